@@ -187,6 +187,7 @@ public class TimedActorTest extends GameTestSupport {
     @Test
     public void hitOnTheBossSparksAtTheHitArea() {
         TimedActor boss = actor(6);
+        hero.stats[47] = 0; // no critical hit: its wider floating text would cover the spark
         hero.setPosition((short) 160, (short) 100);
         ticks(1);
         tap('5');
