@@ -126,6 +126,8 @@ public final class DialogScriptPlayer extends Actor
 				this.scriptBytes = scriptTable[i];
 				this.readCursor = 0;
 				this.scriptPos = 0;
+				// Variable ops of an earlier script are dropped.
+				this.textLog.removeAllElements();
 				this.segmentCount = 0;
 				// 读取指令数
 				this.segmentCount = this.scriptBytes[this.scriptPos++];

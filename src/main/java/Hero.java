@@ -925,10 +925,10 @@ public final class Hero extends Monster {
                 for (int step = first; step <= spread >> 1; ++step) {
                     int angle;
                     if ((angle = center + step * 16) < 0) {
-                        angle += 255;
+                        angle += 256;
                     }
                     if (angle > 255) {
-                        angle -= 255;
+                        angle -= 256;
                     }
                     final short offset = (short)Codec.wrapIndex(angle, 16);
                     AttackContext.spawn(null, 25, this.baseInfo[6], offset + 52, 68, route[0], route[1], 0, 0, angle, 10, GameData.getSkillValue(0, 11), this, false);
@@ -1327,10 +1327,10 @@ public final class Hero extends Monster {
     }
 
     public final int getAttackRange() {
-        // From state 5 upward, this returns skill value 11 of skill (state - 5). Below state 5 it
-        // returns stats[12].
+        // From state 5 upward, this returns skill value 11 of the skill that castSkill queued:
+        // state 5 is skill 3, states 6 to 8 are skills 0 to 2. Below state 5 it returns stats[12].
         if (this.state >= 5) {
-            return GameData.getSkillValue((byte)(this.state - 5), 11);
+            return GameData.getSkillValue((byte)(this.state == 5 ? 3 : this.state - 6), 11);
         }
         return this.stats[12];
     }
@@ -1394,10 +1394,8 @@ public final class Hero extends Monster {
         Hero.skillBindings = Codec.readIntArray(stream);
         for (int index = 0; index < Hero.skillSlots.length; ++index) {
             final short id;
-            // A negative id leaves the existing slot value in place instead of clearing it.
-            if ((id = stream.readShort()) >= 0) {
-                Hero.skillSlots[index] = id;
-            }
+            // A negative id is an empty slot, and clears it.
+            Hero.skillSlots[index] = (id = stream.readShort()) >= 0 ? id : -1;
         }
     }
 
@@ -1433,6 +1431,7 @@ public final class Hero extends Monster {
                     final int cy = Hero.skillRects[index][1] + (Hero.skillRects[index][3] >> 1) - radius;
                     graphics.setClip(Hero.skillRects[index][0] + 2, Hero.skillRects[index][1] + 2, Hero.skillRects[index][2] - 4, Hero.skillRects[index][3] - 4);
                     graphics.fillArc(cx, cy, radius << 1, radius << 1, 90, angle);
+                    graphics.setClip(0, 0, 240, 320);
                 }
                 if (Hero.skillBindings[index] / 5 != 0) {
                     Codec.drawBorder(graphics, Hero.skillRects[index], -2130706433);

@@ -157,9 +157,6 @@ public abstract class Monster extends Actor
         if (this.cooldown > 0) {
             --this.cooldown;
         }
-        if (this.cooldown > 0) {
-            --this.cooldown;
-        }
         // States 5..8 are handled by subclass hooks and report true. Other states pass the
         // superclass result through.
         switch (super.baseInfo[3]) {

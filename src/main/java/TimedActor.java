@@ -228,12 +228,12 @@ public abstract class TimedActor extends Monster
 		                        else // one output finished, go on to next
 		                        {
 		                            this.loadAnimStep(this.stats[45], this.animParams[0] + 1, 1);
+		                            this.animParams[2] = AnimTables.steps[this.stats[45]][this.animParams[0]][1];
 		                        }
 		                    }
 		                    else
 		                    {
 		                        this.loadAnimStep(this.stats[45], this.animParams[0], 1);
-		                        this.animParams[2]--;
 		                    }
 		                }
 		                else

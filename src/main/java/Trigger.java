@@ -58,6 +58,7 @@ extends Entity {
                 for (int i = 0; i < trigger.targets.length; ++i) {
                     if (trigger.targets[i] == -1) continue;
                     TimedActor timedActor = (TimedActor)GameState.findActor(trigger.targets[i]);
+                    if (timedActor == null) continue;
                     timedActor.linkedTrigger = trigger;
                     timedActor.setFlag(Entity.FLAG_ACTIVE);
                 }
@@ -129,7 +130,7 @@ extends Entity {
     }
 
     /**
-     * timer counts only while triggered, and only init resets it.
+     * timer counts only while triggered, and init and each release reset it.
      */
     public final void updateActive() {
         ++this.timer;
@@ -157,7 +158,8 @@ extends Entity {
                 bl = true;
                 // With no targets listed, the trigger releases at once.
                 for (int i = 0; i < this.targets.length; ++i) {
-                    if (this.targets[i] == -1 || ((TimedActor)GameState.findActor(this.targets[i])).hasFlag(Entity.FLAG_DEAD)) continue;
+                    TimedActor target;
+                    if (this.targets[i] == -1 || (target = (TimedActor)GameState.findActor(this.targets[i])) == null || target.hasFlag(Entity.FLAG_DEAD)) continue;
                     bl = false;
                     break;
                 }
@@ -172,8 +174,8 @@ extends Entity {
             }
             case 4: {
                 int n;
-                // With state[6] = 5, release comes at timer 60. Because timer is not reset on
-                // release, a later trigger of this type releases on its first check.
+                // With state[6] = 5, release comes at timer 60. The timer is reset on release, so
+                // each later trigger of this type waits as long again.
                 if ((n = this.timer / 12) < this.stats[6]) break;
                 bl = true;
             }
@@ -202,6 +204,7 @@ extends Entity {
             }
             GameState.hero.linkedTrigger = null;
             trigger3.triggered = false;
+            trigger3.timer = 0;
         }
     }
 

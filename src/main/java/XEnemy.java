@@ -205,7 +205,7 @@ public final class XEnemy extends TimedActor {
                 self.setHeading((short)self.getHomeDir());
                 self.setState((short)0);
             }
-                    break;
+            return true;
                 }
             }
         }

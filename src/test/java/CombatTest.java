@@ -164,10 +164,14 @@ public class CombatTest extends GameTestSupport {
 
     @Test
     public void skillsCostCoolDownAndAreRefused() {
+        short[] slot1 = Codec.getRect(3, 5);
+        int icon1 = pixel(slot1[0] + (slot1[2] >> 1), slot1[1] + (slot1[3] >> 1));
         tap('1');
         assertEquals(180, h.stats[6]);
         assertEquals(5, h.baseInfo[3]);
         assertEquals(6, h.state);
+        assertEquals(40, h.getAttackRange()); // skill 0's power
+        assertEquals(icon1, pixel(slot1[0] + (slot1[2] >> 1), slot1[1] + (slot1[3] >> 1))); // not clipped away
         assertEquals(24, h.cooldownTicks); // 2 s
         assertEquals(0xFFFFFF, pixel(82, 283)); // the sweep over slot 0
         ticks(8);
@@ -186,6 +190,7 @@ public class CombatTest extends GameTestSupport {
         tap('9');
         assertEquals(1, h.stats[55]);
         assertEquals(5, h.state);
+        assertEquals(150, h.getAttackRange()); // skill 3's power
         assertEquals(33, h.baseInfo[7]);
         ticks(10);
         h.setFlag(Hero.FLAG_NO_ATTACK_MAP);
@@ -264,6 +269,10 @@ public class CombatTest extends GameTestSupport {
         y = h.getY();
         ticks(3);
         assertTrue(h.getY() > y);
+        assertTrue(until(() -> a.cooldown > 0, 20));
+        int cooldown = a.cooldown;
+        GameState.tick();
+        assertEquals(cooldown - 1, a.cooldown);
         h.stats[4] = 1;
         assertTrue(until(() -> h.baseInfo[3] == 8, 60));
         assertTrue(until(() -> GameState.mode == 2, 30));

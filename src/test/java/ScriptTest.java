@@ -83,12 +83,15 @@ public class ScriptTest extends GameTestSupport {
 
     @Test
     public void addAndRandomOpsApplyInTheirOwnSegments() {
+        walkToNpc();
+        tap('5');
+        ticks(40); // the map's script, whose segment 0 sets flags[50] to 1, plays to its end
+        assertFalse(npc.running);
         // Segment 0 adds 3 to flags[50]; segment 1 puts a random value below 1 into flags[51].
         npc.scriptTable = new byte[][] {{8, 26,0,80, 10,0,2,0,0,0, 26,0,0, 16,50,0,3,
             26,0,80, 10,1,1,0,0,1, 26,0,0, 16,51,2,1}};
         GameState.flags[50] = 4;
         GameState.flags[51] = 7;
-        walkToNpc();
         tap('5');
         ticks(2);
         assertEquals(7, GameState.flags[50]);

@@ -57,6 +57,26 @@ public class TimedActorTest extends GameTestSupport {
     }
 
     @Test
+    public void eachStepRowRepeatsItsOwnCount() {
+        short[][][] steps = AnimTables.steps;
+        AnimTables.steps = new short[][][] { { { 0, 3, 3 }, { 0, 2, 3 } } }; // 3 walks, then 2
+        try {
+            start();
+            TimedActor b = actor(4);
+            int walks = 0;
+            for (int i = 0; i < 300 && (i == 0 || b.baseInfo[3] == 9); i++) {
+                int tile = b.baseInfo[8] / 16;
+                ticks(1);
+                walks += tile != 17 && b.baseInfo[8] / 16 == 17 ? 1 : 0;
+            }
+            assertEquals(5, walks);
+            assertEquals(0, b.baseInfo[3]);
+        } finally {
+            AnimTables.steps = steps;
+        }
+    }
+
+    @Test
     public void triggersOnAnotherActorsStateAfterItsDelay() {
         TimedActor j = jumper(1, 2, 5);
         ticks(1);
@@ -221,6 +241,7 @@ public class TimedActorTest extends GameTestSupport {
         int v = 3;
         while (j.baseInfo[3] == 10) {
             int y = j.baseInfo[9];
+            paint(); // frame 6 at the ground
             ticks(1);
             if (j.baseInfo[3] == 10) {
                 assertEquals(y + ++v, j.baseInfo[9]);

@@ -121,11 +121,33 @@ public class TriggerTest extends GameTestSupport {
     }
 
     @Test
-    public void releaseAfterTheGivenSeconds() {
-        latch(4, 1);
-        ticks(11);
-        assertNotNull(hero.linkedTrigger);
+    public void releaseAfterTheGivenSecondsEachTime() {
+        for (int round = 1; round <= 2; round++) {
+            latch(4, 1);
+            ticks(11);
+            assertNotNull(hero.linkedTrigger);
+            tick();
+            assertNull(hero.linkedTrigger);
+        }
+    }
+
+    @Test
+    public void aTargetRemovedFromTheWorldIsPassedOver() {
+        Jumper extra = new Jumper(); // a runtime target: finished, it leaves the world
+        extra.baseInfo = (short[]) actor(7).baseInfo.clone();
+        GameState.addEntity(extra);
+        extra.initState();
+        assertTrue(trigger.addTarget(extra));
+        latch(2, 0);
+        extra.setFinished(true);
+        tick();
+        assertNull(GameState.findActor(extra.baseInfo[1]));
+        for (int id = 5; id <= 7; id++) {
+            actor(id).setFlag(Entity.FLAG_DEAD);
+        }
         tick();
         assertNull(hero.linkedTrigger);
+        tick();
+        assertSame(trigger, hero.linkedTrigger);
     }
 }
