@@ -165,13 +165,14 @@ public class CombatTest extends GameTestSupport {
     @Test
     public void skillsCostCoolDownAndAreRefused() {
         short[] slot1 = Codec.getRect(3, 5);
-        int icon1 = pixel(slot1[0] + (slot1[2] >> 1), slot1[1] + (slot1[3] >> 1));
+        int x1 = slot1[0] + (slot1[2] >> 1), y1 = slot1[1] + (slot1[3] >> 1);
+        int icon1 = pixel(x1, y1);
         tap('1');
         assertEquals(180, h.stats[6]);
         assertEquals(5, h.baseInfo[3]);
         assertEquals(6, h.state);
         assertEquals(40, h.getAttackRange()); // skill 0's power
-        assertEquals(icon1, pixel(slot1[0] + (slot1[2] >> 1), slot1[1] + (slot1[3] >> 1))); // not clipped away
+        assertEquals(icon1, pixel(x1, y1)); // slot 1's icon is not clipped away
         assertEquals(24, h.cooldownTicks); // 2 s
         assertEquals(0xFFFFFF, pixel(82, 283)); // the sweep over slot 0
         ticks(8);
