@@ -28,9 +28,9 @@ public final class DialogScreen {
     private static short[] layoutRect;
     private static int frameCounter;
 
-    private static byte[] slotFlags = new byte[3];
+    private static byte[] slotCursor = new byte[3];
     private static byte[][] slotCells = new byte[1][];
-    private static byte[] saveCursor;
+    private static byte[] upgradeCursor;
     
     // Upgrade menu items
     private static String[] upgradeMenuItems = {"升级", "快捷键"};
@@ -47,7 +47,6 @@ public final class DialogScreen {
     
 
     static {
-        short[] screenRect = {0, 0, 240, 320};
         slotBuffers[0] = new byte[9];
         slotBuffers[1] = new byte[9];
     }
@@ -144,7 +143,7 @@ public final class DialogScreen {
   
     public static boolean noSaveFound = false;
     private static boolean loadErrorShown = false;
-    private static String[] mainMenuItems = {
+    private static String[] pauseMenuItems = {
         "返回游戏",
         "帮助",
         "返回主菜单",
@@ -152,7 +151,7 @@ public final class DialogScreen {
     
     private static byte[] optionCursor;
     private static boolean inputLocked = false;
-    private static byte[] confirmCursor;
+    private static byte[] pauseMenuCursor;
     private static boolean confirmingReturn = false;
 
  
@@ -218,11 +217,6 @@ public final class DialogScreen {
                 targetHeight = UiConstants.lineHeight * 3 + 3;
                 break;
         }
-
-        // Left and right button areas (not used further)
-        short[] leftButtonRect = new short[]{(short)(240 - DialogScreen.targetWidth >> 1), (short)((320 + DialogScreen.targetHeight >> 1) - (UiConstants.lineHeight + 20)), (short)(UiConstants.wideCharWidth << 2), 320};
-    
-        short[] rightButtonRect = new short[]{(short)((240 + DialogScreen.targetWidth >> 1) - (UiConstants.wideCharWidth << 2)), (short)((320 + DialogScreen.targetHeight >> 1) - UiConstants.lineHeight), (short)(UiConstants.wideCharWidth << 2), 320};
 
     }
 
@@ -445,7 +439,7 @@ public final class DialogScreen {
     	            // Slots 0 and 1 map to records 1 and 2.
     	            if (GameState.slotUsed[slotIndex]) {
     	                // Save exists - load it
-    	                if (!GameState.loadRecord((String) ("XY1_RMS_GAME"), (int) (slotIndex + 1))) {
+    	                if (!GameState.loadRecord("XY1_RMS_GAME", slotIndex + 1)) {
     	                    loadErrorShown = true;
     	                    showDialog(
     	                        "存档读取错误！",  // Save loading error
@@ -506,10 +500,10 @@ public final class DialogScreen {
     	        }
     	    } else {
     	        // Handle menu selection
-    	        int action = moveCursor(confirmCursor);
+    	        int action = moveCursor(pauseMenuCursor);
     	        // Only a confirm key acts. Other results from moveCursor are ignored here.
     	        if (action == -1) {
-    	            switch (confirmCursor[0]) {
+    	            switch (pauseMenuCursor[0]) {
     	            case 0:
     	                // Return to game
     	                GameState.setMode((byte)4);
@@ -660,7 +654,7 @@ public final class DialogScreen {
                 int xCenter = 120; // 居中显示的X坐标
 
                 // 绘制菜单项
-                for (int i = 0; i < mainMenuItems.length; i++) {
+                for (int i = 0; i < pauseMenuItems.length; i++) {
                     // Rows are two font heights apart, starting at y 40.
                     yOffset = 40 + i * fontHeight * 2;  // 每项间隔
 
@@ -669,14 +663,14 @@ public final class DialogScreen {
                         g.setColor(0xFF0000);  // 选中项为红色
                         if (optionCursor[0] == 1) {
                             // 选中项绘制方式
-                            g.drawString(mainMenuItems[optionCursor[0]], xCenter, yOffset, Graphics.HCENTER | Graphics.TOP);
+                            g.drawString(pauseMenuItems[optionCursor[0]], xCenter, yOffset, Graphics.HCENTER | Graphics.TOP);
                         } else {
-                            g.drawString(mainMenuItems[optionCursor[0]], xCenter, yOffset, Graphics.HCENTER | Graphics.TOP);
+                            g.drawString(pauseMenuItems[optionCursor[0]], xCenter, yOffset, Graphics.HCENTER | Graphics.TOP);
                         }
                     } else {
                         // 普通项为白色
                         g.setColor(0xFFFFFF);
-                        g.drawString(mainMenuItems[i], xCenter, yOffset, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString(pauseMenuItems[i], xCenter, yOffset, Graphics.HCENTER | Graphics.TOP);
                     }    
                 }
               
@@ -701,21 +695,21 @@ public final class DialogScreen {
                 int xCenter = 120; // 居中显示的X坐标
 
                 // 绘制菜单项
-                for (int i = 0; i < mainMenuItems.length; i++) {
+                for (int i = 0; i < pauseMenuItems.length; i++) {
                     yOffset = 40 + i * fontHeight * 2;  // 每项间隔
 
                     // 高亮当前选中的选项
-                    if (confirmCursor[0] == i) {
+                    if (pauseMenuCursor[0] == i) {
                         g.setColor(0xFF0000);  // 选中项为红色
                      
-                        Codec.drawShadowedString(g, mainMenuItems[confirmCursor[0]], xCenter, yOffset, Graphics.HCENTER | Graphics.TOP, 0xFF0000,
+                        Codec.drawShadowedString(g, pauseMenuItems[pauseMenuCursor[0]], xCenter, yOffset, Graphics.HCENTER | Graphics.TOP, 0xFF0000,
                 			    0x40412F);
 
                     } else {
                         // 普通项为白色
                         g.setColor(0xFFFFFF);
                   
-                        Codec.drawShadowedString(g, mainMenuItems[i], xCenter, yOffset, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF,
+                        Codec.drawShadowedString(g, pauseMenuItems[i], xCenter, yOffset, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF,
                 		    0x40412F);
                     }    
                 }
@@ -748,9 +742,8 @@ public final class DialogScreen {
     	
     	
     	
-    	int stateCopy = newState;
     	
-    	switch (stateCopy) {
+    	switch (newState) {
    
 
             case 2:
@@ -763,7 +756,7 @@ public final class DialogScreen {
             case 6:
         
                 // Initialize cursors and cell data
-                initCursor(slotFlags, 1, 0);
+                initCursor(slotCursor, 1, 0);
                 
                 // Each row gets 9 fixed bytes. The line height is stored as a byte, so it must fit
                 // in one.
@@ -780,9 +773,9 @@ public final class DialogScreen {
                     slotCells[i][8] = 0;
                 }
 
-                saveCursor = new byte[3];
+                upgradeCursor = new byte[3];
                 // The count follows upgradeMenuItems, so adding items grows the cursor range.
-                initCursor(saveCursor, upgradeMenuItems.length, 0);
+                initCursor(upgradeCursor, upgradeMenuItems.length, 0);
           
                 break;
 
@@ -800,7 +793,7 @@ public final class DialogScreen {
                 // Load game options
                 noSaveFound = false;
                 // Refreshes which slots are used before their info is read; updateState checks
-                // Game.slotUsed.
+                // GameState.slotUsed.
                 loadErrorShown = false;
                 slotIndex = 0;
                 GameState.checkSlots();              
@@ -813,15 +806,15 @@ public final class DialogScreen {
                 confirmingReturn = false;
                 // A new cursor on each entry, so selection always starts at the first item.
                 optionCursor = new byte[3];
-                initCursor(optionCursor, mainMenuItems.length, 1);
+                initCursor(optionCursor, pauseMenuItems.length, 1);
 
                 break;
 
             case 15:
                 // In-game menu
                 confirmingReturn = false;
-                confirmCursor = new byte[3];
-                initCursor(confirmCursor, mainMenuItems.length, 1);
+                pauseMenuCursor = new byte[3];
+                initCursor(pauseMenuCursor, pauseMenuItems.length, 1);
                 break;
 
             default:
@@ -847,10 +840,10 @@ public final class DialogScreen {
      */
     public final static void fillBlackRect(Graphics g, int x, int y, int width, int height, int color)
     {
-        int color_temp = g.getColor();
+        int savedColor = g.getColor();
         g.setColor(0);
         g.fillRect(x, y,  width+1, height+1);
-        g.setColor(color_temp);
+        g.setColor(savedColor);
     }
     
     /**
@@ -859,22 +852,22 @@ public final class DialogScreen {
      */
     public final static void drawFrameBorder(Graphics g, int x, int y, int width, int height, int color)
     {
-        int color_temp = g.getColor();
+        int savedColor = g.getColor();
         g.setColor(0x40412F);
         g.drawRect(2,2,234,314);
-        g.setColor(color_temp);
+        g.setColor(savedColor);
     }
 
     public static void paintHud(Graphics g) {
         Codec.paintPart(g, 3, 2);
         
         // Draw number from player stats
-        layoutRect = Codec.getRect((short) 3, (short) 12);
+        layoutRect = Codec.getRect(3, 12);
         layoutRect[0] += 3;
         Codec.drawText(g, String.valueOf(GameState.hero.stats[8]), layoutRect, 3, 20);
         
         // Draw HP bar
-        layoutRect = Codec.getRect((short) 3, (short) 10);
+        layoutRect = Codec.getRect(3, 10);
         // Each bar is full width times current over maximum, truncated, e.g. 60 * 30 / 120 = 15. A
         // maximum of 0 throws ArithmeticException.
         int width = layoutRect[2] * GameState.hero.stats[4] / GameState.hero.stats[5];
@@ -882,17 +875,17 @@ public final class DialogScreen {
         Codec.paintGauge(g, 3, 10, width, 0xFFFFFFFF);
         
         // Draw MP bar
-        layoutRect = Codec.getRect((short) 3, (short) 11);
+        layoutRect = Codec.getRect(3, 11);
         width = layoutRect[2] * GameState.hero.stats[6] / GameState.hero.stats[7];
         Codec.paintGauge(g, 3, 11, width, 0xFFFFFFFF);
         
         // Draw MP reserve bar
-        int manaReserve = GameState.hero.stats[55];
-        int maxManaReserve = GameState.hero.stats[56];
-        layoutRect = Codec.getRect((short) 3, (short) 14);
-        width = layoutRect[2] * manaReserve / maxManaReserve;
+        int rage = GameState.hero.stats[55];
+        int maxRage = GameState.hero.stats[56];
+        layoutRect = Codec.getRect(3, 14);
+        width = layoutRect[2] * rage / maxRage;
         
-        if (manaReserve < maxManaReserve) {
+        if (rage < maxRage) {
             Codec.paintGauge(g, 3, 14, width, 0xFFFFFFFF);
         } else {
             Codec.paintFullGauge(g, 3, 14, width, 0xFFFFFFFF);
@@ -903,7 +896,7 @@ public final class DialogScreen {
         GameState.hero.paintSkills(g);
         
         // Draw weight bar
-        layoutRect = Codec.getRect((short) 3, (short) 8);
+        layoutRect = Codec.getRect(3, 8);
         width = GameState.hero.stats[9] * layoutRect[2] / GameState.hero.stats[37];
         layoutRect[2] = (short) width;
         Codec.fillRect(g, layoutRect, 0x400F00);
@@ -912,7 +905,7 @@ public final class DialogScreen {
    
     public static final void paintBackdrop(Graphics g, int scrollX)
     {
-        layoutRect = Codec.getRect((short) 2, (short) 10);
+        layoutRect = Codec.getRect(2, 10);
         Codec.paintPart(g, 2, 10);
         Codec.paintPart(g, 2, 0);
     }
@@ -930,7 +923,7 @@ public final class DialogScreen {
     private static void paintYesNo(Graphics g, String title)
     {
     	Codec.paintBackground(g, 0);
-        layoutRect = Codec.getRect((short) 2, (short) 10);
+        layoutRect = Codec.getRect(2, 10);
         GameState.paintPanel(g, GameState.panelData);                                                                                               
         // Centred in the panel: left + (panel width - text width) / 2.
         Codec.drawBorderedString(g, title, (layoutRect[0] + ((layoutRect[2] - g.getFont().stringWidth(title)) >> 1)), layoutRect[1] + 20, 20, 16777215, 0);
