@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Actor that picks a move direction from the hero's position and drives a linked actor
- * (params[50]) and a linked jumper (params[51]).
+ * (stats[50]) and a linked jumper (stats[51]).
  */
 public final class ActorBehavior extends TimedActor
 {
@@ -38,9 +38,9 @@ public final class ActorBehavior extends TimedActor
     
     public final boolean updateEffects()
     {
-        short[] rect = this.getRoute();
+        short[] route = this.getRoute();
         // Hero collisions are checked only while the route's start and end differ.
-        if(rect[0] != rect[2])
+        if(route[0] != route[2])
         {
             for(int i = 0; i < GameState.heroes.length; i++)
             {
@@ -83,21 +83,21 @@ public final class ActorBehavior extends TimedActor
             {
                 this.setState((short) 14);
                 // 让关联的跳跃者从主角位置出发
-                Jumper j = (Jumper) GameState.findActor(this.stats[51]);
-                if(j != null)
+                Jumper jumper = (Jumper) GameState.findActor(this.stats[51]);
+                if(jumper != null)
                 {
-                	j.homeX = GameState.heroes[0].baseInfo[8];
-                	j.groundY = GameState.heroes[0].baseInfo[9];
-                	j.setPosition(j.homeX, (short)Camera.getY());
-                	j.setState((short) 1);
+                	jumper.homeX = GameState.heroes[0].baseInfo[8];
+                	jumper.groundY = GameState.heroes[0].baseInfo[9];
+                	jumper.setPosition(jumper.homeX, (short)Camera.getY());
+                	jumper.setState((short) 1);
                 	// Slots 4, 5, 12 and 13 are copied so the jumper matches this actor's settings
                 	// from initState.
-                	j.stats[4] = this.stats[4];
-                	j.stats[13] = this.stats[13];
-                	j.stats[12] = this.stats[12];
-                	j.stats[5] = this.stats[5];
-                	j.waiting = true;
-                	j.pauseTicks = 0;
+                	jumper.stats[4] = this.stats[4];
+                	jumper.stats[13] = this.stats[13];
+                	jumper.stats[12] = this.stats[12];
+                	jumper.stats[5] = this.stats[5];
+                	jumper.waiting = true;
+                	jumper.pauseTicks = 0;
                 }
             }
             break;
@@ -123,11 +123,11 @@ public final class ActorBehavior extends TimedActor
     public final void onTick()
     {
     	super.onTick();
-    	Entity e = null;
+    	Entity linked = null;
 		// The linked actor is reset to animation 15 and the jumper is released from waiting.
-		if ((e = (ActorBehavior) GameState.findActor(this.stats[50])) != null)
+		if ((linked = (ActorBehavior) GameState.findActor(this.stats[50])) != null)
 		{
-			e.setAnimation((short) 15);
+			linked.setAnimation((short) 15);
 		}
 		Jumper jumper;
 		if ((jumper = (Jumper) GameState.findActor(this.stats[51])) != null)
@@ -161,8 +161,8 @@ public final class ActorBehavior extends TimedActor
         
         // 左侧范围框
         ActorBehavior.boundRect[0] = (short) (meX - this.stats[47]);
-        // The boxes are tried in order: left, then right (each params[47] wide and 120 tall
-        // above), then below (200 wide and params[46] deep). On the shared edge x equals meX, left
+        // The boxes are tried in order: left, then right (each stats[47] wide and 120 tall
+        // above), then below (200 wide and stats[46] deep). On the shared edge x equals meX, left
         // wins.
         ActorBehavior.boundRect[1] = (short) (meY - 120);
         ActorBehavior.boundRect[2] = meX;
@@ -193,15 +193,14 @@ public final class ActorBehavior extends TimedActor
             }
         }
         
-        int d = dir;
-        // When the hero is in any box and the flag params[49] is set, state 13 replaces the move.
+        // When the hero is in any box and the flag stats[49] is set, state 13 replaces the move.
         if(dir >= 0 && Codec.checkFlag(this.stats[49]))
         {
         	this.setState((short) 13);
             return;
         }
 
-        switch(d)
+        switch(dir)
         {
         case 0:
             this.state = 0;
@@ -249,12 +248,12 @@ public final class ActorBehavior extends TimedActor
     // 在受击区域中心播放效果动画
     public final Sprite paintEffects(final Graphics g, int offsetX, int offsetY)
     {
-    	Sprite spi = super.paintEffects(g, offsetX, offsetY);
+    	Sprite sprite = super.paintEffects(g, offsetX, offsetY);
         if(this.hitBox != null)
         {
-            spi = FrameBank.sprites[1];
-            spi.advance((short) 13, this.effectParams);
-            spi.drawFrame(g, 13, this.effectParams[0]
+            sprite = FrameBank.sprites[1];
+            sprite.advance((short) 13, this.effectParams);
+            sprite.drawFrame(g, 13, this.effectParams[0]
                                   , (this.hitBox[0] + this.hitBox[2] >> 1) - Camera.getX(), (this.hitBox[1] + this.hitBox[3] >> 1) - Camera.getY()
                                   , false);
             if(this.effectParams[0] == 0 && this.effectParams[1] == 0) // last frame
@@ -262,51 +261,51 @@ public final class ActorBehavior extends TimedActor
                 this.hitBox = null;
             }
         }
-        return spi;
+        return sprite;
     }
     
     /**
      * 设置状态，并同步关联角色的位置和动画
      */
-    public final void setState(short state)
+    public final void setState(short newState)
     {
     	// State changes are ignored while animations 15 to 18 play, and state 6 is always ignored.
     	if(this.baseInfo[7] >= 15 && this.baseInfo[7] <= 18)
         {
         	return;
         }
-        if(state == 6)
+        if(newState == 6)
         {
         	return;
         }
-    	super.setState(state);
-		Entity e = null;
+    	super.setState(newState);
+		Entity linked = null;
     	// The linked actor follows this position and mirrors the direction: animation 16, 17 or 18
     	// for variants 0, 1 or 2 in state 5, otherwise 15.
-    	if ((e = (ActorBehavior) GameState.findActor(this.stats[50])) != null)
+    	if ((linked = (ActorBehavior) GameState.findActor(this.stats[50])) != null)
 		{
-    		e.setPosition(this.baseInfo[8], this.baseInfo[9]);
+    		linked.setPosition(this.baseInfo[8], this.baseInfo[9]);
     		if(this.baseInfo[3] == 5)
     		{
     			if(this.state == 0)
     			{
-    				e.setAnimation((short) 16);
+    				linked.setAnimation((short) 16);
     				return;
     			}
     			if(this.state == 1)
     			{
-    				e.setAnimation((short) 17);
+    				linked.setAnimation((short) 17);
     				return;
     			}
     			if(this.state == 2)
     			{
-    				e.setAnimation((short) 18);
+    				linked.setAnimation((short) 18);
     				return;
     			}
     		}
     		else
     		{
-    			e.setAnimation((short) 15);
+    			linked.setAnimation((short) 15);
     		}
 		}
         return;
@@ -327,7 +326,7 @@ public final class ActorBehavior extends TimedActor
             break;
         }
         // For state 5 the row index is variant, whose order 0, 1, 2 matches the directions from
-        // chooseMoveTarget.
+        // updateMove.
         this.setAnimation(ActorBehavior.frameMap[this.baseInfo[3]][dir]);
         return;
     }
@@ -337,7 +336,7 @@ public final class ActorBehavior extends TimedActor
      */
     public final void initState()
     {
-        // params must exist, with room up to index 51, before super.initState fills slots 37 to
+        // stats must exist, with room up to index 51, before super.initState fills slots 37 to
         // 45.
         this.stats = new int[52];
         super.initState();

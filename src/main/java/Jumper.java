@@ -35,7 +35,7 @@ public final class Jumper extends TimedActor {
 	    public final void initState() {
 	    	// Linked actor id and timer limits from spawn data
 	    	stats = new int[0x2E];
-	        // params[0x27] is the linked actor id, [0x25] the wait before falling and [0x26] the
+	        // stats[0x27] is the linked actor id, [0x25] the wait before falling and [0x26] the
 	        // idle time before rising.
 	        stats[0x27] = super.baseInfo[16];
 	        stats[0x25] = super.baseInfo[17];
@@ -112,16 +112,16 @@ public final class Jumper extends TimedActor {
        }
        
     private byte[] stepData = new byte[4];
-    public final Sprite paintEffects(Graphics g, int clipX, int clipY)
+    public final Sprite paintEffects(Graphics g, int x, int y)
     {
        Sprite sprite = null; 
 
-         sprite = super.paintEffects(g, clipX, clipY);
+         sprite = super.paintEffects(g, x, y);
          // While falling or rising, frame 6 is drawn at groundY in screen coordinates.
          if (super.baseInfo[3] == 10 || super.baseInfo[3] == 12) {
          	sprite = FrameBank.sprites[1];
             sprite.advance((short) 6, drawParams);
-            sprite.drawFrame(g, 6, drawParams[0], clipX, this.groundY - Camera.getY(), false);
+            sprite.drawFrame(g, 6, drawParams[0], x, this.groundY - Camera.getY(), false);
          }
 
          return sprite;
@@ -151,7 +151,7 @@ public final class Jumper extends TimedActor {
     	super.onReset();
     	
 
-      // Post-increment: the rise starts once idleTicks has reached params[0x26].
+      // Post-increment: the rise starts once idleTicks has reached stats[0x26].
       if (this.idleTicks++ >= this.stats[0x26]) {
          this.setState((short)12);
          this.stepData = FrameBank.sprites[super.baseInfo[6]].getMotion(super.baseInfo[7]);
@@ -182,7 +182,7 @@ public final class Jumper extends TimedActor {
     public final void onAct()
     {
     	 ActorBehavior linked ;
-         // Passes params 4 and 5 to the linked actor on every call while it exists.
+         // Passes stats 4 and 5 to the linked actor on every call while it exists.
          if ((linked = (ActorBehavior) GameState.findActor(this.stats[0x27])) != null) {
             linked.stats[4] = this.stats[4];
             linked.stats[5] =this.stats[5];

@@ -9,7 +9,7 @@ public abstract class TimedActor extends Monster
     /**
      * 是否需要寻路移动
      */
-    private boolean pathReady;
+    private boolean pathPending;
     
     /**
      * 寻路得到的路径动画
@@ -19,17 +19,17 @@ public abstract class TimedActor extends Monster
     /**
      * 是否在等待起始动画播放完成
      */
-    private boolean working;
+    private boolean startAnimPending;
     
     /**
      * 完成标志，1 表示寻路完成，2 表示起始动画完成
      */
-    private int event;
+    private int doneBits;
 
     /**
      * 是否已开始按步骤移动
      */
-    private boolean initialized;
+    private boolean stepsStarted;
 
     /**
      * 是否已被触发
@@ -52,8 +52,8 @@ public abstract class TimedActor extends Monster
     {
 	    super ();
 	    this.path      = null;
-	    this.event = 0;
-	    this.initialized = false;
+	    this.doneBits = 0;
+	    this.stepsStarted = false;
 	    // -1 means no countdown is running.
 	    this.waitTick = -1;
 	    return;
@@ -61,19 +61,19 @@ public abstract class TimedActor extends Monster
       
     public Sprite paintEffects(final Graphics g, int offX, int offY)
     {
-    	Sprite rm = super.paintEffects(g, offX, offY);
-        if(this.working)
+    	Sprite result = super.paintEffects(g, offX, offY);
+        if(this.startAnimPending)
         {
-            Sprite spi = this.getSprite();
-            // A null sprite also counts as finished, so event can still reach 3.
-            if((spi != null && spi.matches(this.stats[42], this.animState))
-                    || spi == null)
+            Sprite sprite = this.getSprite();
+            // A null sprite also counts as finished, so doneBits can still reach 3.
+            if((sprite != null && sprite.matches(this.stats[42], this.animState))
+                    || sprite == null)
             {
-                this.working = false;
-                this.event |= 2;
+                this.startAnimPending = false;
+                this.doneBits |= 2;
             }
         }
-        return rm;
+        return result;
     }
     
     /**
@@ -101,23 +101,23 @@ public abstract class TimedActor extends Monster
     {
         // A path is used only when both target coordinates are non-negative. Otherwise bit 1 is
         // set at once.
-        this.pathReady = this.stats[43] >= 0 && this.stats[44] >= 0;
-        if(!this.pathReady)
+        this.pathPending = this.stats[43] >= 0 && this.stats[44] >= 0;
+        if(!this.pathPending)
         {
-            this.event |= 1;
+            this.doneBits |= 1;
         }
-        this.working = this.stats[42] >= 0;
-        if(this.working)
+        this.startAnimPending = this.stats[42] >= 0;
+        if(this.startAnimPending)
         {
             this.setAnimation((short)this.stats[42]);
             this.setAction(Entity.ACTION_START);
         }
         else
         {
-            this.event |= 2;
+            this.doneBits |= 2;
         }
-        // Stepwise movement is set up only once. A negative params[45] means there is none.
-        if(!this.initialized && this.stats[45] >= 0)
+        // Stepwise movement is set up only once. A negative stats[45] means there is none.
+        if(!this.stepsStarted && this.stats[45] >= 0)
         {
             int aid = this.stats[45];
             if(this.animParams == null)
@@ -131,13 +131,13 @@ public abstract class TimedActor extends Monster
             // Remembers the animation that was playing before the steps.
             this.animParams[10] = this.baseInfo[7];
             this.setState((short)9);
-            this.initialized = true;
+            this.stepsStarted = true;
         }
     }
 
     public final void buildPath()
     {
-        if(this.pathReady)
+        if(this.pathPending)
         {
             if(this.pathFinder == null)
             {
@@ -150,8 +150,8 @@ public abstract class TimedActor extends Monster
                 this.path.matches(this.stats[44], this.pathFinder.getCost()))
             {
                 this.setAction(Entity.ACTION_START);
-                this.pathReady = false;
-                this.event |= 1;
+                this.pathPending = false;
+                this.doneBits |= 1;
             }
             else
             {
@@ -184,14 +184,14 @@ public abstract class TimedActor extends Monster
 	                {
 	                    this.setAnimation(this.animParams[11]);
 	                }
-	            	short[][] involvedSteps = AnimTables.offsets;
-	            	boolean skip = false;
+	            	short[][] offsets = AnimTables.offsets;
+	            	boolean reached = false;
 	            	// 当前步骤的目标坐标
-		            int moveX = this.animParams[5] + involvedSteps[this.animParams[4]][this.animParams[3] << 1];
-		            int moveY = this.animParams[6] + involvedSteps[this.animParams[4]][(this.animParams[3] << 1) + 1];
+		            int targetX = this.animParams[5] + offsets[this.animParams[4]][this.animParams[3] << 1];
+		            int targetY = this.animParams[6] + offsets[this.animParams[4]][(this.animParams[3] << 1) + 1];
 		            
-		            int rankX = moveX/MapGrid.tileWidth();
-		            int rankY = moveY/MapGrid.tileHeight();
+		            int targetTileX = targetX/MapGrid.tileWidth();
+		            int targetTileY = targetY/MapGrid.tileHeight();
 		    		short x = this.baseInfo[8];
 		    		short y = this.baseInfo[9];
 		    		// 移动前先从地图第2层移除自身，移动后再放回
@@ -206,18 +206,18 @@ public abstract class TimedActor extends Monster
 	        			this.baseInfo[9] = y;
 	        		}
 	        		MapGrid.setCell((byte)2, this.baseInfo[8], this.baseInfo[9], (byte)cell);
-	        		int targetRankX = this.baseInfo[8]/MapGrid.tileWidth();
-		        	int targetRankY = this.baseInfo[9]/MapGrid.tileHeight();
+	        		int tileX = this.baseInfo[8]/MapGrid.tileWidth();
+		        	int tileY = this.baseInfo[9]/MapGrid.tileHeight();
 	            	// A step is reached when the actor's tile equals the target's tile. With
 	            	// tileWidth 16, x 40 and x 47 are both tile 2.
-	            	skip = (targetRankX == rankX && targetRankY == rankY)? true: false;
+	            	reached = tileX == targetTileX && tileY == targetTileY;
 	            	// 到达当前步骤的目标格子
-		            if(skip)
+		            if(reached)
 		            {
 		                // Offsets are stored as x,y pairs, so half the length is the number of
 		                // points.
-		                int dirs = involvedSteps[this.animParams[4]].length >> 1;
-		                if(this.animParams[3] + 1 >= dirs)
+		                int points = offsets[this.animParams[4]].length >> 1;
+		                if(this.animParams[3] + 1 >= points)
 		                {
 		                	if(--this.animParams[2] <= 0)
 		                    {
@@ -245,7 +245,7 @@ public abstract class TimedActor extends Monster
 		            // 全部步骤完成且动画播完
 		            if(this.animParams[9] == 1 && this.isAnimDone())
 		            {
-		                // Clearing params[45] marks the movement as used up.
+		                // Clearing stats[45] marks the movement as used up.
 		                this.stats[45] = -1;
 		                this.setState((short)0);
 		            }
@@ -266,8 +266,8 @@ public abstract class TimedActor extends Monster
     public final void updateTrigger()
     {
         super.updateTrigger();
-        // Event 3 means both bits are set, and from then on triggers are no longer checked.
-        if(this.event == 3)
+        // doneBits 3 means both bits are set, and from then on triggers are no longer checked.
+        if(this.doneBits == 3)
         {
             if(this.stats[38] == 1)
             {
@@ -299,7 +299,7 @@ public abstract class TimedActor extends Monster
             case 1:
             {
                 Entity other;
-                // The other actor must be of kind 98 and in state 3. A positive params[39] delays
+                // The other actor must be of kind 98 and in state 3. A positive stats[39] delays
                 // the trigger by that many ticks.
                 if((other = (TimedActor) GameState.findActor(this.stats[40])) != null && GameState.kinds[other.baseInfo[0]] == 98 && other.baseInfo[3] == 3)
                 {
@@ -331,7 +331,7 @@ public abstract class TimedActor extends Monster
             }
             // 延时后触发
             case 4:
-                // If params[39] is 0 or less, no countdown starts and this case runs again next
+                // If stats[39] is 0 or less, no countdown starts and this case runs again next
                 // tick.
                 this.waitTick = this.stats[39];
                 break;
@@ -358,7 +358,7 @@ public abstract class TimedActor extends Monster
     public void onTick()
     {
         super.onTick();
-        // A finished animation before any trigger counts as triggered, resets GameScript.timer and
+        // A finished animation before any trigger counts as triggered, resets GameState.timer and
         // notifies Notifier.
         if(this.isAnimDone() && !this.triggered)
         {
@@ -378,31 +378,31 @@ public abstract class TimedActor extends Monster
         return this.triggered;
     }
 
-    private void loadAnimStep(final int aid, final int phaseTile, final int phaseStep)
+    private void loadAnimStep(final int aid, final int stepIndex, final int pointIndex)
     {
         this.animParams[1] = (short)AnimTables.steps[aid].length;
-        this.animParams[0] = (short)phaseTile;
+        this.animParams[0] = (short)stepIndex;
         this.animParams[4] = AnimTables.steps[aid][this.animParams[0]][0];
-        this.animParams[3] = (short)phaseStep;
+        this.animParams[3] = (short)pointIndex;
         // 起点为所在格子的中心
         this.animParams[5] = (short)(this.baseInfo[8]/MapGrid.tileWidth() * MapGrid.tileWidth() + (MapGrid.tileWidth() >> 1));
         this.animParams[6] = (short)(this.baseInfo[9]/MapGrid.tileHeight() * MapGrid.tileHeight() + (MapGrid.tileHeight() >> 1));
         // 需要走到的坐标点
         int nextX = this.animParams[5] + AnimTables.offsets[this.animParams[4]][this.animParams[3] << 1];
         int nextY = this.animParams[6] + AnimTables.offsets[this.animParams[4]][(this.animParams[3] << 1) + 1];
-        short cell = (short)this.tileAt(nextX, nextY, 0);
-        // Tile value 15 is not applied.
-        if(cell != 15)
+        short facing = (short)this.tileAt(nextX, nextY, 0);
+        // Facing 15 (already at the point) is not applied.
+        if(facing != 15)
         {
-            this.setHeading(cell);
+            this.setHeading(facing);
         }
 
         nextX = nextX/MapGrid.tileWidth()*MapGrid.tileWidth() + (MapGrid.tileWidth() >> 1);
         nextY = nextY/MapGrid.tileHeight()*MapGrid.tileHeight() + (MapGrid.tileHeight() >> 1);
         // 根据目标点方向计算每帧位移
-        int rad = Codec.angleOf(nextX - this.baseInfo[8], -(nextY - this.baseInfo[9]));
-        this.animParams[7] = (short)Codec.cosOf(this.stats[11], rad);
-        this.animParams[8] = (short)-Codec.sinOf(this.stats[11], rad);
+        int angle = Codec.angleOf(nextX - this.baseInfo[8], -(nextY - this.baseInfo[9]));
+        this.animParams[7] = (short)Codec.cosOf(this.stats[11], angle);
+        this.animParams[8] = (short)-Codec.sinOf(this.stats[11], angle);
         this.animParams[11] = AnimTables.steps[this.stats[45]][this.animParams[0]][2];
         return;
     }
