@@ -19,28 +19,28 @@ public final class DialogScriptPlayer extends Actor
 	private int textColor;
 	private int readCursor;
 	private int segmentCount;
-	private int faceIndex;
+	private int textId;
 
 	private String currentText;
 	private short[] textSigns;
-	private short[] leftChoiceBox;
-	private short[] rightChoiceBox;
+	private short[] openingFrameState;
+	private short[] openedFrameState;
 	private short[] stepData;
-	private short[] choiceFrames;
+	private short[] boxRect;
 	private int[] delayData;
-	private short choiceFrom;
-	private short choiceTo;
+	private short boxSprite;
+	private short boxAnim;
 	private int actionType;
 	
 	private int actorIndex;
 	
 	private boolean textRevealing;
 	private boolean textVisible;
-	private int choiceFrameCount;
+	private int maxLines;
 	private int revealStart;
 	private int revealEnd;
 
-	private Vector textLog;
+	private Vector varOps;
 
 	// 存放一段脚本文本
 	private byte[] scriptBytes;
@@ -53,22 +53,22 @@ public final class DialogScriptPlayer extends Actor
 	{
 		// 初始化对话脚本播放器相关参数
 		// 用于关联命令序号和参数
-		this.textLog = new Vector();
+		this.varOps = new Vector();
 		this.readCursor = 0;
 		this.scriptPos = 0;
 		this.segmentCount = 0;
 		this.textRevealing = false;
 		this.textVisible = true;
-		this.choiceFrom = 0;
-		this.choiceTo = 0;
-		this.choiceFrames = null;
-		this.choiceFrameCount = 2;
+		this.boxSprite = 0;
+		this.boxAnim = 0;
+		this.boxRect = null;
+		this.maxLines = 2;
 		this.revealStart = 0;
 		this.revealEnd = 0;
 		this.savedColor = 0;
 		this.textColor = 0x765608;
-		this.leftChoiceBox = new short[2];
-		this.rightChoiceBox = new short[2];
+		this.openingFrameState = new short[2];
+		this.openedFrameState = new short[2];
 	}
 
 	// 尝试启动满足条件的对话脚本，启动成功返回true，否则返回false
@@ -127,7 +127,7 @@ public final class DialogScriptPlayer extends Actor
 				this.readCursor = 0;
 				this.scriptPos = 0;
 				// Variable ops of an earlier script are dropped.
-				this.textLog.removeAllElements();
+				this.varOps.removeAllElements();
 				this.segmentCount = 0;
 				// 读取指令数
 				this.segmentCount = this.scriptBytes[this.scriptPos++];
@@ -153,11 +153,11 @@ public final class DialogScriptPlayer extends Actor
 					case 10:
 						// (opCount-1)/3 maps ops 1 to 3 to segment 0 and ops 4 to 6 to segment 1.
 						// Slot 4 is later used as the text id.
-						this.stepData[(opCount-1)/3 * 5 + 0] = (short) this.readScriptByte(op, 0); // dialog action type
-						this.stepData[(opCount-1)/3 * 5 + 1] = (short) this.readScriptByte(op, 1); // dialog action target
-						this.stepData[(opCount-1)/3 * 5 + 2] = (short) this.readScriptByte(op, 2); // dialog action arg0
-						this.stepData[(opCount-1)/3 * 5 + 3] = (short) this.readScriptByte(op, 3); // dialog action arg1
-						this.stepData[(opCount-1)/3 * 5 + 4] = (short) this.readScriptByte(op, 4); // dialog action text
+						this.stepData[(opCount-1)/3 * 5 + 0] = (short) this.readParam(op, 0); // dialog action type
+						this.stepData[(opCount-1)/3 * 5 + 1] = (short) this.readParam(op, 1); // dialog action target
+						this.stepData[(opCount-1)/3 * 5 + 2] = (short) this.readParam(op, 2); // dialog action arg0
+						this.stepData[(opCount-1)/3 * 5 + 3] = (short) this.readParam(op, 3); // dialog action arg1
+						this.stepData[(opCount-1)/3 * 5 + 4] = (short) this.readParam(op, 4); // dialog action text
 						break;
 					// 变量操作数据
 					case 16:
@@ -167,37 +167,37 @@ public final class DialogScriptPlayer extends Actor
 						// op, (0-1)/3 truncates to 0.
 						opCount--;
 						// 读取操作变量序号
-						int varIndex = this.readScriptByte(op, 0);
+						int varIndex = this.readParam(op, 0);
 						// 读取操作类型
-						int opType = this.readScriptByte(op, 1);
+						int opType = this.readParam(op, 1);
 						// 读取操作值
-						int value = this.readScriptByte(op, 2);
+						int value = this.readParam(op, 2);
 						// 仅仅预备操作数数据，变量值在对话段结束时处理
 						if(varIndex >= 0)
 						{
 							// Each entry is four strings (segment, variable, type, value), and
 							// updateTick reads them in steps of 4.
-							this.textLog.addElement(String.valueOf((opCount-1)/3));
-							this.textLog.addElement(String.valueOf(varIndex));
-							this.textLog.addElement(String.valueOf(opType));
-							this.textLog.addElement(String.valueOf(value));
+							this.varOps.addElement(String.valueOf((opCount-1)/3));
+							this.varOps.addElement(String.valueOf(varIndex));
+							this.varOps.addElement(String.valueOf(opType));
+							this.varOps.addElement(String.valueOf(value));
 						}
 						break;
 					}
 					// 对话前后延迟
 					case 26:
 					{
-						int pauseTime = this.readScriptByte(op, 0);
+						int pauseTime = this.readParam(op, 0);
 						System.out.println(">>执行延时：pauseTime=" + pauseTime);
 						// 偶数次出现的是前一段延时，奇数次出现的是后一段延时
 						if((delayCount++) % 2 == 0)
 						{	
 							// The pause is stored as ticks, for example 400 becomes 5.
-							delayData[((opCount-1)/3)*2] = (int) pauseTime / 80;
+							delayData[((opCount-1)/3)*2] = pauseTime / 80;
 						}
 						else
 						{
-							delayData[((opCount-1)/3)*2+1] = (int) pauseTime / 80;
+							delayData[((opCount-1)/3)*2+1] = pauseTime / 80;
 						}
 						break;
 					}
@@ -210,7 +210,7 @@ public final class DialogScriptPlayer extends Actor
 				this.loadSegment();
 				// 每3个值描述一个文本标签
 				this.textSignCount = this.textSigns.length / 3;
-				// paintDialog draws only while stats[3] is 3.
+				// paintDialog draws only while baseInfo[3] is 3.
 				this.setState((short) 3);
 				return true;
 			}
@@ -222,12 +222,12 @@ public final class DialogScriptPlayer extends Actor
 	}
 	
 	/**
-	 * The byte width of each parameter comes from GameScript.scriptCodes for this op, and
+	 * The byte width of each parameter comes from GameState.scriptCodes for this op, and
 	 * scriptPos moves past it.
 	 */
-	private int readScriptByte(int scriptId, int parameter)
+	private int readParam(int op, int paramIndex)
 	{
-		int len = GameState.scriptCodes[scriptId][parameter];
+		int len = GameState.scriptCodes[op][paramIndex];
 	    int result = Codec.readValue(this.scriptBytes, this.scriptPos, len);
 	    this.scriptPos += len;
 	    return result;
@@ -252,19 +252,19 @@ public final class DialogScriptPlayer extends Actor
 	    	{
 	            // Because of the break below, only the first entry matching this segment is
 	            // applied.
-	            for(int i = 0, size = this.textLog.size(); i < size; i+=4)
+	            for(int i = 0, size = this.varOps.size(); i < size; i+=4)
 	            {
-	            	int segIdx = Integer.parseInt((String) this.textLog.elementAt(i+0));
+	            	int segIdx = Integer.parseInt((String) this.varOps.elementAt(i+0));
 	            	if(segIdx != this.segmentIndex)
 	            	{
 	            		continue;
 	            	}
 	            	// 获取操作数变量的序号
-	            	int varIndex = Integer.parseInt((String) this.textLog.elementAt(i+1));
+	            	int varIndex = Integer.parseInt((String) this.varOps.elementAt(i+1));
 	            	// 获取操作类型
-	            	int opType = Integer.parseInt((String) this.textLog.elementAt(i+2));
+	            	int opType = Integer.parseInt((String) this.varOps.elementAt(i+2));
 	            	// 获取操作值
-	            	int value = Integer.parseInt((String) this.textLog.elementAt(i+3));
+	            	int value = Integer.parseInt((String) this.varOps.elementAt(i+3));
 	                if(varIndex >= 0)
 	                {
 		                if(opType == 1) // 替换
@@ -316,26 +316,26 @@ public final class DialogScriptPlayer extends Actor
         this.textRevealing = true;
         this.actionType = this.stepData[this.segmentIndex*5 + 0];
 	    this.actorIndex = this.stepData[this.segmentIndex*5 + 1];
-	    this.faceIndex = this.stepData[this.segmentIndex*5 + 4];
-	    this.currentText = GameState.getText(this.faceIndex);
-	    this.textSigns = GameState.getSigns(this.faceIndex);
+	    this.textId = this.stepData[this.segmentIndex*5 + 4];
+	    this.currentText = GameState.getText(this.textId);
+	    this.textSigns = GameState.getSigns(this.textId);
 	    this.textSignCount = this.textSigns.length / 3;
 	    this.revealStart = 0;
 	    this.revealEnd = this.currentText.length();
 	    // Type 0 uses a two-line box 114 by 46. Type 1 uses a one-line box 114 by 23.
 	    if(this.actionType == 0)
 	    {
-	    	this.choiceFrom = 1;
-	    	this.choiceTo = (short)1;
-	    	this.choiceFrames = new short[]{0, 0, 114, 46};
-	    	this.choiceFrameCount = 2;
+	    	this.boxSprite = 1;
+	    	this.boxAnim = (short)1;
+	    	this.boxRect = new short[]{0, 0, 114, 46};
+	    	this.maxLines = 2;
 	    }
 	    else if(this.actionType == 1)
 	    {
-	    	this.choiceFrom = 1;
-	    	this.choiceTo = 3;
-	    	this.choiceFrames = new short[]{0, 0, 114, 23};
-	    	this.choiceFrameCount = 1;
+	    	this.boxSprite = 1;
+	    	this.boxAnim = 3;
+	    	this.boxRect = new short[]{0, 0, 114, 23};
+	    	this.maxLines = 1;
 	    }
 	}
 	
@@ -345,7 +345,7 @@ public final class DialogScriptPlayer extends Actor
 		if(3 == this.baseInfo[3])
 		{
 	        // actorIndex 0 means no speaker, 1 means the player, and any other value indexes
-	        // GameScript.npcs.
+	        // GameState.entities.
 	        if(this.actorIndex == 0)
 	        {
 	            return;
@@ -371,15 +371,15 @@ public final class DialogScriptPlayer extends Actor
 	        if(this.textVisible && null != this.currentText && !actor.hasFlag(Entity.FLAG_HIDDEN) && actor.baseInfo[3] != 2)
 	        {	
 	        	// 对话框的屏幕坐标
-	            int choiceX = x - Camera.getX();
-	            int choiceY = y - Camera.getY();
+	            int boxX = x - Camera.getX();
+	            int boxY = y - Camera.getY();
 	            
 	            // 对话框是一帧一帧慢慢展开的
 	            if(this.textRevealing)
 	            {
-	            	// leftChoiceBox holds the frame state of the opening animation. The text waits
+	            	// openingFrameState holds the frame state of the opening animation. The text waits
 	            	// until that animation returns to frame 0.
-	            	if(DialogScriptPlayer.drawChoice(g, this.choiceFrom, this.choiceTo, this.leftChoiceBox, choiceX, choiceY))
+	            	if(DialogScriptPlayer.drawBox(g, this.boxSprite, this.boxAnim, this.openingFrameState, boxX, boxY))
 	            	{
 	            		this.textRevealing = false;
 	            	}
@@ -387,7 +387,7 @@ public final class DialogScriptPlayer extends Actor
 	            else
 	            {
 	            	// After opening, the next animation is drawn, with its own frame state.
-	            	DialogScriptPlayer.drawChoice(g, this.choiceFrom, (short)(this.choiceTo + 1), this.rightChoiceBox, choiceX, choiceY);
+	            	DialogScriptPlayer.drawBox(g, this.boxSprite, (short)(this.boxAnim + 1), this.openedFrameState, boxX, boxY);
 	            }
 	            
 	            // 对话框展开完成后，在框上绘制对话文本
@@ -405,14 +405,14 @@ public final class DialogScriptPlayer extends Actor
 	            	int endIdx = this.revealEnd;
 	            	
 	            	// 对话框最多显示的行数
-	            	int yCount = this.choiceFrameCount;
+	            	int yCount = this.maxLines;
 	            	
 	            	// 文本区域的左上角和宽度
-	            	short xFrom = (short)(x - Camera.getX() - (this.choiceFrames[2] >> 1));
+	            	short xFrom = (short)(x - Camera.getX() - (this.boxRect[2] >> 1));
 	    	        // The box sits 50 pixels above the speaker plus its own height plus 5. For
 	    	        // example, y 200, camera 0 and height 46 give a top of 99.
-	    	        short yFrom = (short)(y - Camera.getY() - 50 - this.choiceFrames[3] - 5);
-	    	        short frameWidth = this.choiceFrames[2];
+	    	        short yFrom = (short)(y - Camera.getY() - 50 - this.boxRect[3] - 5);
+	    	        short frameWidth = this.boxRect[2];
 	    	        
 	                int textX = xFrom;
 	                int textY = yFrom + 3;
@@ -422,7 +422,7 @@ public final class DialogScriptPlayer extends Actor
 	                for( int i = startIdx; i < endIdx; i++) 
 	                {
 	                	// 是否强制换行
-	                	boolean sign = false;
+	                	boolean lineBreak = false;
 	                    
 	                    // specs[3*j]为标签所在字符位置，specs[3*j+1]为标签类型，specs[3*j+2]为标签参数
 	                    for(int j = 0; j < this.textSignCount; j++)
@@ -435,7 +435,7 @@ public final class DialogScriptPlayer extends Actor
 	                            {
 	                            // 换行
 	                            case 0:
-	                            	sign = true;
+	                            	lineBreak = true;
 	                            	break;
 	                            // 清除该标签
 	                            case 1:
@@ -449,18 +449,18 @@ public final class DialogScriptPlayer extends Actor
 	                                g.setColor(GameState.getColor(value));
 	                                g.setFont(GameState.getFont(value));
 	                                GameState.applySign(g, g.getFont(), value);
-	                                sign = false;
+	                                lineBreak = false;
 	                            	break;
 	                            // 恢复默认文字样式
 	                            case 3:
 	                            	g.setColor(GameState.getColor(0));
 	                                g.setFont(GameState.getFont(0));
 	                                GameState.applySign(g, g.getFont(), 0);
-	                                sign = false;
+	                                lineBreak = false;
 	                            	break;
 	                            default:
 	                                System.out.println("matchDialogSign():no match the dialog text sign = " + specs[3*j+1]);
-	                            	sign = false;
+	                            	lineBreak = false;
 	                            	break;
 	                            }
 	                            break;
@@ -468,7 +468,7 @@ public final class DialogScriptPlayer extends Actor
 	                    }
 	                    // 获取当前文本字符
 	                    char ch = text.charAt(i);
-	                    if(sign || textX + g.getFont().charWidth(ch) > xFrom + frameWidth)
+	                    if(lineBreak || textX + g.getFont().charWidth(ch) > xFrom + frameWidth)
 	                    {
 	                        line++;
 	                        textX = xFrom;
@@ -504,13 +504,13 @@ public final class DialogScriptPlayer extends Actor
 	 * Returns true when advancing brings the frame state back to 0,0, meaning the animation has
 	 * wrapped.
 	 */
-	private static boolean drawChoice(Graphics g, int from, short to, short[] current, int x, int y)
+	private static boolean drawBox(Graphics g, int spriteId, short anim, short[] frameState, int x, int y)
 	{
 		boolean ret = false;
-		Sprite spi = FrameBank.sprites[from];
-        spi.drawFrame(g, to, current[0], x, y, false);
-        spi.advance(to, current);
-        if(current[0] == 0 && current[1] == 0)
+		Sprite sprite = FrameBank.sprites[spriteId];
+        sprite.drawFrame(g, anim, frameState[0], x, y, false);
+        sprite.advance(anim, frameState);
+        if(frameState[0] == 0 && frameState[1] == 0)
         {
             ret = true;
         }
@@ -538,7 +538,7 @@ public final class DialogScriptPlayer extends Actor
 
 	public final void loadState(DataInputStream dis) throws IOException
 	{
-		// Only stats are restored. Script fields are rebuilt the next time a script starts.
+		// Only baseInfo is restored. Script fields are rebuilt the next time a script starts.
 		this.baseInfo = Codec.readShortArray(dis);
 	}
 

@@ -2,14 +2,14 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Area entity that latches when the hero overlaps it, links its targets and the hero to itself,
- * and releases by the rule in state[5]. After release it can fire again.
+ * and releases by the rule in stats[5]. After release it can fire again.
  */
 public final class Trigger
 extends Entity {
     private boolean triggered = false;
     private short[] targets;
     private short[] bounds = new short[4];
-    private byte[] boundsOrder = new byte[4];
+    private byte[] edgeFlags = new byte[4];
     private int timer;
     private static short[] defaultBounds = new short[4];
     public static Trigger current;
@@ -26,10 +26,10 @@ extends Entity {
         this.stats[10] = this.baseInfo[22];
         this.stats[9] = this.baseInfo[21];
         this.stats[11] = this.baseInfo[27];
-        this.boundsOrder[0] = (byte)this.baseInfo[25];
-        this.boundsOrder[1] = (byte)this.baseInfo[26];
-        this.boundsOrder[2] = (byte)this.baseInfo[23];
-        this.boundsOrder[3] = (byte)this.baseInfo[24];
+        this.edgeFlags[0] = (byte)this.baseInfo[25];
+        this.edgeFlags[1] = (byte)this.baseInfo[26];
+        this.edgeFlags[2] = (byte)this.baseInfo[23];
+        this.edgeFlags[3] = (byte)this.baseInfo[24];
         // The array is kept across init calls, but every slot is reset to -1 below, so targets
         // added before init are lost.
         if (this.targets == null) {
@@ -49,17 +49,15 @@ extends Entity {
             // every frame.
             if (this.overlaps(GameState.hero)) {
                 this.triggered = true;
-                Trigger trigger = this;
                 if (this.stats[8] >= 0) {
                     GameState.flags[this.stats[8]] = 1;
                 }
-                Trigger trigger2 = this;
-                trigger2.refreshBounds(trigger2);
-                for (int i = 0; i < trigger.targets.length; ++i) {
-                    if (trigger.targets[i] == -1) continue;
-                    TimedActor timedActor = (TimedActor)GameState.findActor(trigger.targets[i]);
+                this.refreshBounds(this);
+                for (int i = 0; i < this.targets.length; ++i) {
+                    if (this.targets[i] == -1) continue;
+                    TimedActor timedActor = (TimedActor)GameState.findActor(this.targets[i]);
                     if (timedActor == null) continue;
-                    timedActor.linkedTrigger = trigger;
+                    timedActor.linkedTrigger = this;
                     timedActor.setFlag(Entity.FLAG_ACTIVE);
                 }
                 GameState.hero.linkedTrigger = this;
@@ -70,62 +68,62 @@ extends Entity {
         return true;
     }
 
-    // Flags in boundsOrder choose, per edge, between the trigger's bounds and the defaults.
+    // Flags in edgeFlags choose, per edge, between the trigger's bounds and the defaults.
     private void refreshBounds(Trigger trigger) {
-        short[] sArray;
-        byte[] byArray;
+        short[] box;
+        byte[] useOwn;
         // A null argument makes current null, so every edge comes from defaultBounds.
         if (trigger != current) {
             current = trigger;
         }
         if (current == null) {
-            sArray = defaultBounds;
-            byArray = new byte[]{1, 1, 1, 1};
+            box = defaultBounds;
+            useOwn = new byte[]{1, 1, 1, 1};
         } else {
-            sArray = trigger.getBox();
-            byArray = trigger.boundsOrder;
+            box = trigger.getBox();
+            useOwn = trigger.edgeFlags;
         }
-        // Flags cross over: edge 1 uses boundsOrder[2] (params[23]) and edge 2 uses boundsOrder[1]
-        // (params[26]).
-        short s = byArray[0] == 1 ? sArray[0] : defaultBounds[0];
-        short s2 = byArray[2] == 1 ? sArray[1] : defaultBounds[1];
-        short s3 = byArray[1] == 1 ? sArray[2] : defaultBounds[2];
-        short s4 = byArray[3] == 1 ? sArray[3] : defaultBounds[3];
-        this.bounds[0] = s;
-        this.bounds[1] = s2;
-        this.bounds[2] = s3;
-        this.bounds[3] = s4;
+        // Flags cross over: edge 1 uses edgeFlags[2] (baseInfo[23]) and edge 2 uses edgeFlags[1]
+        // (baseInfo[26]).
+        short left = useOwn[0] == 1 ? box[0] : defaultBounds[0];
+        short top = useOwn[2] == 1 ? box[1] : defaultBounds[1];
+        short right = useOwn[1] == 1 ? box[2] : defaultBounds[2];
+        short bottom = useOwn[3] == 1 ? box[3] : defaultBounds[3];
+        this.bounds[0] = left;
+        this.bounds[1] = top;
+        this.bounds[2] = right;
+        this.bounds[3] = bottom;
     }
 
     /**
-     * The first two edges are always 0. Only n3 and n4 are stored.
+     * The first two edges are always 0. Only right and bottom are stored.
      */
-    public static void setDefaultBounds(int n, int n2, int n3, int n4) {
+    public static void setDefaultBounds(int left, int top, int right, int bottom) {
         Trigger.defaultBounds[0] = 0;
         Trigger.defaultBounds[1] = 0;
-        Trigger.defaultBounds[2] = (short)n3;
-        Trigger.defaultBounds[3] = (short)n4;
+        Trigger.defaultBounds[2] = (short)right;
+        Trigger.defaultBounds[3] = (short)bottom;
     }
 
     /**
-     * Returns false when the entity's id (params[1]) is already listed or no slot holds -1.
+     * Returns false when the entity's id (baseInfo[1]) is already listed or no slot holds -1.
      * Otherwise the id goes into the first free slot.
      */
     public final boolean addTarget(Entity entity) {
-        int n = -1;
+        int freeSlot = -1;
         for (int i = 0; i < this.targets.length; ++i) {
-            if (this.targets[i] == -1 && n == -1) {
-                n = i;
+            if (this.targets[i] == -1 && freeSlot == -1) {
+                freeSlot = i;
             }
             // The duplicate check scans every slot, even after a free one has been found.
             if (this.targets[i] == -1 || this.targets[i] != entity.baseInfo[1]) continue;
-            n = -1;
+            freeSlot = -1;
             break;
         }
-        if (n == -1) {
+        if (freeSlot == -1) {
             return false;
         }
-        this.targets[n] = (short)entity.baseInfo[1];
+        this.targets[freeSlot] = (short)entity.baseInfo[1];
         return true;
     }
 
@@ -134,33 +132,33 @@ extends Entity {
      */
     public final void updateActive() {
         ++this.timer;
-        boolean bl = false;
+        boolean release = false;
         // Release condition depends on the trigger type
         switch (this.stats[5]) {
             case 0: {
                 if (this.overlaps(GameState.hero)) break;
-                bl = true;
+                release = true;
                 break;
             }
             case 1: {
-                int n = this.stats[7];
-                if (n < 0) {
-                    bl = true;
+                int actorId = this.stats[7];
+                if (actorId < 0) {
+                    release = true;
                     break;
                 }
                 Entity entity = GameState.findActor(this.stats[7]);
                 if (entity == null || entity.hasFlag(Entity.FLAG_DEAD) || ((TimedActor)entity).isFinished()) {
-                    bl = true;
+                    release = true;
                 }
                 break;
             }
             case 2: {
-                bl = true;
+                release = true;
                 // With no targets listed, the trigger releases at once.
                 for (int i = 0; i < this.targets.length; ++i) {
                     TimedActor target;
                     if (this.targets[i] == -1 || (target = (TimedActor)GameState.findActor(this.targets[i])) == null || target.hasFlag(Entity.FLAG_DEAD)) continue;
-                    bl = false;
+                    release = false;
                     break;
                 }
                 break;
@@ -168,85 +166,82 @@ extends Entity {
             case 3: {
                 // The variable is consumed, so each positive value releases the trigger only once.
                 if (this.stats[6] < 0 || GameState.flags[this.stats[6]] <= 0) break;
-                bl = true;
+                release = true;
                 GameState.flags[this.stats[6]] = 0;
                 break;
             }
             case 4: {
-                int n;
-                // With state[6] = 5, release comes at timer 60. The timer is reset on release, so
+                int elapsed;
+                // With stats[6] = 5, release comes at timer 60. The timer is reset on release, so
                 // each later trigger of this type waits as long again.
-                if ((n = this.timer / 12) < this.stats[6]) break;
-                bl = true;
+                if ((elapsed = this.timer / 12) < this.stats[6]) break;
+                release = true;
             }
         }
-        if (bl) {
-            Trigger trigger3 = this;
-            if (trigger3.stats[9] >= 0) {
-                GameState.flags[trigger3.stats[9]] = 1;
+        if (release) {
+            if (this.stats[9] >= 0) {
+                GameState.flags[this.stats[9]] = 1;
             }
-            if (trigger3.stats[11] >= 0) {
-                int[] nArray = GameState.flags;
-                int n = trigger3.stats[11];
-                ++nArray[n];
+            if (this.stats[11] >= 0) {
+                ++GameState.flags[this.stats[11]];
             }
-            // This also sets current to null, so the state[4] test below never finds this trigger
+            // This also sets current to null, so the stats[4] test below never finds this trigger
             // as current.
-            trigger3.refreshBounds(null);
-            if (trigger3.stats[4] == 1 && current == trigger3) {
+            this.refreshBounds(null);
+            if (this.stats[4] == 1 && current == this) {
                 current = null;
             }
-            for (int i = 0; i < trigger3.targets.length; ++i) {
+            for (int i = 0; i < this.targets.length; ++i) {
                 TimedActor timedActor;
-                if (trigger3.targets[i] == -1 || (timedActor = (TimedActor)GameState.findActor(trigger3.targets[i])) == null) continue;
+                if (this.targets[i] == -1 || (timedActor = (TimedActor)GameState.findActor(this.targets[i])) == null) continue;
                 timedActor.linkedTrigger = null;
                 timedActor.clearFlag(Entity.FLAG_ACTIVE);
             }
             GameState.hero.linkedTrigger = null;
-            trigger3.triggered = false;
-            trigger3.timer = 0;
+            this.triggered = false;
+            this.timer = 0;
         }
     }
 
     @Override
-    public final boolean canPass(Entity entity, int n, int n2) {
-        int n3;
-        // Mode 4 never blocks. Entities for which Codec.contains rejects the current position pass
+    public final boolean canPass(Entity entity, int x, int y) {
+        int step;
+        // Mode 4 never blocks. Entities for which Codec.isInside rejects the current position pass
         // freely, so this only keeps them from stepping out.
         if (this.triggered && this.stats[10] != 4) {
             if (Codec.isInside(entity.baseInfo[8], entity.baseInfo[9], this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3])) {
-                int n5 = entity.baseInfo[8];
-                int n6 = entity.baseInfo[9];
-                n3 = entity.stats[11];
+                int nextX = entity.baseInfo[8];
+                int nextY = entity.baseInfo[9];
+                step = entity.stats[11];
                 // Directions 0 to 3 step x down, x up, y down or y up by the entity's step size
-                // state[11].
+                // stats[11].
                 switch (entity.baseInfo[15]) {
                     case 0: {
-                        n5 -= n3;
+                        nextX -= step;
                         break;
                     }
                     case 1: {
-                        n5 += n3;
+                        nextX += step;
                         break;
                     }
                     case 2: {
-                        n6 -= n3;
+                        nextY -= step;
                         break;
                     }
                     case 3: {
-                        n6 += n3;
+                        nextY += step;
                         break;
                     }
                 }
                 if (this.lockedX != -1) {
-                    n5 = n;
+                    nextX = x;
                 }
                 if (this.lockedY != -1) {
-                    n6 = n2;
+                    nextY = y;
                 }
                 // A hero is always held in. Mode 3 holds everyone. Modes 1 and 2 hold only
                 // TimedActors tied to this trigger's id.
-                if (!Codec.isInside(n5, n6, this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3])) {
+                if (!Codec.isInside(nextX, nextY, this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3])) {
                     if (entity instanceof Hero) {
                         return false;
                     }
@@ -273,8 +268,8 @@ extends Entity {
     }
 
     @Override
-    public final Sprite draw(Graphics graphics, int n, int n2) {
-        return super.draw(graphics, n, n2);
+    public final Sprite draw(Graphics g, int x, int y) {
+        return super.draw(g, x, y);
     }
 
     public static void clearCurrent() {
