@@ -41,10 +41,10 @@ public abstract class Actor extends Entity {
         this.refresh();
     }
 
-    public void setState(short s) {
-        this.baseInfo[3] = s;
+    public void setState(short state) {
+        this.baseInfo[3] = state;
         this.tickCount = 0;
-        if (s == 8) {
+        if (state == 8) {
             this.setFlag(Entity.FLAG_DYING);
         }
         else {
@@ -107,8 +107,8 @@ public abstract class Actor extends Entity {
 
     /** updateAnimation, when the current state has a non-empty row. */
     public void refresh() {
-        final int s = this.baseInfo[3];
-        if (this.frameTable != null && s < this.frameTable.length && this.frameTable[s].length > 0) {
+        final int state = this.baseInfo[3];
+        if (this.frameTable != null && state < this.frameTable.length && this.frameTable[state].length > 0) {
             this.updateAnimation();
         }
     }
@@ -156,8 +156,8 @@ public abstract class Actor extends Entity {
      * Steps stats[11] px in facing dir. False when the linked trigger or the map blocks the step.
      */
     public boolean isInRange(int dir) {
-        final int[] p = Actor.positionOf(dir, this.baseInfo[8], this.baseInfo[9], this.stats[11]);
-        return this.stepTo(p[0], p[1]);
+        final int[] target = Actor.positionOf(dir, this.baseInfo[8], this.baseInfo[9], this.stats[11]);
+        return this.stepTo(target[0], target[1]);
     }
 
     /** Moves to (x, y) without a blocking test. */
@@ -217,21 +217,21 @@ public abstract class Actor extends Entity {
 
     /** The distance animation anim of sheet sprite travels: the sum of its frames' sample C. */
     public static int frameOf(int sprite, int anim) {
-        final Sprite s = FrameBank.sprites[sprite];
+        final Sprite sheet = FrameBank.sprites[sprite];
         int dist = 0;
-        for (int f = 0; f < s.frameCounts[anim]; ++f) {
-            dist += s.sampleC(anim, f);
+        for (int frame = 0; frame < sheet.frameCounts[anim]; ++frame) {
+            dist += sheet.sampleC(anim, frame);
         }
         return dist;
     }
 
     /** {x, y} moved dist px in facing dir: 0 left, 1 right, 2 up, 3 down. */
     public static int[] positionOf(int dir, int x, int y, int dist) {
-        final int[] p = { x, y };
+        final int[] pos = { x, y };
         if (dir >= 0 && dir <= 3) {
-            p[dir >> 1] += (dir & 1) == 0 ? -dist : dist;
+            pos[dir >> 1] += (dir & 1) == 0 ? -dist : dist;
         }
-        return p;
+        return pos;
     }
 
     /** Facing toward (x, y) by the larger of |dx|, |dy|; here when (x, y) is the position. */
@@ -252,8 +252,8 @@ public abstract class Actor extends Entity {
         return this.stepTo(this.baseInfo[8] + Actor.limit(x - this.baseInfo[8], dist), this.baseInfo[9] + Actor.limit(y - this.baseInfo[9], dist));
     }
 
-    private static int limit(int d, int max) {
-        return d > max ? max : (d < -max ? -max : d);
+    private static int limit(int delta, int max) {
+        return delta > max ? max : (delta < -max ? -max : delta);
     }
 
     /** A blocked step: true for no movement; else asks the linked trigger, then the map. */

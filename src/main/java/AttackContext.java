@@ -76,8 +76,8 @@ public final class AttackContext extends Entity {
     }
 
     /** Tries one candidate; a hit starts the hit animation unless the projectile pierces. */
-    private boolean hit(final Monster m) {
-        if (!this.overlaps(m) || !m.attackWith(this)) {
+    private boolean hit(final Monster candidate) {
+        if (!this.overlaps(candidate) || !candidate.attackWith(this)) {
             return false;
         }
         if (!this.pierce) {

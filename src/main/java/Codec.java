@@ -53,58 +53,58 @@ public final class Codec
         }
     }
 
-    public static void writeArray(short[] a, DataOutputStream out) throws IOException {
-        out.writeInt(a.length);
-        for (int i = 0; i < a.length; i++) {
-            out.writeShort(a[i]);
+    public static void writeArray(short[] values, DataOutputStream out) throws IOException {
+        out.writeInt(values.length);
+        for (int i = 0; i < values.length; i++) {
+            out.writeShort(values[i]);
         }
     }
 
-    public static void writeArray(int[] a, DataOutputStream out) throws IOException {
-        out.writeInt(a.length);
-        for (int i = 0; i < a.length; i++) {
-            out.writeInt(a[i]);
+    public static void writeArray(int[] values, DataOutputStream out) throws IOException {
+        out.writeInt(values.length);
+        for (int i = 0; i < values.length; i++) {
+            out.writeInt(values[i]);
         }
     }
 
-    public static void writeArray(short[][] a, DataOutputStream out) throws IOException {
-        out.writeInt(a.length);
-        for (int i = 0; i < a.length; i++) {
-            writeArray(a[i], out);
+    public static void writeArray(short[][] values, DataOutputStream out) throws IOException {
+        out.writeInt(values.length);
+        for (int i = 0; i < values.length; i++) {
+            writeArray(values[i], out);
         }
     }
 
     public static short[] readShortArray(DataInputStream in) throws IOException {
-        short[] a = new short[in.readInt()];
-        for (int i = 0; i < a.length; i++) {
-            a[i] = in.readShort();
+        short[] values = new short[in.readInt()];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = in.readShort();
         }
-        return a;
+        return values;
     }
 
     public static int[] readIntArray(DataInputStream in) throws IOException {
-        int[] a = new int[in.readInt()];
-        for (int i = 0; i < a.length; i++) {
-            a[i] = in.readInt();
+        int[] values = new int[in.readInt()];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = in.readInt();
         }
-        return a;
+        return values;
     }
 
     public static short[][] read2DShortArray(DataInputStream in) throws IOException {
-        short[][] a = new short[in.readInt()][];
-        for (int i = 0; i < a.length; i++) {
-            a[i] = readShortArray(in);
+        short[][] values = new short[in.readInt()][];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = readShortArray(in);
         }
-        return a;
+        return values;
     }
 
     /** Big-endian signed value of len bytes at pos. */
-    public static int readValue(byte[] b, int pos, int len) {
-        int v = b[pos];
+    public static int readValue(byte[] bytes, int pos, int len) {
+        int value = bytes[pos];
         for (int i = 1; i < len; i++) {
-            v = (v << 8) | (b[pos + i] & 0xFF);
+            value = (value << 8) | (bytes[pos + i] & 0xFF);
         }
-        return v;
+        return value;
     }
 
     public static boolean chance(int percent) {
@@ -125,8 +125,8 @@ public final class Codec
         return lo + nextInt(hi - lo + 1);
     }
 
-    public static boolean checkFlag(int v) {
-        return v != 0;
+    public static boolean checkFlag(int value) {
+        return value != 0;
     }
 
     /** Inclusive boxes {left, top, right, bottom}. */
@@ -211,61 +211,61 @@ public final class Codec
     public static boolean isWithin(int angle, int ox, int oy, int reach, int width, int px, int py) {
         int dx = px - ox;
         int dy = py - oy;
-        int c = sine(angle + 64);
-        int s = sine(angle);
-        int along = dx * c + dy * s;
-        int across = dy * c - dx * s;
+        int cos = sine(angle + 64);
+        int sin = sine(angle);
+        int along = dx * cos + dy * sin;
+        int across = dy * cos - dx * sin;
         return along >= 0 && along <= reach * 1024 && Math.abs(across) <= width * 512;
     }
 
     /** area = {scroll, x, y, w, h}: white text with a black border, top-left, clipped. */
-    public static void drawText(Graphics g, Font f, String s, int[] area) {
+    public static void drawText(Graphics g, Font font, String text, int[] area) {
         Font old = g.getFont();
-        g.setFont(f);
-        drawBlock(g, s, area[0], area[1], area[2], area[3], area[4], Graphics.TOP | Graphics.LEFT,
+        g.setFont(font);
+        drawBlock(g, text, area[0], area[1], area[2], area[3], area[4], Graphics.TOP | Graphics.LEFT,
                 false, true, 0xFFFFFF, 0);
         g.setFont(old);
     }
 
-    public static void drawText(Graphics g, String s, short[] rect, int style, int anchor) {
+    public static void drawText(Graphics g, String text, short[] rect, int style, int anchor) {
         g.setColor(TEXT_COLORS[style]);
-        g.drawString(s, rect[0], rect[1], anchor);
+        g.drawString(text, rect[0], rect[1], anchor);
     }
 
     /** Wrapped text in the current colour; returns the total height. */
-    public static int drawTextBlock(Graphics g, String s, int scroll, int x, int y, int w, int h, int anchor) {
-        return drawBlock(g, s, scroll, x, y, w, h, anchor, true, false, 0, 0);
+    public static int drawTextBlock(Graphics g, String text, int scroll, int x, int y, int w, int h, int anchor) {
+        return drawBlock(g, text, scroll, x, y, w, h, anchor, true, false, 0, 0);
     }
 
     /** Wrapped bordered text; returns the total height. */
-    public static int drawColoredTextBlock(Graphics g, String s, int scroll, int x, int y, int w, int h,
+    public static int drawColoredTextBlock(Graphics g, String text, int scroll, int x, int y, int w, int h,
             int anchor, int color, int borderColor) {
-        return drawBlock(g, s, scroll, x, y, w, h, anchor, true, true, color, borderColor);
+        return drawBlock(g, text, scroll, x, y, w, h, anchor, true, true, color, borderColor);
     }
 
     /**
-     * Breaks s at '&' and, if wrap, per character at width w; draws the lines lineHeight + 2 apart
+     * Breaks text at '&' and, if wrap, per character at width w; draws the lines lineHeight + 2 apart
      * from y + scroll, clipped to the block, and returns the total height.
      */
-    private static int drawBlock(Graphics g, String s, int scroll, int x, int y, int w, int h, int anchor,
+    private static int drawBlock(Graphics g, String text, int scroll, int x, int y, int w, int h, int anchor,
             boolean wrap, boolean bordered, int color, int borderColor) {
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
         g.clipRect(x, y, w, h);
-        Font f = g.getFont();
+        Font font = g.getFont();
         int pitch = UiConstants.lineHeight + 2;
         int tx = (anchor & Graphics.HCENTER) != 0 ? x + (w >> 1) : ((anchor & Graphics.RIGHT) != 0 ? x + w : x);
-        int len = s.length();
+        int len = text.length();
         int lines = 0;
         int start = 0;
         int lineWidth = 0;
         for (int i = 0; i <= len; i++) {
-            char c = i < len ? s.charAt(i) : '&';
-            int cw = c == '&' ? 0 : f.charWidth(c);
+            char c = i < len ? text.charAt(i) : '&';
+            int cw = c == '&' ? 0 : font.charWidth(c);
             if (c == '&' || (wrap && lineWidth + cw > w && i > start)) {
-                String line = s.substring(start, i);
+                String line = text.substring(start, i);
                 int ly = y + scroll + lines * pitch;
                 if (bordered) {
                     drawBorderedString(g, line, tx, ly, anchor, color, borderColor);
@@ -282,21 +282,21 @@ public final class Codec
         return lines * pitch;
     }
 
-    public static void drawBorderedString(Graphics g, String s, int x, int y, int anchor, int color, int borderColor) {
+    public static void drawBorderedString(Graphics g, String text, int x, int y, int anchor, int color, int borderColor) {
         g.setColor(borderColor);
-        g.drawString(s, x - 1, y, anchor);
-        g.drawString(s, x + 1, y, anchor);
-        g.drawString(s, x, y - 1, anchor);
-        g.drawString(s, x, y + 1, anchor);
+        g.drawString(text, x - 1, y, anchor);
+        g.drawString(text, x + 1, y, anchor);
+        g.drawString(text, x, y - 1, anchor);
+        g.drawString(text, x, y + 1, anchor);
         g.setColor(color);
-        g.drawString(s, x, y, anchor);
+        g.drawString(text, x, y, anchor);
     }
 
-    public static void drawShadowedString(Graphics g, String s, int x, int y, int anchor, int color, int shadowColor) {
+    public static void drawShadowedString(Graphics g, String text, int x, int y, int anchor, int color, int shadowColor) {
         g.setColor(shadowColor);
-        g.drawString(s, x + 1, y + 1, anchor);
+        g.drawString(text, x + 1, y + 1, anchor);
         g.setColor(color);
-        g.drawString(s, x, y, anchor);
+        g.drawString(text, x, y, anchor);
     }
 
     public static void paintBackground(Graphics g, int style) {
@@ -345,28 +345,28 @@ public final class Codec
 
     /** A new {x, y, w, h} copy of the layout rect; {0, 0, 0, 0} when unknown. */
     public static short[] getRect(int panel, int part) {
-        int[] r = layoutRow(panel, part);
-        if (r == null) {
+        int[] row = layoutRow(panel, part);
+        if (row == null) {
             return new short[4];
         }
-        return new short[] { (short)r[2], (short)r[3], (short)r[4], (short)r[5] };
+        return new short[] { (short)row[2], (short)row[3], (short)row[4], (short)row[5] };
     }
 
     public static void paintPart(Graphics g, int panel, int part) {
-        int[] r = layoutRow(panel, part);
-        if (r == null) {
+        int[] row = layoutRow(panel, part);
+        if (row == null) {
             return;
         }
-        if (r[6] == 0) {
-            fillRect(g, r[2], r[3], r[4], r[5], r[7]);
+        if (row[6] == 0) {
+            fillRect(g, row[2], row[3], row[4], row[5], row[7]);
         } else {
-            drawBorder(g, getRect(panel, part), r[7]);
+            drawBorder(g, getRect(panel, part), row[7]);
         }
     }
 
     public static void paintGauge(Graphics g, int panel, int part, int width, int argb) {
-        int[] r = layoutRow(panel, part);
-        fillRect(g, r[2], r[3], width, r[5], r[7] & argb);
+        int[] row = layoutRow(panel, part);
+        fillRect(g, row[2], row[3], width, row[5], row[7] & argb);
     }
 
     /** As paintGauge, but white on every other run of 4 paints. */
@@ -374,8 +374,8 @@ public final class Codec
         if ((fullGaugePaints++ & 4) == 0) {
             paintGauge(g, panel, part, width, argb);
         } else {
-            int[] r = layoutRow(panel, part);
-            fillRect(g, r[2], r[3], width, r[5], 0xFFFFFF & argb);
+            int[] row = layoutRow(panel, part);
+            fillRect(g, row[2], row[3], width, row[5], 0xFFFFFF & argb);
         }
     }
 

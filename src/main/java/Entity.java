@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Base of every world object. baseInfo holds class, id, flags, state, sprite, animation, feet
- * position and facing (gaps.md 1.2); stats holds the combat and class data.
+ * position and facing; stats holds the combat and class data.
  */
 public class Entity {
     /** Bits of baseInfo[2]. */
@@ -28,21 +28,21 @@ public class Entity {
     private boolean animDone;
     protected short homeX, homeY;
 
-    public boolean hasFlag(int f) {
-        return (this.baseInfo[2] & f) == f;
+    public boolean hasFlag(int flag) {
+        return (this.baseInfo[2] & flag) == flag;
     }
 
-    public void setFlag(int f) {
-        this.baseInfo[2] |= f;
+    public void setFlag(int flag) {
+        this.baseInfo[2] |= flag;
     }
 
-    public void clearFlag(int f) {
-        this.baseInfo[2] &= ~f;
+    public void clearFlag(int flag) {
+        this.baseInfo[2] &= ~flag;
     }
 
     /** Tests bits of the class flags (GameState.classFlags). */
-    public boolean hasBit(int b) {
-        return (GameState.classFlags[this.baseInfo[0]] & b) == b;
+    public boolean hasBit(int bits) {
+        return (GameState.classFlags[this.baseInfo[0]] & bits) == bits;
     }
 
     /**
@@ -68,9 +68,9 @@ public class Entity {
         if (this.hasFlag(FLAG_HIDDEN) || this.baseInfo[6] < 0) {
             return null;
         }
-        final Sprite s = FrameBank.sprites[this.baseInfo[6]];
-        s.drawFrame(g, this.baseInfo[7], this.animState[0], x, y, this.baseInfo[15] == 1, this.extra);
-        return s;
+        final Sprite sprite = FrameBank.sprites[this.baseInfo[6]];
+        sprite.drawFrame(g, this.baseInfo[7], this.animState[0], x, y, this.baseInfo[15] == 1, this.extra);
+        return sprite;
     }
 
     /** The full paint, at screen position (x, y). */
@@ -87,20 +87,20 @@ public class Entity {
      * facing 1, or +-baseInfo[4], baseInfo[5] around the position when there is no sprite.
      */
     public short[] getBox() {
-        short[] b;
+        short[] box;
         if (this.baseInfo[6] < 0) {
-            b = new short[] { (short)-this.baseInfo[4], (short)-this.baseInfo[5], this.baseInfo[4], this.baseInfo[5] };
+            box = new short[] { (short)-this.baseInfo[4], (short)-this.baseInfo[5], this.baseInfo[4], this.baseInfo[5] };
         }
         else {
-            b = this.getSprite().getBounds(0, this.baseInfo[7], this.animState[0]);
+            box = this.getSprite().getBounds(0, this.baseInfo[7], this.animState[0]);
             if (this.baseInfo[15] == 1) {
-                final short left = b[0];
-                b[0] = (short)-b[2];
-                b[2] = (short)-left;
+                final short left = box[0];
+                box[0] = (short)-box[2];
+                box[2] = (short)-left;
             }
         }
-        Codec.offsetBounds(b, this.baseInfo[8], this.baseInfo[9]);
-        return b;
+        Codec.offsetBounds(box, this.baseInfo[8], this.baseInfo[9]);
+        return box;
     }
 
     public int getX() {
@@ -142,8 +142,8 @@ public class Entity {
     }
 
     /** A finished entity is out of play: GameState no longer updates or paints it. */
-    public void setFinished(boolean f) {
-        this.finished = f;
+    public void setFinished(boolean finished) {
+        this.finished = finished;
     }
 
     public boolean isFinished() {

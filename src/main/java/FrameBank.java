@@ -109,10 +109,10 @@ public final class FrameBank {
     /** Adds a copy of row for each anim first..last. */
     private static void add(Vector v, int first, int last, short[] row) {
         for (int a = first; a <= last; a++) {
-            short[] r = new short[row.length];
-            System.arraycopy(row, 0, r, 0, row.length);
-            r[0] = (short)a;
-            v.addElement(r);
+            short[] copy = new short[row.length];
+            System.arraycopy(row, 0, copy, 0, row.length);
+            copy[0] = (short)a;
+            v.addElement(copy);
         }
     }
 

@@ -53,29 +53,29 @@ public final class GameState extends Canvas implements Runnable {
     /** Spawn rows of map 0: (index, value) pairs of baseInfo. */
     static final short[][] SPAWN = {
      {0,0, 1,1, 2,5, 6,0, 8,160, 9,440, 15,2, 16,4},                                   // hero
-     {0,2, 1,2, 2,5, 6,3, 8,72, 9,424, 15,3},                                           // NPC (DSP)
+     {0,2, 1,2, 2,5, 6,3, 8,72, 9,424, 15,3},                                           // NPC (DialogScriptPlayer)
      {0,1, 1,3, 2,5, 6,2, 8,80, 9,344, 15,3, 20,-1,21,-1,22,-1,23,-1,24,-1,             // XEnemy A
       25,2, 26,60, 27,6, 32,-1, 33,-1, 34,30, 35,5, 36,20, 37,10, 38,64, 39,96, 40,24, 41,28,
       43,20, 44,0, 45,30, 46,3, 47,100, 48,0, 49,20, 51,10, 52,24, 53,64, 54,30, 55,20},
      {0,1, 1,4, 2,5, 6,2, 8,240, 9,296, 15,0, 20,-1,21,-1,22,-1,23,-1,24,0,             // XEnemy B
       25,2, 26,90, 27,10, 32,-1, 33,-1, 34,30, 35,8, 36,24, 37,10, 38,64, 39,112, 40,24, 41,28,
       42,1, 43,30, 44,1, 45,40, 46,5, 47,100, 48,1, 49,25, 52,24, 53,64, 54,30, 55,15, 58,1, 59,20},
-     {0,5, 1,5, 2,0, 6,5, 8,160, 9,56, 15,3, 20,8,21,-1,22,-1,23,-1,24,-1,              // banner (AB)
+     {0,5, 1,5, 2,0, 6,5, 8,160, 9,56, 15,3, 20,8,21,-1,22,-1,23,-1,24,-1,              // banner (ActorBehavior)
       26,1, 34,20, 46,-1, 47,-1},
-     {0,4, 1,6, 2,4, 6,4, 8,160, 9,56, 15,3, 20,8,21,-1,22,-1,23,-1,24,-1,               // boss (AB)
+     {0,4, 1,6, 2,4, 6,4, 8,160, 9,56, 15,3, 20,8,21,-1,22,-1,23,-1,24,-1,               // boss (ActorBehavior)
       26,300, 27,50, 34,25, 35,10, 37,120, 38,100, 39,1, 46,5, 47,7},
      {0,6, 1,7, 2,0, 6,6, 8,160, 9,24, 15,3, 16,0, 17,20, 18,6, 20,8,21,-1,22,-1,23,-1,24,-1}, // Jumper
      {0,3, 1,8, 2,0, 4,144, 5,88, 6,-1, 8,160, 9,104,                                   // Trigger
       17,0, 19,-1, 20,64, 21,-1, 22,4, 23,1, 24,1, 25,1, 26,1, 27,-1}};
     /** Trigger id, then the ids of its TimedActors. */
     static final short[][] TIED = {{8, 5, 6, 7}};
-    /** By class id: Hero, XEnemy, DSP, Trigger, boss, banner, Jumper, drop, projectile. */
+    /** By class id: Hero, XEnemy, DialogScriptPlayer, Trigger, boss, banner, Jumper, drop, projectile. */
     static final String[] NAMES = {"少侠", "山贼", "老丈", "", "寨主", "寨旗", "飞石", "", ""};
     public static byte[] classFlags = {0x20, 0x03, 0, 0, 0x05, 0, 0, 0, 0};
     public static byte[] kinds = {0, 98, 0, 0, 98, 98, 98, 0, 0};
 
     static final short[][] SCRIPT_CONDITIONS = {{1}};
-    /** The first pause of a segment shows its text (DSP:239), the second hides it. */
+    /** The first pause of a segment shows its text, the second hides it. */
     static final byte[][] SCRIPTS = {{7, 26,6,64, 10,0,2,0,0,0, 26,0,0, 16,50,1,1, 26,3,32, 10,1,1,0,0,1, 26,0,0}};
     /** [op][param] = the byte width of that parameter. */
     public static byte[][] scriptCodes = new byte[27][];
@@ -85,7 +85,7 @@ public final class GameState extends Canvas implements Runnable {
     static final int[] PALETTE = {0x765608, 0xC00000, 0x0040C0};
     static final String HELP = "方向键/2468 移动&5/确定 攻击&1 3 7 9 技能  0 换页&左软键 菜单  右软键 存档";
     static final String ABOUT = "江湖 示例版&MIDP 2.0";
-    /** Key bits of the digits 0-9 (4.5). */
+    /** Key bits of the digits 0-9. */
     private static final int[] DIGITS = {16, 32, 1, 64, 4, 128 | 16384, 8, 256, 2, 512};
 
     static {
@@ -121,9 +121,9 @@ public final class GameState extends Canvas implements Runnable {
         missImage = null;
     }
 
-    public static void setMode(byte m) {
+    public static void setMode(byte newMode) {
         lastMode = mode;
-        mode = m;
+        mode = newMode;
     }
 
     /** Drops the game: no hero, no entities, zeroed story variables. */
@@ -191,11 +191,11 @@ public final class GameState extends Canvas implements Runnable {
         return UiConstants.defaultFont;
     }
 
-    public static void applySign(Graphics g, Font f, int style) {
-        g.setFont(f);
+    public static void applySign(Graphics g, Font font, int style) {
+        g.setFont(font);
     }
 
-    /** Loads a map and its spawn rows (5.4). */
+    /** Loads a map and its spawn rows. */
     private static void loadMap(int mapId) {
         MapGrid.load(mapId);
         currentMapId = mapId;
@@ -216,21 +216,21 @@ public final class GameState extends Canvas implements Runnable {
         heroes = new Hero[] {hero};
     }
 
-    /** Creates the entity of one spawn row: its class (5.5), baseInfo, name and script. */
+    /** Creates the entity of one spawn row: its class, baseInfo, name and script. */
     private static Entity spawn(short[] row) {
-        short[] b = new short[68];
+        short[] info = new short[68];
         for (int i = 0; i < row.length; i += 2) {
-            b[row[i]] = row[i + 1];
+            info[row[i]] = row[i + 1];
         }
         Entity e;
-        switch (b[0]) {
+        switch (info[0]) {
             case 0: e = new Hero(); break;
             case 1: e = new XEnemy(); break;
             case 2: {
-                DialogScriptPlayer p = new DialogScriptPlayer();
-                p.conditions = SCRIPT_CONDITIONS;
-                p.scriptTable = SCRIPTS;
-                e = p;
+                DialogScriptPlayer player = new DialogScriptPlayer();
+                player.conditions = SCRIPT_CONDITIONS;
+                player.scriptTable = SCRIPTS;
+                e = player;
                 break;
             }
             case 3: e = new Trigger(); break;
@@ -240,8 +240,8 @@ public final class GameState extends Canvas implements Runnable {
             case 7: e = new Factory(); break;
             default: e = new AttackContext(); break;
         }
-        e.baseInfo = b;
-        e.name = NAMES[b[0]];
+        e.baseInfo = info;
+        e.name = NAMES[info[0]];
         return e;
     }
 
@@ -257,7 +257,7 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
-    /** One tick of the loop (4.2). */
+    /** One tick of the loop. */
     static void tick() {
         if (DialogScreen.active) {
             DialogScreen.updateDialog();
@@ -288,14 +288,14 @@ public final class GameState extends Canvas implements Runnable {
         }
         Hero.updateCooldowns();
         // Talk first: the hero's update turns a fire press into an attack (state 5), which
-        // would fail the talk condition "hero active" (DSP:102).
+        // would fail the talk condition "hero active".
         for (int k = 0; k < count; k++) {
-            DialogScriptPlayer p = talker(order[k]);
-            if (p != null) {
-                if (!p.running) {
-                    p.tryStartScript();
+            DialogScriptPlayer player = talker(order[k]);
+            if (player != null) {
+                if (!player.running) {
+                    player.tryStartScript();
                 } else {
-                    p.updateTick();
+                    player.updateTick();
                 }
             }
         }
@@ -307,7 +307,7 @@ public final class GameState extends Canvas implements Runnable {
         }
         Camera.follow(hero);
         // Drop finished entities, then sort the rest by feet y (stable).
-        int n = 0;
+        int kept = 0;
         for (int k = 0; k < count; k++) {
             short id = order[k];
             Entity e = entities[id];
@@ -317,10 +317,10 @@ public final class GameState extends Canvas implements Runnable {
                     entities[id] = null;
                 }
             } else {
-                order[n++] = id;
+                order[kept++] = id;
             }
         }
-        count = n;
+        count = kept;
         for (int i = 1; i < count; i++) {
             short id = order[i];
             int j = i;
@@ -336,7 +336,7 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
-    /** The title menu and its help and about pages (4.4). */
+    /** The title menu and its help and about pages. */
     private static void titleTick() {
         if (showHelp || showAbout) {
             if (KeyInput.isPressed(20480 | 8192 | 32768)) {
@@ -349,11 +349,11 @@ public final class GameState extends Canvas implements Runnable {
             }
             return;
         }
-        int n = UiConstants.menuEntries.length;
+        int entryCount = UiConstants.menuEntries.length;
         if (KeyInput.isPressed(1)) {
-            cursor = (cursor + n - 1) % n;
+            cursor = (cursor + entryCount - 1) % entryCount;
         } else if (KeyInput.isPressed(2)) {
-            cursor = (cursor + 1) % n;
+            cursor = (cursor + 1) % entryCount;
         } else if (KeyInput.isPressed(20480)) {
             switch (cursor) {
                 case 0:
@@ -415,9 +415,9 @@ public final class GameState extends Canvas implements Runnable {
                 }
             }
             for (int k = 0; k < count; k++) {
-                DialogScriptPlayer p = talker(order[k]);
-                if (p != null) {
-                    p.paintDialog(g);
+                DialogScriptPlayer player = talker(order[k]);
+                if (player != null) {
+                    player.paintDialog(g);
                 }
             }
             g.setClip(0, 0, 240, 320);
@@ -430,18 +430,18 @@ public final class GameState extends Canvas implements Runnable {
 
     public void run() {
         while (running) {
-            long t = System.currentTimeMillis();
+            long start = System.currentTimeMillis();
             tick();
             this.repaint();
             this.serviceRepaints();
             try {
-                Thread.sleep(Math.max(1, speed - (System.currentTimeMillis() - t)));
+                Thread.sleep(Math.max(1, speed - (System.currentTimeMillis() - start)));
             } catch (InterruptedException e) {
             }
         }
     }
 
-    /** Key bits of a key code (4.5); digits are mapped before getGameAction. */
+    /** Key bits of a key code; digits are mapped before getGameAction. */
     private int keyBits(int keyCode) {
         if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
             return DIGITS[keyCode - KEY_NUM0];
@@ -473,7 +473,7 @@ public final class GameState extends Canvas implements Runnable {
         KeyInput.release(this.keyBits(keyCode));
     }
 
-    // Save and load (4.6): records 1 and 2 of the store hold slots 0 and 1.
+    // Save and load: records 1 and 2 of the store hold slots 0 and 1.
 
     /** Record recordId of a store that must exist; null when the record is empty. */
     private static byte[] readRecord(String store, int recordId) throws Exception {
@@ -503,13 +503,13 @@ public final class GameState extends Canvas implements Runnable {
 
     /** Reads the header (map id, hero level) of a record into its cache. */
     public static void readSlot(int recordId) {
-        int i = recordId - 1;
-        slotUsed[i] = false;
+        int slot = recordId - 1;
+        slotUsed[slot] = false;
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(readRecord(SAVE, recordId)));
             in.readInt();
-            levels[i] = in.readShort();
-            slotUsed[i] = true;
+            levels[slot] = in.readShort();
+            slotUsed[slot] = true;
         } catch (Exception e) {
         }
     }
@@ -525,9 +525,9 @@ public final class GameState extends Canvas implements Runnable {
 
     public static void paintPanel(Graphics g, String[] lines) {
         DialogScreen.paintBackdrop(g, 0);
-        short[] r = Codec.getRect(2, 10);
+        short[] panel = Codec.getRect(2, 10);
         for (int i = 0; i < lines.length; i++) {
-            Codec.drawBorderedString(g, lines[i], r[0] + (r[2] >> 1), r[1] + 50 + i * (UiConstants.lineHeight + 8),
+            Codec.drawBorderedString(g, lines[i], panel[0] + (panel[2] >> 1), panel[1] + 50 + i * (UiConstants.lineHeight + 8),
                     Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0);
         }
     }
@@ -542,26 +542,26 @@ public final class GameState extends Canvas implements Runnable {
             Hero.saveSkillSlots(out);
             Codec.writeArray(flags, out);
             Codec.writeArray(counters, out);
-            int n = 0;
+            int talkers = 0;
             for (int id = 0; id < entities.length; id++) {
                 if (talker(id) != null) {
-                    n++;
+                    talkers++;
                 }
             }
-            out.writeShort(n);
+            out.writeShort(talkers);
             for (int id = 0; id < entities.length; id++) {
-                DialogScriptPlayer p = talker(id);
-                if (p != null) {
-                    p.saveState(out);
+                DialogScriptPlayer player = talker(id);
+                if (player != null) {
+                    player.saveState(out);
                 }
             }
-            byte[] b = bytes.toByteArray();
+            byte[] data = bytes.toByteArray();
             RecordStore rs = RecordStore.openRecordStore(store, true);
             try {
                 while (rs.getNextRecordID() <= recordId) {
                     rs.addRecord(null, 0, 0);
                 }
-                rs.setRecord(recordId, b, 0, b.length);
+                rs.setRecord(recordId, data, 0, data.length);
             } finally {
                 rs.closeRecordStore();
             }
@@ -578,21 +578,21 @@ public final class GameState extends Canvas implements Runnable {
             in.readShort();
             reset();
             loadMap(mapId);
-            Hero h = new Hero();
-            h.load(in);
-            h.loadSkillSlots(in);
+            Hero loaded = new Hero();
+            loaded.load(in);
+            loaded.loadSkillSlots(in);
             unmark(hero);
-            h.setPosition(h.baseInfo[8], h.baseInfo[9]);
-            entities[1] = hero = h;
-            heroes = new Hero[] {h};
+            loaded.setPosition(loaded.baseInfo[8], loaded.baseInfo[9]);
+            entities[1] = hero = loaded;
+            heroes = new Hero[] {loaded};
             flags = Codec.readIntArray(in);
             counters = Codec.readIntArray(in);
-            int n = in.readShort();
-            for (int id = 0; id < entities.length && n > 0; id++) {
-                DialogScriptPlayer p = talker(id);
-                if (p != null) {
-                    p.loadState(in);
-                    n--;
+            int left = in.readShort();
+            for (int id = 0; id < entities.length && left > 0; id++) {
+                DialogScriptPlayer player = talker(id);
+                if (player != null) {
+                    player.loadState(in);
+                    left--;
                 }
             }
             for (int k = 0; k < count; k++) {

@@ -48,13 +48,13 @@ public final class PathFinder {
             final int cell = queue[head++];
             final int cx = cell % cols;
             final int cy = cell / cols;
-            for (int d = 0; d < 4; ++d) {
-                final int nx = cx + (d == 0 ? -1 : d == 1 ? 1 : 0);
-                final int ny = cy + (d == 2 ? -1 : d == 3 ? 1 : 0);
-                final int n = ny * cols + nx;
-                if (this.isFree(nx, ny, cols, rows) && next[n] < 0) {
-                    next[n] = cell;
-                    queue[tail++] = n;
+            for (int dir = 0; dir < 4; ++dir) {
+                final int nx = cx + (dir == 0 ? -1 : dir == 1 ? 1 : 0);
+                final int ny = cy + (dir == 2 ? -1 : dir == 3 ? 1 : 0);
+                final int neighbour = ny * cols + nx;
+                if (this.isFree(nx, ny, cols, rows) && next[neighbour] < 0) {
+                    next[neighbour] = cell;
+                    queue[tail++] = neighbour;
                 }
             }
         }
@@ -62,7 +62,7 @@ public final class PathFinder {
             return null;
         }
         int steps = 0;
-        for (int c = start; c != next[c]; c = next[c]) {
+        for (int cell = start; cell != next[cell]; cell = next[cell]) {
             ++steps;
         }
         this.cost[0] = (short)steps;

@@ -21,19 +21,19 @@ public final class Sprite {
         int[] rgb = new int[1];
         sheet.getRGB(rgb, 0, 1, 0, 0, 1, 1);
         this.color = rgb[0] & 0xFFFFFF;
-        int n = 0;
+        int animCount = 0;
         for (int i = 0; i < rows.length; i++) {
-            n = Math.max(n, rows[i][0] + 1);
+            animCount = Math.max(animCount, rows[i][0] + 1);
         }
-        this.rows = new short[n][];
-        this.frameCounts = new short[n];
-        for (int a = 0; a < n; a++) {
+        this.rows = new short[animCount][];
+        this.frameCounts = new short[animCount];
+        for (int a = 0; a < animCount; a++) {
             this.rows[a] = pad(new short[] {(short)a});
         }
         for (int i = 0; i < rows.length; i++) {
             this.rows[rows[i][0]] = pad(rows[i]);
         }
-        for (int a = 0; a < n; a++) {
+        for (int a = 0; a < animCount; a++) {
             this.frameCounts[a] = this.rows[a][1];
         }
     }
@@ -46,15 +46,15 @@ public final class Sprite {
     }
 
     /** One tick of {frame, tick} in place; it wraps to {0,0} after the last tick of the last frame. */
-    public void advance(int anim, short[] st) {
-        short[] r = this.rows[anim];
-        if (++st[1] >= r[2]) {
-            st[1] = 0;
-            st[0]++;
+    public void advance(int anim, short[] animState) {
+        short[] row = this.rows[anim];
+        if (++animState[1] >= row[2]) {
+            animState[1] = 0;
+            animState[0]++;
         }
-        if (st[0] >= r[1]) {
-            st[0] = 0;
-            st[1] = 0;
+        if (animState[0] >= row[1]) {
+            animState[0] = 0;
+            animState[1] = 0;
         }
     }
 
@@ -64,27 +64,27 @@ public final class Sprite {
 
     /** Top-left at (x+dx, y+dy); mirrored about x when flip. A non-null extra[0] replaces the colour. */
     public void drawFrame(Graphics g, int anim, int frame, int x, int y, boolean flip, short[] extra) {
-        short[] r = this.rows[anim];
-        int left = flip ? x - r[9] - r[7] : x + r[9];
+        short[] row = this.rows[anim];
+        int left = flip ? x - row[9] - row[7] : x + row[9];
         g.setColor(extra != null ? extra[0] : this.color);
-        g.fillRect(left, y + r[10], r[7], r[8]);
+        g.fillRect(left, y + row[10], row[7], row[8]);
         g.setColor(0);
-        g.drawRect(left, y + r[10], r[7] - 1, r[8] - 1);
+        g.drawRect(left, y + row[10], row[7] - 1, row[8] - 1);
     }
 
     /** A new box: kinds 0, 1 the body; kind 2 the attack box on the hit frame, else all zero. */
     public short[] getBounds(int kind, int anim, int frame) {
-        short[] r = this.rows[anim];
+        short[] row = this.rows[anim];
         if (kind == 2) {
-            return frame == r[3] ? new short[] {r[11], r[12], r[13], r[14]} : new short[4];
+            return frame == row[3] ? new short[] {row[11], row[12], row[13], row[14]} : new short[4];
         }
-        return new short[] {r[9], r[10], (short)(r[9] + r[7]), (short)(r[10] + r[8])};
+        return new short[] {row[9], row[10], (short)(row[9] + row[7]), (short)(row[10] + row[8])};
     }
 
     /** Knock-back power, on the hit frame only. */
     public int sampleA(int anim, int frame) {
-        short[] r = this.rows[anim];
-        return frame == r[3] ? r[4] : 0;
+        short[] row = this.rows[anim];
+        return frame == row[3] ? row[4] : 0;
     }
 
     /** Tick bonus. */
@@ -104,13 +104,13 @@ public final class Sprite {
 
     /** A new {vx, vy, ax, ay}. */
     public byte[] getMotion(int anim) {
-        short[] r = this.rows[anim];
-        return new byte[] {(byte)r[15], (byte)r[16], (byte)r[17], (byte)r[18]};
+        short[] row = this.rows[anim];
+        return new byte[] {(byte)row[15], (byte)row[16], (byte)row[17], (byte)row[18]};
     }
 
-    /** True when st is on the last tick of the last frame. */
-    public boolean matches(int anim, short[] st) {
-        short[] r = this.rows[anim];
-        return st[0] >= r[1] - 1 && st[1] >= r[2] - 1;
+    /** True when animState is on the last tick of the last frame. */
+    public boolean matches(int anim, short[] animState) {
+        short[] row = this.rows[anim];
+        return animState[0] >= row[1] - 1 && animState[1] >= row[2] - 1;
     }
 }

@@ -37,9 +37,9 @@ public final class Summon {
     }
 
     /** The attribute, or Integer.MIN_VALUE beyond the row. */
-    public int getAttr(final int i) {
+    public int getAttr(final int attr) {
         final int[] row = ATTRS[this.id];
-        return i < row.length ? row[i] : N;
+        return attr < row.length ? row[attr] : N;
     }
 
     public short getId() {
