@@ -28,68 +28,68 @@ public abstract class Monster extends Actor
      * Each floatingTexts entry is {text, age}. A leading "-" means damage, "0" means a miss image,
      * and anything else is plain rising text at 4 px per tick of age.
      */
-    public Sprite paintEffects(final Graphics graphics, final int n, final int n2) {
-        final Sprite paintEffects = super.paintEffects(graphics, n, n2);
+    public Sprite paintEffects(final Graphics graphics, final int x, final int y) {
+        final Sprite sprite = super.paintEffects(graphics, x, y);
         if (!this.hasFlag(Entity.FLAG_HIDDEN)) {
-            int n3 = 0;
+            boolean expired = false;
             for (int i = 0, size = this.floatingTexts.size(); i < size; ++i) {
-                final String[] array = (String[])this.floatingTexts.elementAt(i);
-                int integer = Integer.parseInt(array[1]);
-                if (array[0].startsWith("-")) {
-                    if (++integer > 3) {
+                final String[] entry = (String[])this.floatingTexts.elementAt(i);
+                int age = Integer.parseInt(entry[1]);
+                if (entry[0].startsWith("-")) {
+                    if (++age > 3) {
                         // Half-width estimate for centering at 7 px per character. For example,
-                        // "-120" gives 4*7>>1 = 14, so the box runs from n-14 with width 28.
-                        final int n4 = String.valueOf(array[0]).length() * 7 >> 1;
-                        Codec.drawText(graphics, GameState.hitFont, String.valueOf(array[0]), new int[] { 0, n - n4, n2 - 50 - (integer << 2) - 11, n4 << 1, 11 });
+                        // "-120" gives 4*7>>1 = 14, so the box runs from x-14 with width 28.
+                        final int halfWidth = entry[0].length() * 7 >> 1;
+                        Codec.drawText(graphics, GameState.hitFont, entry[0], new int[] { 0, x - halfWidth, y - 50 - (age << 2) - 11, halfWidth << 1, 11 });
                     }
                     else {
                         // Ages 1..3 use the larger 9 px, 13-high font, then the text switches to
                         // the smaller one.
-                        final int n5 = String.valueOf(array[0]).length() * 9 >> 1;
-                        Codec.drawText(graphics, GameState.critFont, String.valueOf(array[0]), new int[] { 0, n - n5, n2 - 50 - (integer << 2) - 13, n5 << 1, 13 });
+                        final int halfWidth = entry[0].length() * 9 >> 1;
+                        Codec.drawText(graphics, GameState.critFont, entry[0], new int[] { 0, x - halfWidth, y - 50 - (age << 2) - 13, halfWidth << 1, 13 });
                     }
                 }
-                else if (array[0].startsWith("0")) {
+                else if (entry[0].startsWith("0")) {
                     if (GameState.missImage == null) {
                         GameState.missImage = Codec.loadImage("miss");
                     }
-                    if (++integer > 30) {
+                    if (++age > 30) {
                         GameState.missImage = null;
                     }
                     else {
-                        graphics.drawImage(GameState.missImage, n - (GameState.missImage.getWidth() >> 1), n2 - 50 - (integer << 2), 0);
+                        graphics.drawImage(GameState.missImage, x - (GameState.missImage.getWidth() >> 1), y - 50 - (age << 2), 0);
                     }
                 }
-                else if (++integer > 0) {
-                    Codec.drawBorderedString(graphics, array[0], n, n2 - 20 - (integer << 2), 33, 15776265, 0);
+                else if (++age > 0) {
+                    Codec.drawBorderedString(graphics, entry[0], x, y - 20 - (age << 2), 33, 15776265, 0);
                 }
                 // Ages are stored only below 10. An entry reaching 10 marks the queue head for
                 // removal, which assumes the oldest entry ages out first.
-                if (integer < 10) {
-                    array[1] = String.valueOf(integer);
-                    this.floatingTexts.setElementAt(array, i);
+                if (age < 10) {
+                    entry[1] = String.valueOf(age);
+                    this.floatingTexts.setElementAt(entry, i);
                 }
                 else {
-                    n3 = 1;
+                    expired = true;
                 }
                 // Stops after the first entry that has risen less than one font height. Later
                 // entries neither draw nor age until then, which staggers them. With a 16 px font,
                 // entry 0 must reach age 4 before entry 1 starts.
-                if (integer << 2 < graphics.getFont().getHeight()) {
+                if (age << 2 < graphics.getFont().getHeight()) {
                     break;
                 }
             }
-            if (n3 != 0) {
+            if (expired) {
                 this.floatingTexts.removeElementAt(0);
             }
-            this.paintBackdrop(graphics, n, n2 - 50);
-            this.paintHud(graphics, n, n2 - 50);
+            this.paintBackdrop(graphics, x, y - 50);
+            this.paintHud(graphics, x, y - 50);
             // Slots are drawn from 2 down to 0, so slot 0 ends up on top.
-            for (byte b = 2; b >= 0; --b) {
-                if (this.effectActive[b]) {
-                    final Sprite sprite = FrameBank.sprites[1];
-                    sprite.advance((short)Monster.effectDurations[b], this.effectAnims[b]);
-                    sprite.drawFrame(graphics, Monster.effectDurations[b], this.effectAnims[b][0], n, n2, false);
+            for (byte slot = 2; slot >= 0; --slot) {
+                if (this.effectActive[slot]) {
+                    final Sprite effects = FrameBank.sprites[1];
+                    effects.advance(Monster.effectAnimIds[slot], this.effectAnims[slot]);
+                    effects.drawFrame(graphics, Monster.effectAnimIds[slot], this.effectAnims[slot][0], x, y, false);
                 }
             }
             // Health bar at the bottom of the screen
@@ -105,44 +105,44 @@ public abstract class Monster extends Actor
                 graphics.drawRect(20, 270, 200, 6);
             }
         }
-        return paintEffects;
+        return sprite;
     }
     
     public boolean updateEffects() {
-        final boolean updateEffects;
+        final boolean handled = super.updateEffects();
         // When the superclass reports true, no effect timers, flash or state handlers run this
         // tick.
-        if ((updateEffects = super.updateEffects()) == true) {
-            return updateEffects;
+        if (handled) {
+            return handled;
         }
-        for (byte b = 0; b < this.effectActive.length; ++b) {
-            if (this.effectActive[b]) {
-                --this.effectTimer[b];
-                if (this.effectTimer[b] <= 0) {
-                    this.clearEffect(b);
+        for (byte slot = 0; slot < this.effectActive.length; ++slot) {
+            if (this.effectActive[slot]) {
+                --this.effectTimer[slot];
+                if (this.effectTimer[slot] <= 0) {
+                    this.clearEffect(slot);
                 }
                 // A cleared slot has timer 0 and value 0, so it still passes this check but deals
                 // nothing.
-                if (this.effectTimer[b] % 12 != 0) {
+                if (this.effectTimer[slot] % 12 != 0) {
                     continue;
                 }
-                switch (b) {
+                switch (slot) {
                     case 1: {
                         // reduceHp takes a signed delta, so the positive per-tick value is negated
                         // to deal damage.
-                        this.reduceHp(-this.effectValue[b]);
-                        if (this.effectValue[b] > 0) {
-                            this.addFloatingText(this.effectValue[b], null);
+                        this.reduceHp(-this.effectValue[slot]);
+                        if (this.effectValue[slot] > 0) {
+                            this.addFloatingText(this.effectValue[slot], null);
                         }
                         // A death caused by damage over time gets the same handling as a hit kill.
                         // Non-heroes are registered with the trigger, then state 8 is entered.
                         if (this.hasFlag(Entity.FLAG_DEAD)) {
                             if (!(this instanceof Hero)) {
-                                GameState.hero.gainExp((Entity)this);
+                                GameState.hero.gainExp(this);
                             }
                             this.setState((short)8);
-                            this.effectTimer[b] = 0;
-                            this.clearEffect(b);
+                            this.effectTimer[slot] = 0;
+                            this.clearEffect(slot);
                             this.onDeathCheck();
                             break;
                         }
@@ -177,7 +177,7 @@ public abstract class Monster extends Actor
                 return true;
             }
             default: {
-                return updateEffects;
+                return handled;
             }
         }
     }
@@ -226,21 +226,21 @@ public abstract class Monster extends Actor
                 // Drops are placed on the tile the monster stands on
                 final int dropX = super.baseInfo[8] / MapGrid.tileWidth() * MapGrid.tileWidth() + 1;
                 final int dropY = super.baseInfo[9] / MapGrid.tileHeight() * MapGrid.tileHeight() + 1;
-                final Entity create;
+                final Entity equipmentDrop;
                 // Each drop uses a stats pair: an id (negative means none) and a value that must
-                // pass Codec.isValid.
-                if (super.stats[35] >= 0 && Codec.chance(super.stats[36]) && (create = Factory.create((byte)0, super.stats[35])) != null) {
-                    create.setPosition((short)dropX, (short)dropY);
+                // pass Codec.chance.
+                if (super.stats[35] >= 0 && Codec.chance(super.stats[36]) && (equipmentDrop = Factory.create((byte)0, super.stats[35])) != null) {
+                    equipmentDrop.setPosition((short)dropX, (short)dropY);
                 }
-                final Entity create2;
-                if (super.stats[33] >= 0 && Codec.chance(super.stats[34]) && (create2 = Factory.create((byte)1, super.stats[33])) != null) {
-                    create2.setPosition((short)dropX, (short)dropY);
+                final Entity summonDrop;
+                if (super.stats[33] >= 0 && Codec.chance(super.stats[34]) && (summonDrop = Factory.create((byte)1, super.stats[33])) != null) {
+                    summonDrop.setPosition((short)dropX, (short)dropY);
                 }
                 if (super.stats[31] > 0 && Codec.chance(super.stats[32])) {
-                    for (int n = 0; n < super.stats[31]; ++n) {
-                        final Entity create3;
-                        if ((create3 = Factory.create((byte)2, super.stats[31])) != null) {
-                            create3.setPosition((short)dropX, (short)dropY);
+                    for (int k = 0; k < super.stats[31]; ++k) {
+                        final Entity moneyDrop;
+                        if ((moneyDrop = Factory.create((byte)2, super.stats[31])) != null) {
+                            moneyDrop.setPosition((short)dropX, (short)dropY);
                         }
                     }
                 }
@@ -257,19 +257,19 @@ public abstract class Monster extends Actor
     }
     
     /**
-     * Rejected without damage when the tile flags of props[0] have none of 0x2, 0x4 or 0x20, in
-     * state 8, or when tile bit 0x2 applies while in state 6 at tier 2. Otherwise it returns true
+     * Rejected without damage when the class flags of baseInfo[0] have none of 0x2, 0x4 or 0x20, in
+     * state 8, or when class bit 0x2 applies while in state 6 at tier 2. Otherwise it returns true
      * even when no damage was dealt.
      */
     public boolean attackWith(final AttackContext attackContext) {
         this.attacked = false;
-        final byte b;
-        if (((b = GameState.classFlags[super.baseInfo[0]]) & 0x2) != 0x2 && (b & 0x4) != 0x4 && (b & 0x20) != 0x20 || super.baseInfo[3] == 8
-                || (b & 0x2) == 0x2 && super.baseInfo[3] == 6 && this.tier == 2) {
+        final byte classFlags;
+        if (((classFlags = GameState.classFlags[super.baseInfo[0]]) & 0x2) != 0x2 && (classFlags & 0x4) != 0x4 && (classFlags & 0x20) != 0x20 || super.baseInfo[3] == 8
+                || (classFlags & 0x2) == 0x2 && super.baseInfo[3] == 6 && this.tier == 2) {
             return false;
         }
-        final int calcDamage;
-        if ((calcDamage = this.calcDamage(attackContext.stats[16], super.stats[13], attackContext.attacker)) > 0) {
+        final int damage;
+        if ((damage = this.calcDamage(attackContext.stats[16], super.stats[13], attackContext.attacker)) > 0) {
             this.flash = 3;
             if (!this.hasBit(2) && !this.hasBit(4)) {
                 if (this.hasBit(32)) {
@@ -296,39 +296,39 @@ public abstract class Monster extends Actor
      * hero's attack range, doubled when stats[47] is valid, or is 0 for other bit-32 attackers.
      * Attackers without bit 32 use stats[12].
      */
-    public boolean attackTarget(final Monster monster) {
+    public boolean attackTarget(final Monster attacker) {
         this.attacked = false;
-        final byte b = GameState.classFlags[super.baseInfo[0]];
-        int hasBit;
-        if ((hasBit = (monster.hasBit(32) ? 1 : 0)) != 0
-                && ((b & 0x2) != 0x2 && (b & 0x4) != 0x4 || super.baseInfo[3] == 8 || (b & 0x2) == 0x2 && super.baseInfo[3] == 6 && this.tier == 2)) {
+        final byte classFlags = GameState.classFlags[super.baseInfo[0]];
+        final boolean attackerHasBit32 = attacker.hasBit(32);
+        if (attackerHasBit32
+                && ((classFlags & 0x2) != 0x2 && (classFlags & 0x4) != 0x4 || super.baseInfo[3] == 8 || (classFlags & 0x2) == 0x2 && super.baseInfo[3] == 6 && this.tier == 2)) {
             return false;
         }
-        int n3 = 0;
-        int n2;
-        if (hasBit != 0) {
-            if (monster instanceof Hero) {
-                n2 = ((Hero)monster).getAttackRange();
-                if (Codec.chance(monster.stats[47])) {
-                    n2 <<= 1;
-                    n3 = 1;
+        boolean critical = false;
+        int power;
+        if (attackerHasBit32) {
+            if (attacker instanceof Hero) {
+                power = ((Hero)attacker).getAttackRange();
+                if (Codec.chance(attacker.stats[47])) {
+                    power <<= 1;
+                    critical = true;
                 }
             }
             else {
-                n2 = 0;
+                power = 0;
             }
         }
         else {
-            n2 = monster.stats[12];
+            power = attacker.stats[12];
         }
-        final int calcDamage;
-        if ((calcDamage = this.calcDamage(n2, super.stats[13], monster)) > 0) {
+        final int damage;
+        if ((damage = this.calcDamage(power, super.stats[13], attacker)) > 0) {
             this.flash = 3;
-            if (n3 != 0) {
+            if (critical) {
                 GameState.hero.addFloatingText(0, "致命一击");
             }
-            if (hasBit != 0) {
-                this.takeHit(monster);
+            if (attackerHasBit32) {
+                this.takeHit(attacker);
             }
         }
         this.attacked = true;
@@ -336,99 +336,99 @@ public abstract class Monster extends Actor
     }
     
     /**
-     * A target already flagged dead is only registered and moved to state 8. Otherwise, tile bit
-     * 0x2 sets tier from the attacker's power and tile bit 0x4 resets it. The attacker's props[15]
-     * becomes this delay.
+     * A target already flagged dead is only registered and moved to state 8. Otherwise, class bit
+     * 0x2 sets tier from the attacker's power and class bit 0x4 resets it. The attacker's
+     * baseInfo[15] becomes this delay.
      */
-    private void takeHit(final Monster monster) {
-        final byte b = GameState.classFlags[super.baseInfo[0]];
+    private void takeHit(final Monster attacker) {
+        final byte classFlags = GameState.classFlags[super.baseInfo[0]];
         if (this.hasFlag(Entity.FLAG_DEAD)) {
-            GameState.hero.gainExp((Entity)this);
+            GameState.hero.gainExp(this);
             this.tier = 0;
             this.setState((short)8);
             return;
         }
-        final int powerA = monster.getPowerA();
-        if ((b & 0x2) == 0x2) {
+        final int powerA = attacker.getPowerA();
+        if ((classFlags & 0x2) == 0x2) {
             if (powerA > 0 && !(this instanceof ActorBehavior) && !(this instanceof Jumper)) {
-                this.setHeading((short)this.dirTo(monster, 0));
-                this.setDirection(monster.baseInfo[8], monster.baseInfo[9]);
+                this.setHeading((short)this.dirTo(attacker, 0));
+                this.setDirection(attacker.baseInfo[8], attacker.baseInfo[9]);
             }
             this.tier = (byte)powerA;
         }
-        else if ((b & 0x4) == 0x4) {
+        else if ((classFlags & 0x4) == 0x4) {
             this.tier = 0;
         }
-        this.delay = monster.baseInfo[15];
+        this.delay = attacker.baseInfo[15];
         this.setState((short)6);
-        this.applyEffects(monster);
+        this.applyEffects(attacker);
     }
     
     /**
      * Slot 0 saved the original stats[11] in effectValue, so it must be restored before
      * effectValue is zeroed.
      */
-    private void clearEffect(final byte b) {
-        switch (b) {
+    private void clearEffect(final byte slot) {
+        switch (slot) {
             case 0: {
-                super.stats[11] = this.effectValue[b];
+                super.stats[11] = this.effectValue[slot];
                 break;
             }
         }
-        this.effectActive[b] = false;
-        this.effectTimer[b] = 0;
-        this.effectValue[b] = 0;
+        this.effectActive[slot] = false;
+        this.effectTimer[slot] = 0;
+        this.effectValue[slot] = 0;
     }
     
     /**
-     * n is attack power and n2 is defense. This monster's stats[16] picks the formula and the
-     * attacker's stats[14] the subcase. Mode 1 divides by n2, so defense must be nonzero there.
-     * The random spread is n/10 either way: for n = 50, defense 20 and no roll, mode 2 gives 40
-     * and the default gives 30.
+     * power is the attack power and defence the defence. This monster's stats[16] picks the formula
+     * and the attacker's stats[14] the subcase. Mode 1 divides by defence, so defence must be nonzero
+     * there. The random spread is power/10 either way: for power = 50, defence 20 and no roll, mode 2
+     * gives 40 and the default gives 30.
      */
-    public final int calcDamage(final int n, final int n2, final Monster monster) {
-        final int n3 = n / 10;
-        int n4;
+    public final int calcDamage(final int power, final int defence, final Monster attacker) {
+        final int spread = power / 10;
+        int damage;
         switch (super.stats[16]) {
             case 1: {
-                n4 = super.stats[5] / n2;
+                damage = super.stats[5] / defence;
                 break;
             }
             case 2: {
-                switch (monster.stats[14]) {
+                switch (attacker.stats[14]) {
                     case 1: {
-                        n4 = n * (100 - (n2 >> 1)) / 100;
+                        damage = power * (100 - (defence >> 1)) / 100;
                         break;
                     }
                     case 2: {
-                        n4 = super.stats[5] * n * (100 - n2) / 10000;
+                        damage = super.stats[5] * power * (100 - defence) / 10000;
                         break;
                     }
                     default: {
-                        final int n6 = n + Codec.randRange(-n3, n3);
-                        n4 = n6 * (100 - n2) / 100;
+                        final int rolled = power + Codec.randRange(-spread, spread);
+                        damage = rolled * (100 - defence) / 100;
                         break;
                     }
                 }
                 break;
             }
             case 3: {
-                n4 = 0;
+                damage = 0;
                 break;
             }
             default: {
-                switch (monster.stats[14]) {
+                switch (attacker.stats[14]) {
                     case 1: {
-                        n4 = n;
+                        damage = power;
                         break;
                     }
                     case 2: {
-                        n4 = super.stats[5] * n / 100;
+                        damage = super.stats[5] * power / 100;
                         break;
                     }
                     default: {
-                        final int n6 = n + Codec.randRange(-n3, n3);
-                        n4 = n6 - n2;
+                        final int rolled = power + Codec.randRange(-spread, spread);
+                        damage = rolled - defence;
                         break;
                     }
                 }
@@ -437,71 +437,71 @@ public abstract class Monster extends Actor
         }
         // Negative results become 1. Only an exact 0 counts as a miss, shown on the attacker as
         // "0".
-        if (n4 < 0) {
-            n4 = 1;
+        if (damage < 0) {
+            damage = 1;
         }
-        if (n4 > 0) {
-            this.reduceHp(-n4);
-            this.addFloatingText(n4, null);
+        if (damage > 0) {
+            this.reduceHp(-damage);
+            this.addFloatingText(damage, null);
         }
-        else if (n4 == 0) {
-            monster.addFloatingText(n4, null);
+        else if (damage == 0) {
+            attacker.addFloatingText(damage, null);
         }
-        return n4;
+        return damage;
     }
     
     /**
      * Does nothing while any slot is active, so at most one effect runs at a time. Slots 0..2 are
-     * tried in order and the first with a positive duration wins. Own bonus rows n+3 add to both
+     * tried in order and the first with a positive duration wins. Own bonus rows effect+3 add to both
      * duration and strength.
      */
-    public final void applyEffects(final Monster monster) {
-        for (int b = this.effectActive.length - 1; b >= 0; --b) {
-            if (this.effectActive[b]) {
+    public final void applyEffects(final Monster attacker) {
+        for (int slot = this.effectActive.length - 1; slot >= 0; --slot) {
+            if (this.effectActive[slot]) {
                 return;
             }
         }
-        int i = 0;
-        for (int j = 25; j <= 27 && i == 0; ++j) {
-            if (!Codec.chance(monster.stats[j])) {
+        boolean applied = false;
+        for (int j = 25; j <= 27 && !applied; ++j) {
+            if (!Codec.chance(attacker.stats[j])) {
                 continue;
             }
-            final int n = j - 25;
-            short n2;
-            if (monster instanceof Hero) {
-                n2 = ((Hero)monster).getSkillSecond(n);
+            final int effect = j - 25;
+            short baseDuration;
+            if (attacker instanceof Hero) {
+                baseDuration = ((Hero)attacker).getSkillSecond(effect);
             }
             else {
-                final int n3;
-                n2 = (((n3 = monster.stats[n + 19]) > 0) ? GameData.bonusTable[n][n3 - 1][1] : 0);
+                final int level;
+                baseDuration = (((level = attacker.stats[effect + 19]) > 0) ? GameData.bonusTable[effect][level - 1][1] : 0);
             }
-            short n5;
-            if (monster instanceof Hero) {
-                n5 = ((Hero)monster).getSkillFirst(n);
+            short baseStrength;
+            if (attacker instanceof Hero) {
+                baseStrength = ((Hero)attacker).getSkillFirst(effect);
             }
             else {
-                final int n6;
-                n5 = (((n6 = monster.stats[n + 19]) > 0) ? GameData.bonusTable[n][n6 - 1][0] : 0);
+                final int level;
+                baseStrength = (((level = attacker.stats[effect + 19]) > 0) ? GameData.bonusTable[effect][level - 1][0] : 0);
             }
-            final int own = n + 3;
-            short n8 = 0;
-            short n9 = 0;
+            final int own = effect + 3;
+            short bonusDuration = 0;
+            short bonusStrength = 0;
             if (super.stats[own + 19] > 0) {
-                final int stat = super.stats[own + 19];
-                n8 = GameData.bonusTable[own][stat - 1][1];
-                n9 = GameData.bonusTable[own][stat - 1][0];
+                final int bonusLevel = super.stats[own + 19];
+                bonusDuration = GameData.bonusTable[own][bonusLevel - 1][1];
+                bonusStrength = GameData.bonusTable[own][bonusLevel - 1][0];
             }
-            final int duration = n2 + n8;
-            final int strength = n5 + n9;
+            final int duration = baseDuration + bonusDuration;
+            final int strength = baseStrength + bonusStrength;
             if (duration > 0) {
                 final short value = (short)strength;
-                final byte b = (byte)n;
-                this.effectActive[b] = true;
+                final byte slot = (byte)effect;
+                this.effectActive[slot] = true;
                 // Duration 2 gives 2*1000/80 = 25 ticks.
-                this.effectTimer[b] = duration * 1000 / 80;
-                switch (b) {
+                this.effectTimer[slot] = duration * 1000 / 80;
+                switch (slot) {
                     case 0: {
-                        this.effectValue[b] = (short)super.stats[11];
+                        this.effectValue[slot] = (short)super.stats[11];
                         super.stats[11] = super.stats[11] * (100 - value) / 100;
                         // Speed never stays at or below zero, because it is floored to 2.
                         if (super.stats[11] <= 0) {
@@ -510,16 +510,16 @@ public abstract class Monster extends Actor
                         break;
                     }
                     case 1: {
-                        this.effectValue[b] = value;
+                        this.effectValue[slot] = value;
                         break;
                     }
                     case 2: {
-                        this.effectValue[b] = 0;
+                        this.effectValue[slot] = 0;
                         this.setState((short)0);
                         break;
                     }
                 }
-                i = 1;
+                applied = true;
             }
         }
     }
@@ -568,33 +568,33 @@ public abstract class Monster extends Actor
      * restored. The same holds for the two methods below.
      */
     public final void applyOnce() {
-        final short c;
-        if ((c = (short)this.getPowerC()) != 0) {
-            final short n = (short)super.stats[11];
-            super.stats[11] = c;
+        final short frameStep;
+        if ((frameStep = (short)this.getPowerC()) != 0) {
+            final short savedSpeed = (short)super.stats[11];
+            super.stats[11] = frameStep;
             this.isInRange(super.baseInfo[15]);
-            super.stats[11] = n;
+            super.stats[11] = savedSpeed;
         }
     }
     
     public final void applyRepeated() {
-        final short c;
-        if ((c = (short)this.getPowerC()) != 0) {
-            final short n = (short)super.stats[11];
-            super.stats[11] = c;
-            // Repeats until applyHit reports false.
+        final short frameStep;
+        if ((frameStep = (short)this.getPowerC()) != 0) {
+            final short savedSpeed = (short)super.stats[11];
+            super.stats[11] = frameStep;
+            // Repeats until isInRange reports false.
             while (this.isInRange(this.delay)) {}
-            super.stats[11] = n;
+            super.stats[11] = savedSpeed;
         }
     }
     
     public final void applySingle() {
-        final short c;
-        if ((c = (short)this.getPowerC()) != 0) {
-            final short n = (short)super.stats[11];
-            super.stats[11] = c;
+        final short frameStep;
+        if ((frameStep = (short)this.getPowerC()) != 0) {
+            final short savedSpeed = (short)super.stats[11];
+            super.stats[11] = frameStep;
             this.isInRange(this.delay);
-            super.stats[11] = n;
+            super.stats[11] = savedSpeed;
         }
     }
     
@@ -603,18 +603,17 @@ public abstract class Monster extends Actor
      * current afterward. It moves with the monster or stays put when blocked.
      */
     public final void moveRandomly() {
-        final short c;
-        if ((c = (short)this.getPowerC()) != 0) {
-            final short c2 = c;
-            final int n = Codec.sinOf(c2, this.heading);
-            final int deltaX = Codec.cosOf(c2, this.heading);
-            int hasBit = 1;
+        final short distance;
+        if ((distance = (short)this.getPowerC()) != 0) {
+            final int deltaY = Codec.sinOf(distance, this.heading);
+            final int deltaX = Codec.cosOf(distance, this.heading);
+            boolean canMove = true;
             this.moveX = super.baseInfo[8];
             this.moveY = super.baseInfo[9];
-            final int cell = MapGrid.getCell((byte)2, this.moveX, this.moveY);
-            MapGrid.setCell((byte)2, this.moveX, this.moveY, (byte)(-1));
+            final int cell = MapGrid.getCell(2, this.moveX, this.moveY);
+            MapGrid.setCell(2, this.moveX, this.moveY, -1);
             this.moveX += deltaX;
-            this.moveY += n;
+            this.moveY += deltaY;
             // Kept 8 px inside the map. With a width of 320, x = 325 becomes 312.
             if (this.moveX <= 0) {
                 this.moveX = 8;
@@ -629,48 +628,47 @@ public abstract class Monster extends Actor
                 this.moveY = (short)(MapGrid.height() - 8);
             }
             if (this.linkedTrigger != null && !this.linkedTrigger.canPass(this, this.moveX, this.moveY)) {
-                hasBit = 0;
+                canMove = false;
             }
-            if (hasBit != 0 && MapGrid.blockedAt(this.moveX, this.moveY) == 0) {
+            if (canMove && MapGrid.blockedAt(this.moveX, this.moveY) == 0) {
                 super.baseInfo[8] = this.moveX;
                 super.baseInfo[9] = this.moveY;
             }
-            MapGrid.setCell((byte)2, super.baseInfo[8], super.baseInfo[9], (byte)cell);
+            MapGrid.setCell(2, super.baseInfo[8], super.baseInfo[9], (byte)cell);
         }
     }
     
-    public final void setDirectionFrom(final Entity entity, final int heading) {
-        this.tier = (byte)heading;
+    public final void setDirectionFrom(final Entity entity, final int tier) {
+        this.tier = (byte)tier;
         this.setDirection(entity.baseInfo[8], entity.baseInfo[9]);
     }
     
     /**
      * Heading is derived from this position minus the target position.
      */
-    private void setDirection(final int n, final int n2) {
-        final int dy = super.baseInfo[9] - n2;
-        this.heading = Codec.angleOf(super.baseInfo[8] - n, dy);
+    private void setDirection(final int x, final int y) {
+        final int dy = super.baseInfo[9] - y;
+        this.heading = Codec.angleOf(super.baseInfo[8] - x, dy);
     }
     
     public final short[] getRoute() {
-        final short n = super.baseInfo[6];
-        final short n2 = super.baseInfo[7];
-        final short n3 = super.animState[0];
-        final short n4 = super.baseInfo[8];
-        final short n5 = super.baseInfo[9];
-        final short n6 = n4;
-        final short[] bounds = FrameBank.sprites[n].getBounds((byte)2, n2, n3);
-        // Skipped only when bounds[0] and bounds[2] are both 0. With props[15] == 1, the box is
+        final short sprite = super.baseInfo[6];
+        final short anim = super.baseInfo[7];
+        final short frame = super.animState[0];
+        final short x = super.baseInfo[8];
+        final short y = super.baseInfo[9];
+        final short[] bounds = FrameBank.sprites[sprite].getBounds(2, anim, frame);
+        // Skipped only when bounds[0] and bounds[2] are both 0. With baseInfo[15] == 1, the box is
         // mirrored: -10..-4 shifts by 14 to 4..10.
         if ((bounds[0] != 0 || bounds[0] != bounds[2]) && super.baseInfo[15] == 1) {
-            short n7;
-            if ((n7 = (short)(bounds[0] + bounds[2])) < 0) {
-                n7 = (short)(-n7);
+            short shift;
+            if ((shift = (short)(bounds[0] + bounds[2])) < 0) {
+                shift = (short)(-shift);
             }
-            bounds[0] += n7;
-            bounds[2] += n7;
+            bounds[0] += shift;
+            bounds[2] += shift;
         }
-        Codec.offsetBounds(bounds, n6, n5);
+        Codec.offsetBounds(bounds, x, y);
         return bounds;
     }
     
@@ -688,7 +686,7 @@ public abstract class Monster extends Actor
     
     public final boolean hasCriticalFlag() {
         final int sampleFlags = FrameBank.sprites[super.baseInfo[6]].sampleFlags(super.baseInfo[7], super.animState[0]);
-        // Critical only when extras[1] is 0 and bit 0 of the sampled frame flags is set.
+        // Critical only when animState[1] is 0 and bit 0 of the sampled frame flags is set.
         if (super.animState[1] == 0 && (sampleFlags & 0x1) != 0x0) {
             return true;
         }
@@ -703,15 +701,12 @@ public abstract class Monster extends Actor
         super.onDeathCheck();
     }
     
-    public final void addFloatingText(final int n, String s) {
-        if (s == null) {
+    public final void addFloatingText(final int amount, String text) {
+        if (text == null) {
             // Damage 30 shows as "-30", 0 as "0" (a miss), and a heal as a positive number.
-            s = String.valueOf(-n);
+            text = String.valueOf(-amount);
         }
-        if (this.floatingTexts.size() > 0) {
-            Integer.parseInt(((String[])this.floatingTexts.elementAt(this.floatingTexts.size() - 1))[1]);
-        }
-        this.floatingTexts.addElement(new String[] { s, String.valueOf(0) });
+        this.floatingTexts.addElement(new String[] { text, "0" });
     }
     
     protected boolean attacked;
@@ -726,7 +721,7 @@ public abstract class Monster extends Actor
     public boolean[] effectActive = new boolean[4];
     public int[] effectTimer = new int[4];
     public short[] effectValue = new short[4];
-    private static byte[] effectDurations = { 50, 50, 50, 50 };
+    private static byte[] effectAnimIds = { 50, 50, 50, 50 };
     private short[][] effectAnims = new short[4][2];
     Vector floatingTexts = new Vector<>();
 }
