@@ -112,64 +112,61 @@ public final class XEnemy extends TimedActor {
         if(!super.updateEffects()) {
             switch(baseInfo[3]) {
                 case 10: {
-            XEnemy self = this;
-            ++self.tickCount;
+            ++this.tickCount;
             // Re-aims at the hero on the first tick or after an animation finishes, but only when
             // spawnDelay is zero; spawnDelay then reloads from stats[55].
-            if((self.tickCount == 1 || self.isAnimDone()) && self.spawnDelay == 0) {
-                self.setHeading((short)self.dirTo(GameState.hero, 0));
-                self.spawnDelay = (byte)self.stats[55];
+            if((this.tickCount == 1 || this.isAnimDone()) && this.spawnDelay == 0) {
+                this.setHeading((short)this.dirTo(GameState.hero, 0));
+                this.spawnDelay = (byte)this.stats[55];
             }
-            boolean inRange = self.isInRange(self.baseInfo[15]);
+            boolean inRange = this.isInRange(this.baseInfo[15]);
             // This sets state 0 with a 15-tick pause, but the checks below still run this tick and
             // may switch the state again.
-            if(!self.isNearPlayer() || !inRange) {
-                self.pauseTicks = 15;
-                self.setState((short)0);
+            if(!this.isNearPlayer() || !inRange) {
+                this.pauseTicks = 15;
+                this.setState((short)0);
             }
-            Entity entity = self;
-            if(Codec.isWithin(Codec.dirToAngle(self.baseInfo[15]),
-                    entity.baseInfo[8], entity.baseInfo[9],
-                    entity.stats[49], entity.stats[50],
+            if(Codec.isWithin(Codec.dirToAngle(this.baseInfo[15]),
+                    this.baseInfo[8], this.baseInfo[9],
+                    this.stats[49], this.stats[50],
                     GameState.hero.baseInfo[8], GameState.hero.baseInfo[9])
-                    && self.cooldown == 0) {
-                // While stats[60] > 0, this branch only picks choice 0 or 1 at even odds.
-                if(self.stats[60] > 0) {
+                    && this.cooldown == 0) {
+                // While stats[60] > 0, this branch only picks state 0 or 1 at even odds.
+                if(this.stats[60] > 0) {
                     if(Codec.chance(50)) {
-                        self.state = 1;
+                        this.state = 1;
                     } else {
-                        self.state = 0;
+                        this.state = 0;
                     }
-                } else if(Codec.chance(self.stats[51])) {
-                    if(self.isAnimDone()) {
-                        self.state = 2;
-                        self.setState((short)5);
+                } else if(Codec.chance(this.stats[51])) {
+                    if(this.isAnimDone()) {
+                        this.state = 2;
+                        this.setState((short)5);
                     }
                 } else {
                     if(Codec.chance(50)) {
-                        self.state = 1;
+                        this.state = 1;
                     } else {
-                        self.state = 0;
+                        this.state = 0;
                     }
                 }
-                self.setState((short)5);
+                this.setState((short)5);
             } else {
-                Entity entity2 = self;
-                if(Codec.isWithin(Codec.dirToAngle(self.baseInfo[15]),
-                        entity2.baseInfo[8], entity2.baseInfo[9],
-                        entity2.stats[58], entity2.stats[56],
+                if(Codec.isWithin(Codec.dirToAngle(this.baseInfo[15]),
+                        this.baseInfo[8], this.baseInfo[9],
+                        this.stats[58], this.stats[56],
                         GameState.hero.baseInfo[8], GameState.hero.baseInfo[9])
-                        && Codec.chance(self.stats[57])) {
+                        && Codec.chance(this.stats[57])) {
                     // onReset consumes this flag, turns toward the hero and enters state 14.
-                    self.attackPending = true;
-                    self.setState((short)0);
-                } else if(self.isNearPlayer() && self.cooldown == 0) {
-                    // Choice 2 here needs stats[60] > 0, yet onTurnEnd only fires the projectile
+                    this.attackPending = true;
+                    this.setState((short)0);
+                } else if(this.isNearPlayer() && this.cooldown == 0) {
+                    // State 2 here needs stats[60] > 0, yet onTurnEnd only fires the projectile
                     // when stats[60] is exactly 1.
-                    if(self.stats[60] > 0 && Codec.chance(self.stats[51])
-                            && self.isAnimDone()) {
-                        self.state = 2;
-                        self.setState((short)5);
+                    if(this.stats[60] > 0 && Codec.chance(this.stats[51])
+                            && this.isAnimDone()) {
+                        this.state = 2;
+                        this.setState((short)5);
                     }
                 }
             }
@@ -178,32 +175,29 @@ public final class XEnemy extends TimedActor {
                 case 11:
                     return true; // No-op
                 case 12: {
-            Monster self = this;
             if(isAnimDone()) {
-                self.setState((short)13);
+                this.setState((short)13);
             }
             return true;
                 }
                 case 13: {
-            Monster self = this;
             if(isAnimDone()) {
-                self.setState((short)0);
+                this.setState((short)0);
             }
             return true;
                 }
                 case 14: {
-            XEnemy self = this;
             short spriteIndex = baseInfo[6];
             Sprite sprite = FrameBank.sprites[spriteIndex];
-            short frameOffset = frameTable[self.baseInfo[3]][self.baseInfo[15]];
+            short frameOffset = frameTable[this.baseInfo[3]][this.baseInfo[15]];
             // stats[11] follows the current sprite frame value while state 14 plays, and is
             // restored from savedValue when the animation ends.
-            self.stats[11] = sprite.sampleC(frameOffset, self.animState[0]);
-            self.isInRange(self.baseInfo[15]);
-            if(self.isAnimDone()) {
-                self.stats[11] = self.savedValue;
-                self.setHeading((short)self.getHomeDir());
-                self.setState((short)0);
+            this.stats[11] = sprite.sampleC(frameOffset, this.animState[0]);
+            this.isInRange(this.baseInfo[15]);
+            if(this.isAnimDone()) {
+                this.stats[11] = this.savedValue;
+                this.setHeading((short)this.getHomeDir());
+                this.setState((short)0);
             }
             return true;
                 }
@@ -254,7 +248,7 @@ public final class XEnemy extends TimedActor {
 
     public final void onTurnEnd() {
         super.onTurnEnd();
-        // animState[1] grows each turn the enemy is not hit, and onAct's phase 2 needs it above 20
+        // animState[1] grows each turn the enemy is not hit, and onAct's tier 2 needs it above 20
         // to end early.
         if(!this.attacked && this.getPowerB() > 0) {
             this.animState[1] += this.getPowerB();
@@ -313,7 +307,7 @@ public final class XEnemy extends TimedActor {
                 break;
             case 2:
                 this.moveRandomly();
-                // Phase 2 ends early only on the last frame, with animState[1] above 20, and then
+                // Tier 2 ends early only on the last frame, with animState[1] above 20, and then
                 // only on Codec.chance(1, 100).
                 if(this.animState[0] + 1 >= FrameBank.sprites[this.baseInfo[6]]
                         .frameCounts[this.baseInfo[7]] && this.animState[1] > 20 && Codec.chance(1, 100)) {
@@ -322,7 +316,7 @@ public final class XEnemy extends TimedActor {
                 break;
         }
         // tickCount > 1 stops a finished previous animation from ending the action on its first
-        // tick. Phase 2 then chains through states 12 and 13 before returning to 0.
+        // tick. Tier 2 then chains through states 12 and 13 before returning to 0.
         if(end || (this.tickCount > 1 && this.isAnimDone())) {
             if(this.tier == 2) {
                 this.setState((short)12);
@@ -335,7 +329,7 @@ public final class XEnemy extends TimedActor {
 
     public final void onTick() {
         super.onTick();
-        MapGrid.setCell((byte)2, this.baseInfo[8], this.baseInfo[9], (byte)-1);
+        MapGrid.setCell(2, this.baseInfo[8], this.baseInfo[9], -1);
     }
 
     private boolean isNearPlayer() {
@@ -345,7 +339,7 @@ public final class XEnemy extends TimedActor {
                 GameState.hero.baseInfo[8], GameState.hero.baseInfo[9]);
     }
 
-    public final boolean attackTarget(Monster target) {
+    public final boolean attackTarget(Monster attacker) {
         // Hits are ignored entirely in states 7 and 1, and in state 6 while flash is positive.
         if(this.baseInfo[3] == 7 || this.baseInfo[3] == 1
                 || (this.baseInfo[3] == 6 && this.flash > 0)) {
@@ -354,26 +348,26 @@ public final class XEnemy extends TimedActor {
         // The block chance is full when facing the hero, a third when the hero lies in the home
         // direction, and two thirds otherwise. For example, stats[53] = 31 gives 31, 10 and 20
         // with integer division.
-        int veto;
+        int blockChance;
         if(dirTo(GameState.hero, 0) == baseInfo[15]) {
-            veto = stats[53];
+            blockChance = stats[53];
         } else if(getHomeDir() == dirTo(GameState.hero, 0)) {
-            veto = stats[53] / 3;
+            blockChance = stats[53] / 3;
         } else {
-            veto = (stats[53] / 3) << 1;
+            blockChance = (stats[53] / 3) << 1;
         }
         // A block turns to face the attacker and enters state 7. No block is possible while
         // effectActive[2] is set.
-        if(Codec.chance(veto) && !effectActive[2]) {
-            setHeading((short)dirTo(target, 0));
+        if(Codec.chance(blockChance) && !effectActive[2]) {
+            setHeading((short)dirTo(attacker, 0));
             setState((short)7);
             return false;
         } else if(baseInfo[3] == 14) {
             setHeading((short)getHomeDir());
         }
-        if(super.attackTarget(target)) {
+        if(super.attackTarget(attacker)) {
             if(stats[4] > 0) {
-                setHeading((short)dirTo(target, 0));
+                setHeading((short)dirTo(attacker, 0));
             }
         }
         return attacked;
@@ -384,17 +378,17 @@ public final class XEnemy extends TimedActor {
                 || (this.baseInfo[3] == 6 && this.flash > 0)) {
             return false;
         }
-        int chance;
+        int blockChance;
         if(dirTo(GameState.hero, 0) == this.baseInfo[15]) {
-            chance = this.stats[53];
+            blockChance = this.stats[53];
         } else if(this.getHomeDir() == dirTo(GameState.hero, 0)) {
-            chance = this.stats[53] / 3;
+            blockChance = this.stats[53] / 3;
         } else {
-            chance = (this.stats[53] / 3) << 1;
+            blockChance = (this.stats[53] / 3) << 1;
         }
         // This uses the same block rule as attackTarget, but without turning; the enemy faces
-        // hitInfo.owner only after a landed hit that leaves stats[4] above zero.
-        if(Codec.chance(chance) && !this.effectActive[2]) {
+        // hitInfo.attacker only after a landed hit that leaves stats[4] above zero.
+        if(Codec.chance(blockChance) && !this.effectActive[2]) {
             this.setState((short)7);
             return false;
         } else {
@@ -408,8 +402,7 @@ public final class XEnemy extends TimedActor {
     }
 
     public final Sprite paintEffects(Graphics g, int drawX, int drawY) {
-        Sprite spr = null;
-        spr = super.paintEffects(g, drawX, drawY);
-        return spr;
+        Sprite sprite = super.paintEffects(g, drawX, drawY);
+        return sprite;
     }
 }
