@@ -19,12 +19,12 @@ public final class Hero extends Monster {
     private short pendingAction;
     private int spriteIndex;
     private boolean showLevelUp;
-    private final short[] levelUpPos = new short[2];
+    private final short[] levelUpAnim = new short[2];
     private boolean dirty;
     private static boolean frozen;
     public static boolean doubleSpeed;
     private final Equipment[] equipment;
-    private final short[] tmpPos;
+    private final short[] effectAnim;
     private boolean autoMode;
     private boolean charging;
     private final short[] effectQueue;
@@ -73,31 +73,20 @@ public final class Hero extends Monster {
     }
 
     public final boolean setHeading(final int id, int count) {
-        int needed = count;
-        int extra = 0;
-        if (0 != 0) {
-            ++needed;
-        }
         boolean ok = false;
-        final Summon[] pool = monsters;
         int free = 0;
-        for (int k = 0; k < pool.length; ++k) {
-            if (pool[k] == null) {
+        for (int k = 0; k < monsters.length; ++k) {
+            if (monsters[k] == null) {
                 ++free;
             }
         }
-        // If monsters has fewer free slots than needed, nothing is added.
-        if (free < needed) {
+        // If monsters has fewer free slots than count, nothing is added.
+        if (free < count) {
             return false;
         }
-        for (int k = 0; k < needed; ++k) {
+        for (int k = 0; k < count; ++k) {
             final Summon summon = Summon.create(id);
-            if (k == needed - 1 && extra != 0) {
-                summon.count = (short)extra;
-            }
-            else {
-                summon.count = 1;
-            }
+            summon.count = 1;
             byte result;
             // Summons with attribute 0 equal to 8 or attribute 11 equal to 1 go to objects. All
             // others go to monsters.
@@ -122,31 +111,27 @@ public final class Hero extends Monster {
     }
 
     public final boolean addMoney(final int amount) {
-        final Hero self = this;
-        int current;
         int total;
         // The balance is clamped to the range 0 to 999999. The method always returns true.
-        if ((total = (current = self.stats[10]) + amount) > 999999) {
+        if ((total = this.stats[10] + amount) > 999999) {
             total = 999999;
         }
         else if (total < 0) {
             total = 0;
         }
-        self.stats[10] = total;
+        this.stats[10] = total;
         return true;
     }
 
     public static Summon[] findSummonsByType(final int type) {
         final Vector found = new Vector();
-        Object none = null;
         // Every non-null entry in objects below objectCapacity must be a Summon, or the cast
         // throws ClassCastException.
         for (int index = 0; index < objectCapacity; ++index) {
             Summon summon;
             if ((summon = (Summon)objects[index]) != null) {
-                final Summon current = summon;
                 if (summon.getId() == type) {
-                    found.addElement(current);
+                    found.addElement(summon);
                 }
             }
         }
@@ -158,15 +143,12 @@ public final class Hero extends Monster {
     }
 
     public final int sumPowerByType(final int type) {
-        final int wanted = type;
         final Vector found = new Vector();
-        Object none = null;
         for (int index = 0; index < monsterCapacity; ++index) {
             Summon summon;
             if ((summon = monsters[index]) != null) {
-                final Summon current = summon;
-                if (summon.getId() == wanted) {
-                    found.addElement(current);
+                if (summon.getId() == type) {
+                    found.addElement(summon);
                 }
             }
         }
@@ -174,11 +156,10 @@ public final class Hero extends Monster {
         for (int index = 0; index < result.length; ++index) {
             result[index] = (Summon)found.elementAt(index);
         }
-        final Summon[] matches = result;
         int total = 0;
         // Returns the total count held across all matching summons, or 0 when there are none.
-        for (int k = 0; k < matches.length; ++k) {
-            total += matches[k].count;
+        for (int k = 0; k < result.length; ++k) {
+            total += result[k].count;
         }
         return total;
     }
@@ -326,7 +307,7 @@ public final class Hero extends Monster {
         // The initial level grants 30 to stats[12] and 10 to stats[13], sets an exp threshold of
         // 10, and fills HP 500 and MP 200.
         this.setLevel((short)1, true);
-        this.clearEffects();
+        this.clearTrail();
         this.stats[49] = this.baseInfo[20];
         this.stats[50] = 0;
         this.stats[51] = 15;
@@ -342,14 +323,14 @@ public final class Hero extends Monster {
     public final Sprite paintEffects(final Graphics graphics, final int x, final int y) {
         if (this.stats[54] >= 0) {
             final Sprite icon;
-            (icon = FrameBank.sprites[1]).advance((short)this.stats[54], this.tmpPos);
-            // A frame position of (0, 0) from getFrame ends the animation. The -1 id stops it from
+            (icon = FrameBank.sprites[1]).advance((short)this.stats[54], this.effectAnim);
+            // A {frame, tick} of (0, 0) from advance ends the animation. The -1 id stops it from
             // being drawn again.
-            if (this.tmpPos[0] == 0 && this.tmpPos[1] == 0) {
+            if (this.effectAnim[0] == 0 && this.effectAnim[1] == 0) {
                 this.stats[54] = -1;
             }
             else {
-                icon.drawFrame(graphics, this.stats[54], this.tmpPos[0], x, y, false);
+                icon.drawFrame(graphics, this.stats[54], this.effectAnim[0], x, y, false);
             }
         }
         if (this.stats[50] == 2) {
@@ -365,7 +346,7 @@ public final class Hero extends Monster {
                 this.queueHead = 0;
             }
             for (int k = 0; k < this.effectQueue.length; k += 5) {
-                // clearEffects fills the queue with -1, so slots that have not been written since
+                // clearTrail fills the queue with -1, so slots that have not been written since
                 // are not drawn.
                 if (this.effectQueue[k] != -1) {
                     FrameBank.sprites[this.baseInfo[6]].drawFrame(graphics, this.effectQueue[k], this.effectQueue[k + 1], this.effectQueue[k + 2] - Camera.getX(), this.effectQueue[k + 3] - Camera.getY(), this.effectQueue[k + 4] == 1, extra);
@@ -382,19 +363,19 @@ public final class Hero extends Monster {
             this.paintBuffs(graphics, x, y);
         }
         if (this.showLevelUp) {
-            (result = FrameBank.sprites[1]).advance((short)50, this.levelUpPos);
-            if (this.levelUpPos[0] == 0 && this.levelUpPos[1] == 0) {
+            (result = FrameBank.sprites[1]).advance(50, this.levelUpAnim);
+            if (this.levelUpAnim[0] == 0 && this.levelUpAnim[1] == 0) {
                 this.showLevelUp = false;
             }
             else {
-                result.drawFrame(graphics, 50, this.levelUpPos[0], x, y, false);
+                result.drawFrame(graphics, 50, this.levelUpAnim[0], x, y, false);
             }
         }
         return result;
     }
 
-    public final boolean attackTarget(final Monster target) {
-        // In attrs[3] 5, no attack is accepted while state is between 5 and 8.
+    public final boolean attackTarget(final Monster attacker) {
+        // In baseInfo[3] 5, no attack is accepted while state is between 5 and 8.
         if (this.baseInfo[3] == 5 && (this.state == 5 || this.state == 6 || this.state == 7 || this.state == 8)) {
             return false;
         }
@@ -408,20 +389,20 @@ public final class Hero extends Monster {
             case 13:
             case 14: {
                 if ((this.baseInfo[2] & FLAG_ATTACK_EFFECT) != FLAG_ATTACK_EFFECT) {
-                    // This passes the target's stats[12] and this hero's stats[13] to calcDamage.
-                    this.calcDamage(target.stats[12], this.stats[13], target);
+                    // This passes the attacker's stats[12] and this hero's stats[13] to calcDamage.
+                    this.calcDamage(attacker.stats[12], this.stats[13], attacker);
                     if (this.hasFlag(Entity.FLAG_DEAD)) {
                         this.setState((short)8);
                     }
                     else {
-                        this.delay = target.baseInfo[15];
-                        Hero.attackMode = (byte)target.getPowerA();
+                        this.delay = attacker.baseInfo[15];
+                        Hero.attackMode = (byte)attacker.getPowerA();
                         if (Hero.attackMode == 2) {
                             System.out.println("22");
                         }
-                        this.setDirectionFrom(target, Hero.attackMode);
+                        this.setDirectionFrom(attacker, Hero.attackMode);
                         this.setState((short)6);
-                        this.applyEffects(target);
+                        this.applyEffects(attacker);
                     }
                 }
                 ++this.stats[55];
@@ -475,7 +456,7 @@ public final class Hero extends Monster {
         }
         super.setState(newState);
         // Every state change ends a charge and marks the hero as having attacked, which stops
-        // lastPos drift in onTurnEnd.
+        // animState[1] drift in onTurnEnd.
         this.charging = false;
         this.attacked = true;
     }
@@ -497,8 +478,8 @@ public final class Hero extends Monster {
             }
         }
         if (!Hero.frozen) {
-            // The frame index is row*4 + facing. For attrs[3] 5, state 2 and facing 1, the index
-            // is 9, which maps to frame 15 in slotLayout[5]. attrs[3] 6 uses tier as the row, and
+            // The frame index is row*4 + facing. For baseInfo[3] 5, state 2 and facing 1, the index
+            // is 9, which maps to frame 15 in slotLayout[5]. baseInfo[3] 6 uses tier as the row, and
             // all other values use row 0.
             super.setAnimation(Hero.slotLayout[this.baseInfo[3]][(kind << 2) + this.baseInfo[15]]);
         }
@@ -511,21 +492,19 @@ public final class Hero extends Monster {
             }
         }
         if (!this.hasFlag(Entity.FLAG_DEAD) && !this.hasFlag(Entity.FLAG_DYING)) {
-            final Hero self = this;
-            ++self.regenTimer;
+            ++this.regenTimer;
             // Regeneration applies stats[45] to HP and stats[46] to MP every 12th tick. It runs
-            // only while the hero is neither hurt nor dying.
-            if (self.regenTimer % 12 == 0) {
-                self.reduceHp(self.stats[45]);
-                self.addMp(self.stats[46]);
+            // only while the hero is neither dead nor dying.
+            if (this.regenTimer % 12 == 0) {
+                this.reduceHp(this.stats[45]);
+                this.addMp(this.stats[46]);
             }
             this.pendingAction = -1;
             // Input is read only in GameState.mode 4, while not silenced and while effect 2 is
             // inactive. Otherwise pendingAction stays -1.
             if (GameState.mode == 4 && (this.baseInfo[2] & FLAG_SILENCED) != FLAG_SILENCED && !this.effectActive[2]) {
-                final Hero hero = this;
-                hero.pendingAction = -1;
-                hero.targetDir = -1;
+                this.pendingAction = -1;
+                this.targetDir = -1;
                 int index = 0;
                 int skillIdx;
                 // The first held skill key with a binding of 0 or more wins. skillIdx is -1 when
@@ -541,75 +520,74 @@ public final class Hero extends Monster {
                     }
                     ++index;
                 }
-                final int slot = skillIdx;
-                switch (hero.baseInfo[3]) {
+                switch (this.baseInfo[3]) {
                     case 0:
                     case 12: {
                         // The attack key takes priority over movement. A released direction queues
                         // action 2 (state 9), and a pressed one queues action 1 (state 3). In
-                        // attrs[3] 12, a press also queues action 2.
+                        // baseInfo[3] 12, a press also queues action 2.
                         if (KeyInput.isHeld(16384) || KeyInput.isPressed(16384)) {
-                            hero.pendingAction = 3;
-                            hero.targetDir = hero.baseInfo[15];
+                            this.pendingAction = 3;
+                            this.targetDir = this.baseInfo[15];
                         }
                         else if (KeyInput.isReleased(1)) {
-                            hero.pendingAction = 2;
-                            hero.targetDir = 2;
+                            this.pendingAction = 2;
+                            this.targetDir = 2;
                         }
                         else if (KeyInput.isReleased(2)) {
-                            hero.pendingAction = 2;
-                            hero.targetDir = 3;
+                            this.pendingAction = 2;
+                            this.targetDir = 3;
                         }
                         else if (KeyInput.isReleased(4)) {
-                            hero.pendingAction = 2;
-                            hero.targetDir = 0;
+                            this.pendingAction = 2;
+                            this.targetDir = 0;
                         }
                         else if (KeyInput.isReleased(8)) {
-                            hero.pendingAction = 2;
-                            hero.targetDir = 1;
+                            this.pendingAction = 2;
+                            this.targetDir = 1;
                         }
                         else if (KeyInput.isPressed(1)) {
-                            if (hero.baseInfo[3] == 12) {
-                                hero.pendingAction = 2;
-                                hero.targetDir = 2;
+                            if (this.baseInfo[3] == 12) {
+                                this.pendingAction = 2;
+                                this.targetDir = 2;
                             }
                             else {
-                                hero.pendingAction = 1;
-                                hero.targetDir = 2;
+                                this.pendingAction = 1;
+                                this.targetDir = 2;
                             }
                         }
                         else if (KeyInput.isPressed(2)) {
-                            if (hero.baseInfo[3] == 12) {
-                                hero.pendingAction = 2;
-                                hero.targetDir = 3;
+                            if (this.baseInfo[3] == 12) {
+                                this.pendingAction = 2;
+                                this.targetDir = 3;
                             }
                             else {
-                                hero.pendingAction = 1;
-                                hero.targetDir = 3;
+                                this.pendingAction = 1;
+                                this.targetDir = 3;
                             }
                         }
                         else if (KeyInput.isPressed(4)) {
-                            if (hero.baseInfo[3] == 12) {
-                                hero.pendingAction = 2;
-                                hero.targetDir = 0;
+                            if (this.baseInfo[3] == 12) {
+                                this.pendingAction = 2;
+                                this.targetDir = 0;
                             }
                             else {
-                                hero.pendingAction = 1;
-                                hero.targetDir = 0;
+                                this.pendingAction = 1;
+                                this.targetDir = 0;
                             }
                         }
                         else if (KeyInput.isPressed(8)) {
-                            if (hero.baseInfo[3] == 12) {
-                                hero.pendingAction = 2;
-                                hero.targetDir = 1;
+                            if (this.baseInfo[3] == 12) {
+                                this.pendingAction = 2;
+                                this.targetDir = 1;
                             }
                             else {
-                                hero.pendingAction = 1;
-                                hero.targetDir = 1;
+                                this.pendingAction = 1;
+                                this.targetDir = 1;
                             }
                         }
-                        if (slot >= 0) {
-                            hero.castSkill(slot);
+                        if (skillIdx >= 0) {
+                            this.castSkill(skillIdx);
                             break;
                         }
                         break;
@@ -617,62 +595,62 @@ public final class Hero extends Monster {
                     case 3:
                     case 13: {
                         if (KeyInput.isHeld(128) || KeyInput.isHeld(16384)) {
-                            hero.pendingAction = 3;
-                            hero.targetDir = hero.baseInfo[15];
+                            this.pendingAction = 3;
+                            this.targetDir = this.baseInfo[15];
                             break;
                         }
-                        if (slot >= 0) {
-                            hero.castSkill(slot);
+                        if (skillIdx >= 0) {
+                            this.castSkill(skillIdx);
                             break;
                         }
-                        hero.chooseMove();
+                        this.chooseMove();
                         break;
                     }
                     case 5: {
-                        if ((KeyInput.isPressed(16384) || KeyInput.isHeld(16384)) && (hero.state == 0 || hero.state == 1 || hero.state == 2 || hero.state == 3)) {
-                            hero.pendingAction = 4;
-                            hero.targetDir = hero.baseInfo[15];
+                        if ((KeyInput.isPressed(16384) || KeyInput.isHeld(16384)) && (this.state == 0 || this.state == 1 || this.state == 2 || this.state == 3)) {
+                            this.pendingAction = 4;
+                            this.targetDir = this.baseInfo[15];
                         }
-                        if (hero.state == 0 || hero.state == 1 || hero.state == 2 || hero.state == 3 || hero.state == 4) {
-                            if (slot >= 0) {
-                                hero.castSkill(slot);
+                        if (this.state == 0 || this.state == 1 || this.state == 2 || this.state == 3 || this.state == 4) {
+                            if (skillIdx >= 0) {
+                                this.castSkill(skillIdx);
                             }
                             else {
-                                hero.chooseMove();
+                                this.chooseMove();
                             }
-                            if (hero.baseInfo[15] != hero.targetDir && hero.targetDir != -1) {
-                                // setDirection is given the old lastPos values back, so turning
-                                // while in this state does not disturb the recorded position.
-                                final short lastX = hero.animState[1];
-                                final short lastY = hero.animState[0];
-                                hero.setHeading(hero.targetDir);
-                                hero.animState[1] = lastX;
-                                hero.animState[0] = lastY;
+                            if (this.baseInfo[15] != this.targetDir && this.targetDir != -1) {
+                                // The old animState {frame, tick} is put back after setHeading, so
+                                // turning while in this state does not restart the animation.
+                                final short tick = this.animState[1];
+                                final short frame = this.animState[0];
+                                this.setHeading(this.targetDir);
+                                this.animState[1] = tick;
+                                this.animState[0] = frame;
                             }
                         }
-                        if (hero.state == 5) {
+                        if (this.state == 5) {
                             // In state 5, each press moves the hero stats[11] units. The move
                             // happens only onto a map cell whose value is 0.
-                            short nx = hero.baseInfo[8];
-                            short ny = hero.baseInfo[9];
+                            short nx = this.baseInfo[8];
+                            short ny = this.baseInfo[9];
                             if (KeyInput.isPressed(1)) {
-                                ny = hero.baseInfo[9];
-                                ny -= hero.stats[11];
+                                ny = this.baseInfo[9];
+                                ny -= this.stats[11];
                             }
                             else if (KeyInput.isPressed(2)) {
-                                ny = hero.baseInfo[9];
-                                ny += hero.stats[11];
+                                ny = this.baseInfo[9];
+                                ny += this.stats[11];
                             }
                             else if (KeyInput.isPressed(4)) {
-                                nx = hero.baseInfo[8];
-                                nx -= hero.stats[11];
+                                nx = this.baseInfo[8];
+                                nx -= this.stats[11];
                             }
                             else if (KeyInput.isPressed(8)) {
-                                nx = hero.baseInfo[8];
-                                nx += hero.stats[11];
+                                nx = this.baseInfo[8];
+                                nx += this.stats[11];
                             }
-                            if (MapGrid.getCell((byte)1, nx, ny) == 0) {
-                                hero.moveTo(nx, ny);
+                            if (MapGrid.getCell(1, nx, ny) == 0) {
+                                this.moveTo(nx, ny);
                                 break;
                             }
                             break;
@@ -702,61 +680,57 @@ public final class Hero extends Monster {
         }
         switch (this.baseInfo[3]) {
             case 16: {
-                final Hero self = this;
-                if (self.isAnimDone()) {
-                    self.setState((short)0);
+                if (this.isAnimDone()) {
+                    this.setState((short)0);
                     break;
                 }
                 break;
             }
             case 9:
             case 14: {
-                final Hero self = this;
-                ++self.tickCount;
+                ++this.tickCount;
                 // Only attack action 3 is handled here, and it is blocked on maps flagged
                 // FLAG_NO_ATTACK_MAP.
-                switch (self.pendingAction) {
+                switch (this.pendingAction) {
                     case 3: {
-                        if (!self.hasFlag(Hero.FLAG_NO_ATTACK_MAP)) {
-                            self.state = 0;
-                            self.setState((short)5);
+                        if (!this.hasFlag(Hero.FLAG_NO_ATTACK_MAP)) {
+                            this.state = 0;
+                            this.setState((short)5);
                             break;
                         }
                         break;
                     }
                 }
-                if (self.targetDir != -1 && self.baseInfo[15] != self.targetDir) {
-                    self.setHeading(self.targetDir);
+                if (this.targetDir != -1 && this.baseInfo[15] != this.targetDir) {
+                    this.setHeading(this.targetDir);
                 }
-                if (self.pendingAction == -1 && self.isAnimDone()) {
-                    self.setState((short)0);
+                if (this.pendingAction == -1 && this.isAnimDone()) {
+                    this.setState((short)0);
                 }
-                if (self.isReady()) {
-                    self.playFrame(self.baseInfo[15], self.getFacing(), self.posX, self.posY);
-                    if (self.hasCriticalFlag()) {
-                        self.attacked = self.pickUpNearby();
+                if (this.isReady()) {
+                    this.playFrame(this.baseInfo[15], this.getFacing(), this.posX, this.posY);
+                    if (this.hasCriticalFlag()) {
+                        this.attacked = this.hitNearby();
                     }
                 }
-                if (self.baseInfo[3] == 9 || self.baseInfo[3] == 14) {
+                if (this.baseInfo[3] == 9 || this.baseInfo[3] == 14) {
                     return true;
                 }
                 return true;
             }
-            // States 10 and 11 switch auto mode on and off once aligned, then return to 0 through
-            // the remapping in setState.
+            // States 10 and 11 switch auto mode on and off once the animation ends, then return to 0
+            // through the remapping in setState.
             case 10: {
-                final Hero self = this;
-                if (self.isAnimDone()) {
-                    self.autoMode = true;
-                    self.setState((short)0);
+                if (this.isAnimDone()) {
+                    this.autoMode = true;
+                    this.setState((short)0);
                 }
                 return true;
             }
             case 11: {
-                final Hero self = this;
-                if (self.isAnimDone()) {
-                    self.autoMode = false;
-                    self.setState((short)0);
+                if (this.isAnimDone()) {
+                    this.autoMode = false;
+                    this.setState((short)0);
                 }
                 return true;
             }
@@ -796,7 +770,7 @@ public final class Hero extends Monster {
             }
             case 3: {
                 if (!this.hasFlag(Hero.FLAG_NO_ATTACK_MAP) && !Hero.frozen) {
-                    // state is written before setState(5). When attrs[3] is 5, updateAnimation
+                    // state is written before setState(5). When baseInfo[3] is 5, updateAnimation
                     // uses state as the row in slotLayout[5].
                     this.state = 0;
                     this.setState((short)5);
@@ -854,7 +828,7 @@ public final class Hero extends Monster {
                 break;
             }
         }
-        // Only attrs[3] 3 and 13 re-face the hero here.
+        // Only baseInfo[3] 3 and 13 re-face the hero here.
         if (this.baseInfo[3] != 3 && this.baseInfo[3] != 13) {
             return;
         }
@@ -930,20 +904,20 @@ public final class Hero extends Monster {
                     if (angle > 255) {
                         angle -= 256;
                     }
-                    final short offset = (short)Codec.wrapIndex(angle, 16);
+                    final short offset = Codec.wrapIndex(angle, 16);
                     AttackContext.spawn(null, 25, this.baseInfo[6], offset + 52, 68, route[0], route[1], 0, 0, angle, 10, GameData.getSkillValue(0, 11), this, false);
                 }
             }
             this.applyOnce();
             if (this.hasCriticalFlag()) {
-                this.attacked = this.pickUpNearby();
+                this.attacked = this.hitNearby();
             }
         }
         if (this.baseInfo[3] != 5) {
             return;
         }
-        // While charging, each aligned step advances state to the next row and re-enters state 5.
-        // Without charging, the hero returns to state 0 once aligned.
+        // While charging, each finished animation advances state to the next row and re-enters
+        // state 5. Without charging, the hero returns to state 0 once its animation ends.
         if (this.charging) {
             if (this.isAnimDone()) {
                 ++this.state;
@@ -969,8 +943,8 @@ public final class Hero extends Monster {
             }
         }
         if (this.isAnimDone()) {
-            // A nonzero tier routes through state 16, which waits until aligned before returning
-            // to 0. Tier and state are then reset.
+            // A nonzero tier routes through state 16, which waits for the animation to end before
+            // returning to 0. Tier and state are then reset.
             if (this.tier == 0) {
                 this.setState((short)0);
             }
@@ -1033,15 +1007,13 @@ public final class Hero extends Monster {
         this.stats[6] = this.stats[7];
     }
 
-    private boolean pickUpNearby() {
+    private boolean hitNearby() {
         boolean result = false;
         final short[] route = this.getRoute();
-        int index = 0;
-        Object none = null;
         for (int k = 0; k < GameState.count; ++k) {
             Entity entity;
             // A target must be active and belong to a class with bit 0 set in classFlags, and it
-            // must be neither hurt nor dying.
+            // must be neither dead nor dying.
             if ((entity = GameState.entities[GameState.order[k]]) != null && entity.hasFlag(Entity.FLAG_ACTIVE) && (GameState.classFlags[entity.baseInfo[0]] & 0x1) == 0x1 && !entity.hasFlag(Entity.FLAG_DEAD) && !entity.hasFlag(Entity.FLAG_DYING)) {
                 final short[] box = entity.getBox();
                 boolean check = true;
@@ -1057,7 +1029,7 @@ public final class Hero extends Monster {
                                 if (entity instanceof ActorBehavior) {
                                     entity.applyBounce(Codec.pathTo(route, box));
                                 }
-                                // A hit that leaves the target hurt adds 5 rage, capped like the
+                                // A hit that leaves the target dead adds 5 rage, capped like the
                                 // per-hit gain.
                                 if (entity.hasFlag(Entity.FLAG_DEAD)) {
                                     this.stats[55] += 5;
@@ -1119,30 +1091,30 @@ public final class Hero extends Monster {
             this.addFloatingText(0, "怒气不足");
             return;
         }
-        if (skill != 3 && this.stats[6] < GameData.skillCost((byte)skill)) {
+        if (skill != 3 && this.stats[6] < GameData.skillCost(skill)) {
             this.addFloatingText(0, "魔法不足");
             return;
         }
         // Cooldown in ticks is the skill's value 13 times 1000/speed. A value of 3 at speed 50
         // gives 60 ticks. The long product is cast down to short.
-        this.cooldownTicks = (short)(int)(GameData.getSkillValue((byte)skill, 13) * (1000L / GameState.speed));
+        this.cooldownTicks = (short)(GameData.getSkillValue(skill, 13) * (1000L / GameState.speed));
         this.targetDir = this.baseInfo[15];
         // castSkill only queues the action. onReset and onTurnEnd turn codes 6, 7, 10 and 5 into
         // sub-states 6, 7, 8 and 5 of state 5.
         switch (skill) {
             case 0: {
                 this.pendingAction = 6;
-                this.stats[6] -= GameData.skillCost((byte)skill);
+                this.stats[6] -= GameData.skillCost(skill);
                 break;
             }
             case 1: {
                 this.pendingAction = 7;
-                this.stats[6] -= GameData.skillCost((byte)skill);
+                this.stats[6] -= GameData.skillCost(skill);
                 break;
             }
             case 2: {
                 this.pendingAction = 10;
-                this.stats[6] -= GameData.skillCost((byte)skill);
+                this.stats[6] -= GameData.skillCost(skill);
                 break;
             }
             case 3: {
@@ -1244,12 +1216,10 @@ public final class Hero extends Monster {
             this.extra = Codec.readShortArray(stream);
         }
         GameData.runtimeData = Codec.read2DShortArray(stream);
-        final Hero self = this;
         for (int index = 0; index < Hero.cooldowns.length; ++index) {
-            final int slot = index;
-            if (index >= 0 && slot <= Hero.cooldowns.length) {
-                Hero.cooldowns[slot] = 0;
-                Hero.summons[slot] = null;
+            if (index >= 0 && index <= Hero.cooldowns.length) {
+                Hero.cooldowns[index] = 0;
+                Hero.summons[index] = null;
             }
         }
         // The length of cooldowns comes from the stream. summons keeps its static length of 5, and
@@ -1302,7 +1272,7 @@ public final class Hero extends Monster {
         }
     }
 
-    private void clearEffects() {
+    private void clearTrail() {
         for (int index = 0; index < this.effectQueue.length; ++index) {
             this.effectQueue[index] = -1;
         }
@@ -1330,7 +1300,7 @@ public final class Hero extends Monster {
         // From state 5 upward, this returns skill value 11 of the skill that castSkill queued:
         // state 5 is skill 3, states 6 to 8 are skills 0 to 2. Below state 5 it returns stats[12].
         if (this.state >= 5) {
-            return GameData.getSkillValue((byte)(this.state == 5 ? 3 : this.state - 6), 11);
+            return GameData.getSkillValue(this.state == 5 ? 3 : this.state - 6, 11);
         }
         return this.stats[12];
     }
@@ -1402,12 +1372,12 @@ public final class Hero extends Monster {
     public final void paintSkills(final Graphics graphics) {
         for (int index = 0; index < Hero.skillSlots.length; ++index) {
             if (Hero.skillSlots[index] != -1) {
-                final short level = (short)this.sumPowerByType(Hero.skillSlots[index]);
+                final short count = (short)this.sumPowerByType(Hero.skillSlots[index]);
                 final Summon summon;
-                (summon = Summon.create(Hero.skillSlots[index])).count = level;
+                (summon = Summon.create(Hero.skillSlots[index])).count = count;
                 summon.draw(graphics, Hero.skillRects[index], true, false);
                 // A slot whose summed count is 0 or less is drawn with a dark translucent overlay.
-                if (level <= 0) {
+                if (count <= 0) {
                     Codec.fillRect(graphics, Hero.skillRects[index][0], Hero.skillRects[index][1], Hero.skillRects[index][2], Hero.skillRects[index][3], -1610612736);
                 }
             }
@@ -1453,25 +1423,23 @@ public final class Hero extends Monster {
                 --this.buffTimers[index];
                 if (this.buffTimers[index] == 0) {
                     // Buff expired: revert the stat bonuses it granted
-                    this.clearEffects();
-                    final int slot = index;
-                    final Hero self = this;
+                    this.clearTrail();
                     // Slot 3 is the only buff that also clears FLAG_ATTACK_EFFECT when it expires.
-                    if (slot == 3 && self.hasFlag(Hero.FLAG_ATTACK_EFFECT)) {
-                        self.clearFlag(Hero.FLAG_ATTACK_EFFECT);
-                        self.addFloatingText(0, "无敌效果结束");
+                    if (index == 3 && this.hasFlag(Hero.FLAG_ATTACK_EFFECT)) {
+                        this.clearFlag(Hero.FLAG_ATTACK_EFFECT);
+                        this.addFloatingText(0, "无敌效果结束");
                     }
-                    // The bonuses in buffStats[slot] are subtracted in the same stat order as they
+                    // The bonuses in buffStats[index] are subtracted in the same stat order as they
                     // were granted: 0 from stats[12], 1 from [13], 2 from [11], 3 from [48] and 4
                     // from [47].
-                    if (self.buffTimers[slot] >= 0) {
-                        self.buffTimers[slot] = 0;
-                        self.stats[47] -= self.buffStats[slot][4];
-                        self.stats[48] -= self.buffStats[slot][3];
-                        self.stats[11] -= self.buffStats[slot][2];
-                        self.stats[12] -= self.buffStats[slot][0];
-                        self.stats[13] -= self.buffStats[slot][1];
-                        self.stats[50] = 0;
+                    if (this.buffTimers[index] >= 0) {
+                        this.buffTimers[index] = 0;
+                        this.stats[47] -= this.buffStats[index][4];
+                        this.stats[48] -= this.buffStats[index][3];
+                        this.stats[11] -= this.buffStats[index][2];
+                        this.stats[12] -= this.buffStats[index][0];
+                        this.stats[13] -= this.buffStats[index][1];
+                        this.stats[50] = 0;
                     }
                 }
             }
@@ -1489,7 +1457,7 @@ public final class Hero extends Monster {
      */
     public Hero() {
         this.equipment = new Equipment[6];
-        this.tmpPos = new short[2];
+        this.effectAnim = new short[2];
         this.autoMode = false;
         this.charging = false;
         this.effectQueue = new short[15];
@@ -1506,8 +1474,6 @@ public final class Hero extends Monster {
         // nine rows and row 6 has two.
         slotLayout = new short[][] { { 0, 0, 1, 2 }, { 0, 0, 1, 2 }, { 0, 0, 1, 2 }, { 3, 3, 4, 5 }, { 3, 3, 4, 5 }, { 9, 9, 10, 11, 12, 12, 13, 14, 15, 15, 16, 17, 18, 18, 19, 20, 21, 21, 22, 23, 33, 33, 33, 33, 24, 24, 25, 26, 27, 27, 28, 29, 30, 30, 31, 32 }, { 34, 34, 35, 36, 37, 37, 38, 39 }, { 0, 0, 1, 2 }, { 43, 43, 44, 45 }, { 6, 6, 7, 8 }, new short[0], new short[0], new short[0], new short[0], new short[0], new short[0], { 40, 40, 41, 42 } };
         Hero.doubleSpeed = false;
-        final short[] order = { 7, 0, 6, 1, 2, 4, 3 };
-        final short[] deltas = { 1, 1, -1, -1, -1 };
         // cooldowns and summons are parallel arrays with one summon per cooldown index.
         Hero.cooldowns = new int[5];
         Hero.summons = new Summon[5];
@@ -1522,10 +1488,7 @@ public final class Hero extends Monster {
         Hero.skillKeys = new int[] { 32, 64, 256, 512 };
         Hero.skillSlots = new int[4];
         Hero.skillBindings = new int[] { 0, 1, 2, 3 };
-        final Vector vector = new Vector();
-        final int[][] pairs = { { -1, 1, 1, 0 }, { 1, 2, 3, 3 } };
         Hero.buffEffects = new short[] { -1, -1, -1, -1 };
-        final short[][] groups = { { 0, 4, 2, 1, 3 }, { 4 }, { 2 }, { 3 } };
         Hero.attackMode = 0;
     }
 }
