@@ -28,14 +28,14 @@ final class Equipment
         // Always 26 slots, whatever the row length. A row longer than 26 entries would throw on
         // index 26.
         equipment.attributes = new int[26];
-        for (int n2 = 0; n2 < GameData.attributeTable[equipment.itemId].length; ++n2) {
+        for (int column = 0; column < GameData.attributeTable[equipment.itemId].length; ++column) {
             // Column 24 is never copied. If the row reaches it, extraAttributes is allocated
             // zero-filled, and the defaults fallback below is skipped.
-            if (n2 == 24) {
+            if (column == 24) {
                 equipment.extraAttributes = new short[3];
             }
             else {
-                equipment.attributes[n2] = GameData.attributeTable[id][n2];
+                equipment.attributes[column] = GameData.attributeTable[id][column];
             }
         }
         // Reached only for rows shorter than 25 entries. Exactly 3 shorts are copied, so every
@@ -47,39 +47,39 @@ final class Equipment
         // Column 25 is forced to 0 even when the table row supplied a value.
         equipment.attributes[25] = 0;
         // Builds the item description text; the result is not kept.
-        int n3 = 0;
-        String string = "&";
-        String string2;
+        int entry = 0;
+        String separator = "&";
+        String text;
         // slotTable[attributes[0]] lists which attribute indices appear and in what order.
         // attributes[0] must be 0..7 or this throws.
-        for (string2 = "[/c=" + Equipment.colorTable[1] + "]" + equipment.name + " [/c=" + Equipment.colorTable[0] + "]"; n3 < Equipment.slotTable[equipment.attributes[0]].length; ++n3) {
-            final int b = Equipment.slotTable[equipment.attributes[0]][n3];
+        for (text = "[/c=" + Equipment.colorTable[1] + "]" + equipment.name + " [/c=" + Equipment.colorTable[0] + "]"; entry < Equipment.slotTable[equipment.attributes[0]].length; ++entry) {
+            final int attribute = Equipment.slotTable[equipment.attributes[0]][entry];
             // -32768 (Short.MIN_VALUE) marks an attribute as absent, and it is left out of the
             // text.
-            if (equipment.attributes[b] != -32768) {
-                switch (Equipment.slotTable[equipment.attributes[0]][n3]) {
+            if (equipment.attributes[attribute] != Short.MIN_VALUE) {
+                switch (attribute) {
                     // For slots 17, 14 and 15 the chance percentage sits four columns later: 17 to
                     // 21, 14 to 18, 15 to 19.
                     case 17: {
-                        string2 = string2 + equipment.attributes[21] + "%的概率附加" + equipment.attributes[b] + "级晕伤害" + string;
+                        text = text + equipment.attributes[21] + "%的概率附加" + equipment.attributes[attribute] + "级晕伤害" + separator;
                         break;
                     }
                     case 14: {
-                        string2 = string2 + equipment.attributes[18] + "%的概率附加" + equipment.attributes[b] + "级冰伤害" + string;
+                        text = text + equipment.attributes[18] + "%的概率附加" + equipment.attributes[attribute] + "级冰伤害" + separator;
                         break;
                     }
                     case 15: {
-                        string2 = string2 + equipment.attributes[19] + "%的概率附加" + equipment.attributes[b] + "级毒伤害" + string;
+                        text = text + equipment.attributes[19] + "%的概率附加" + equipment.attributes[attribute] + "级毒伤害" + separator;
                         break;
                     }
                     default: {
                         // Slot 4 gets the separator string on both sides of its entry.
-                        if (4 == Equipment.slotTable[equipment.attributes[0]][n3]) {
-                            string2 += string;
+                        if (4 == attribute) {
+                            text += separator;
                         }
-                        string2 = string2 + GameData.attributeNames[b] + ":" + "[/c=" + Equipment.colorTable[1] + "]" + equipment.attributes[b] + " [/c=" + Equipment.colorTable[0] + "]";
-                        if (4 == Equipment.slotTable[equipment.attributes[0]][n3]) {
-                            string2 += string;
+                        text = text + GameData.attributeNames[attribute] + ":" + "[/c=" + Equipment.colorTable[1] + "]" + equipment.attributes[attribute] + " [/c=" + Equipment.colorTable[0] + "]";
+                        if (4 == attribute) {
+                            text += separator;
                             break;
                         }
                         break;
@@ -87,7 +87,7 @@ final class Equipment
                 }
             }
         }
-        string2 += GameData.descriptions[equipment.itemId];
+        text += GameData.descriptions[equipment.itemId];
         return equipment;
     }
     
