@@ -23,7 +23,6 @@ public final class UiConstants
 
     static
     {
-    	short[] visibleArea = {0, 0, 240, 320};
     	menuEntries = new String[]
 					   {
 					    		"初入江湖",
