@@ -73,8 +73,8 @@ public final class DialogScreen {
         int result = -3;
 
     
-        if ((cursor[2] == 0 && KeyInput.isPressed(4))  
-            || (cursor[2] == 1 && KeyInput.isPressed(1))) {  
+        if ((cursor[2] == 0 && KeyInput.isDown(4))  
+            || (cursor[2] == 1 && KeyInput.isDown(1))) {  
             cursor[0]--;
             if (cursor[0] < 0) {
                 // Wraps backwards, e.g. count 3 at index 0 goes to 2.
@@ -90,8 +90,8 @@ public final class DialogScreen {
         }
 
 
-        if ((cursor[2] == 0 && KeyInput.isPressed(8)) 
-            || (cursor[2] == 1 && KeyInput.isPressed(2))) {  
+        if ((cursor[2] == 0 && KeyInput.isDown(8)) 
+            || (cursor[2] == 1 && KeyInput.isDown(2))) {  
             cursor[0]++;
             if (cursor[0] > cursor[1] - 1) {
                 // Wraps forwards, e.g. count 3 at index 2 goes to 0.
@@ -107,8 +107,8 @@ public final class DialogScreen {
         }
 
     
-        if ((cursor[2] == 0 && KeyInput.isPressed(1)) 
-            || (cursor[2] == 1 && KeyInput.isPressed(4))) {  
+        if ((cursor[2] == 0 && KeyInput.isDown(1)) 
+            || (cursor[2] == 1 && KeyInput.isDown(4))) {  
             if (cursor[2] == 0) {
                 result = -4;
             }
@@ -118,8 +118,8 @@ public final class DialogScreen {
         }
 
 
-        if ((cursor[2] == 0 && KeyInput.isPressed(2))
-            || (cursor[2] == 1 && KeyInput.isPressed(8))) {  
+        if ((cursor[2] == 0 && KeyInput.isDown(2))
+            || (cursor[2] == 1 && KeyInput.isDown(8))) {  
             if (cursor[2] == 0) {
                 result = -5;
             }
@@ -130,10 +130,10 @@ public final class DialogScreen {
 
 
         // Checked before the cancel keys, so when both are down the result is -1.
-        if (KeyInput.isPressed(20480)) {
+        if (KeyInput.isDown(20480)) {
             result = -1;
         }
-        else if (KeyInput.isPressed(8192) || KeyInput.isPressed(32768)) {
+        else if (KeyInput.isDown(8192) || KeyInput.isDown(32768)) {
             result = -2;
         }
 
@@ -356,7 +356,7 @@ public final class DialogScreen {
         }
 
         // Check left button (Softkey Left)
-        if (KeyInput.isPressed(4096) && leftButtonText != null && leftButtonText != "") {
+        if (KeyInput.isDown(4096) && leftButtonText != null && leftButtonText != "") {
             // A softkey closes the dialog only when that side has a label. A null label disables
             // it.
             pendingAction = 1;  // Left button clicked
@@ -366,7 +366,7 @@ public final class DialogScreen {
         }
 
         // Check right button (Softkey Right)
-        if (KeyInput.isPressed(8192) && rightButtonText != null && rightButtonText != "") {
+        if (KeyInput.isDown(8192) && rightButtonText != null && rightButtonText != "") {
             pendingAction = 2;  // Right button clicked
             active = false;     // Close dialog
             KeyInput.clear();
@@ -374,7 +374,7 @@ public final class DialogScreen {
         }
 
         // Handle scrolling with UP key
-        if (KeyInput.isPressed(1)) {
+        if (KeyInput.isDown(1)) {
             // Only allow scrolling if content height exceeds display area
             if (contentHeight >= curHeight - 22 
                 && (scrollOffset += UiConstants.lineHeight + 2) > 0) {
@@ -386,7 +386,7 @@ public final class DialogScreen {
         }
 
         // Handle scrolling with DOWN key
-        if (KeyInput.isPressed(2)) {
+        if (KeyInput.isDown(2)) {
             // Only allow scrolling if there's more content below
             if (contentHeight >= curHeight - 22 
                 && Math.abs(scrollOffset) + (curHeight - 22) < contentHeight) {
@@ -435,7 +435,7 @@ public final class DialogScreen {
     	        }
     	    } else {
     	        // Show dialog to confirm loading game
-    	        if (KeyInput.isPressed(20480)) {
+    	        if (KeyInput.isDown(20480)) {
     	            // Slots 0 and 1 map to records 1 and 2.
     	            if (GameState.slotUsed[slotIndex]) {
     	                // Save exists - load it
@@ -459,19 +459,19 @@ public final class DialogScreen {
     	                GameState.setMode((byte)2);
     	            }
     	            KeyInput.clear();
-    	        } else if (KeyInput.isPressed(8192)) {
+    	        } else if (KeyInput.isDown(8192)) {
     	            // Right option (cancel/menu)
     	            pushState();
     	            // Leaving the screen also puts it in state -1.
     	            GameState.setMode((byte)2);
     	            KeyInput.clear();
-    	        } else if (KeyInput.isPressed(8)) {
+    	        } else if (KeyInput.isDown(8)) {
     	            // Down arrow - select save slot
     	            slotIndex = 1;
           
     	            // Only two slots, so down always selects the second and up the first.
     	            KeyInput.clear();
-    	        } else if (KeyInput.isPressed(4)) {
+    	        } else if (KeyInput.isDown(4)) {
     	            // Up arrow - select save slot
     	            slotIndex = 0;
     	    
@@ -561,21 +561,21 @@ public final class DialogScreen {
             } else {
                 // Waiting for user to select save slot
                 
-                if (KeyInput.isPressed(8)) {
+                if (KeyInput.isDown(8)) {
                     // Down arrow - select save slot
                     slotIndex = 1;
                     // Down selects the second slot, up the first.
                     KeyInput.clear();  // Clear input
                 }
                 
-                if (KeyInput.isPressed(4)) {
+                if (KeyInput.isDown(4)) {
                     // Up arrow - select save slot
                     slotIndex = 0;
                     KeyInput.clear();  // Clear input
                 }
                 
                 // flags[60] must be 0 to save.
-                if (KeyInput.isPressed(20480)) {
+                if (KeyInput.isDown(20480)) {
                     // Confirm save operation
                     if (GameState.flags[60] == 0) {
                         // Save is allowed, attempt to save
@@ -614,7 +614,7 @@ public final class DialogScreen {
                 }
                 
                 // Return to previous state (cancel save)
-                else if (KeyInput.isPressed(8192) || KeyInput.isPressed(32768)) {
+                else if (KeyInput.isDown(8192) || KeyInput.isDown(32768)) {
                     // Unlike a confirm, cancel does not clear keys.
                     pushState();
                     GameState.setMode(GameState.lastMode);

@@ -99,7 +99,7 @@ public final class DialogScriptPlayer extends Actor
 				}
 				continue;
 			case 1: // 按键且主角在范围内且处于激活状态时执行
-				if(KeyInput.isPressed(16384) && this.isInRange() && GameState.hero.isActive())
+				if(KeyInput.isDown(16384) && this.isInRange() && GameState.hero.isActive())
 				{
 					break;
 				}

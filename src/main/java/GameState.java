@@ -276,9 +276,9 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     private static void playTick() {
-        if (KeyInput.isPressed(4096 | 8192)) {
+        if (KeyInput.isDown(4096 | 8192)) {
             setMode((byte) 3);
-            DialogScreen.setState(KeyInput.isPressed(4096) ? 15 : 111);
+            DialogScreen.setState(KeyInput.isDown(4096) ? 15 : 111);
             KeyInput.clear();
             return;
         }
@@ -339,7 +339,7 @@ public final class GameState extends Canvas implements Runnable {
     /** The title menu and its help and about pages. */
     private static void titleTick() {
         if (showHelp || showAbout) {
-            if (KeyInput.isPressed(20480 | 8192 | 32768)) {
+            if (KeyInput.isDown(20480 | 8192 | 32768)) {
                 if (showHelp) {
                     showHelp = false;
                     setMode(lastMode);
@@ -350,11 +350,11 @@ public final class GameState extends Canvas implements Runnable {
             return;
         }
         int entryCount = UiConstants.menuEntries.length;
-        if (KeyInput.isPressed(1)) {
+        if (KeyInput.isDown(1)) {
             cursor = (cursor + entryCount - 1) % entryCount;
-        } else if (KeyInput.isPressed(2)) {
+        } else if (KeyInput.isDown(2)) {
             cursor = (cursor + 1) % entryCount;
-        } else if (KeyInput.isPressed(20480)) {
+        } else if (KeyInput.isDown(20480)) {
             switch (cursor) {
                 case 0:
                     reset();

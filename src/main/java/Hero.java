@@ -514,7 +514,7 @@ public final class Hero extends Monster {
                         skillIdx = -1;
                         break;
                     }
-                    if (KeyInput.isHeld(Hero.skillKeys[index]) && Hero.skillBindings[index] >= 0) {
+                    if (KeyInput.wasPressed(Hero.skillKeys[index]) && Hero.skillBindings[index] >= 0) {
                         skillIdx = Hero.skillBindings[index];
                         break;
                     }
@@ -526,7 +526,7 @@ public final class Hero extends Monster {
                         // The attack key takes priority over movement. A released direction queues
                         // action 2 (state 9), and a pressed one queues action 1 (state 3). In
                         // baseInfo[3] 12, a press also queues action 2.
-                        if (KeyInput.isHeld(16384) || KeyInput.isPressed(16384)) {
+                        if (KeyInput.wasPressed(16384) || KeyInput.isDown(16384)) {
                             this.pendingAction = 3;
                             this.targetDir = this.baseInfo[15];
                         }
@@ -546,7 +546,7 @@ public final class Hero extends Monster {
                             this.pendingAction = 2;
                             this.targetDir = 1;
                         }
-                        else if (KeyInput.isPressed(1)) {
+                        else if (KeyInput.isDown(1)) {
                             if (this.baseInfo[3] == 12) {
                                 this.pendingAction = 2;
                                 this.targetDir = 2;
@@ -556,7 +556,7 @@ public final class Hero extends Monster {
                                 this.targetDir = 2;
                             }
                         }
-                        else if (KeyInput.isPressed(2)) {
+                        else if (KeyInput.isDown(2)) {
                             if (this.baseInfo[3] == 12) {
                                 this.pendingAction = 2;
                                 this.targetDir = 3;
@@ -566,7 +566,7 @@ public final class Hero extends Monster {
                                 this.targetDir = 3;
                             }
                         }
-                        else if (KeyInput.isPressed(4)) {
+                        else if (KeyInput.isDown(4)) {
                             if (this.baseInfo[3] == 12) {
                                 this.pendingAction = 2;
                                 this.targetDir = 0;
@@ -576,7 +576,7 @@ public final class Hero extends Monster {
                                 this.targetDir = 0;
                             }
                         }
-                        else if (KeyInput.isPressed(8)) {
+                        else if (KeyInput.isDown(8)) {
                             if (this.baseInfo[3] == 12) {
                                 this.pendingAction = 2;
                                 this.targetDir = 1;
@@ -594,7 +594,7 @@ public final class Hero extends Monster {
                     }
                     case 3:
                     case 13: {
-                        if (KeyInput.isHeld(128) || KeyInput.isHeld(16384)) {
+                        if (KeyInput.wasPressed(128) || KeyInput.wasPressed(16384)) {
                             this.pendingAction = 3;
                             this.targetDir = this.baseInfo[15];
                             break;
@@ -607,7 +607,7 @@ public final class Hero extends Monster {
                         break;
                     }
                     case 5: {
-                        if ((KeyInput.isPressed(16384) || KeyInput.isHeld(16384)) && (this.state == 0 || this.state == 1 || this.state == 2 || this.state == 3)) {
+                        if ((KeyInput.isDown(16384) || KeyInput.wasPressed(16384)) && (this.state == 0 || this.state == 1 || this.state == 2 || this.state == 3)) {
                             this.pendingAction = 4;
                             this.targetDir = this.baseInfo[15];
                         }
@@ -633,19 +633,19 @@ public final class Hero extends Monster {
                             // happens only onto a map cell whose value is 0.
                             short nx = this.baseInfo[8];
                             short ny = this.baseInfo[9];
-                            if (KeyInput.isPressed(1)) {
+                            if (KeyInput.isDown(1)) {
                                 ny = this.baseInfo[9];
                                 ny -= this.stats[11];
                             }
-                            else if (KeyInput.isPressed(2)) {
+                            else if (KeyInput.isDown(2)) {
                                 ny = this.baseInfo[9];
                                 ny += this.stats[11];
                             }
-                            else if (KeyInput.isPressed(4)) {
+                            else if (KeyInput.isDown(4)) {
                                 nx = this.baseInfo[8];
                                 nx -= this.stats[11];
                             }
-                            else if (KeyInput.isPressed(8)) {
+                            else if (KeyInput.isDown(8)) {
                                 nx = this.baseInfo[8];
                                 nx += this.stats[11];
                             }
@@ -658,7 +658,7 @@ public final class Hero extends Monster {
                         break;
                     }
                 }
-                if (KeyInput.isHeld(16)) {
+                if (KeyInput.wasPressed(16)) {
                     if (++GameState.menuIndex > 1) {
                         GameState.menuIndex = 0;
                     }
@@ -1045,22 +1045,22 @@ public final class Hero extends Monster {
     }
 
     private void chooseMove() {
-        if (KeyInput.isPressed(1)) {
+        if (KeyInput.isDown(1)) {
             this.pendingAction = 1;
             this.targetDir = 2;
             return;
         }
-        if (KeyInput.isPressed(2)) {
+        if (KeyInput.isDown(2)) {
             this.pendingAction = 1;
             this.targetDir = 3;
             return;
         }
-        if (KeyInput.isPressed(4)) {
+        if (KeyInput.isDown(4)) {
             this.pendingAction = 1;
             this.targetDir = 0;
             return;
         }
-        if (KeyInput.isPressed(8)) {
+        if (KeyInput.isDown(8)) {
             this.pendingAction = 1;
             this.targetDir = 1;
         }

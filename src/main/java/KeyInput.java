@@ -9,12 +9,12 @@ public final class KeyInput {
     private static int released;
 
     /** Down now, or pressed since the last tick. Any bit of the mask matches. */
-    public static synchronized boolean isPressed(int mask) {
+    public static synchronized boolean isDown(int mask) {
         return ((down | pressed) & mask) != 0;
     }
 
     /** Newly pressed since the last tick. */
-    public static synchronized boolean isHeld(int mask) {
+    public static synchronized boolean wasPressed(int mask) {
         return (pressed & mask) != 0;
     }
 
