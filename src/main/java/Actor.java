@@ -216,7 +216,7 @@ public abstract class Actor extends Entity {
     }
 
     /** The distance animation anim of sheet sprite travels: the sum of its frames' sample C. */
-    public static int frameOf(int sprite, int anim) {
+    public static int animDistance(int sprite, int anim) {
         final Sprite sheet = FrameBank.sprites[sprite];
         int dist = 0;
         for (int frame = 0; frame < sheet.frameCounts[anim]; ++frame) {

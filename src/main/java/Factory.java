@@ -63,7 +63,7 @@ public final class Factory extends Entity {
                     break;
                 }
                 case 1: {
-                    taken = hero.setHeading(this.id, 1);
+                    taken = hero.addSummons(this.id, 1);
                     break;
                 }
                 default: {

@@ -17,7 +17,7 @@ public final class Hero extends Monster {
     private static final short[][] slotLayout;
     private int regenTimer;
     private short pendingAction;
-    private int spriteIndex;
+    private int stepDistance;
     private boolean showLevelUp;
     private final short[] levelUpAnim = new short[2];
     private boolean dirty;
@@ -72,7 +72,7 @@ public final class Hero extends Monster {
         return false;
     }
 
-    public final boolean setHeading(final int id, int count) {
+    public final boolean addSummons(final int id, int count) {
         boolean ok = false;
         int free = 0;
         for (int k = 0; k < monsters.length; ++k) {
@@ -142,7 +142,7 @@ public final class Hero extends Monster {
         return result;
     }
 
-    public final int sumPowerByType(final int type) {
+    public final int countSummons(final int type) {
         final Vector found = new Vector();
         for (int index = 0; index < monsterCapacity; ++index) {
             Summon summon;
@@ -164,7 +164,7 @@ public final class Hero extends Monster {
         return total;
     }
 
-    public final int useDrug2(final Summon drug) {
+    public final int useDrug(final Summon drug) {
         // Only attribute-0 types 0, 1, 7, 9, 10 and 11 are usable. Any other type returns 2 and
         // changes nothing.
         switch (drug.getAttr(0)) {
@@ -248,7 +248,7 @@ public final class Hero extends Monster {
         }
     }
 
-    public final short getSkillSecond(final int skill) {
+    public final short getSkillDuration(final int skill) {
         int level;
         // The skill level lives in stats[skill + 19]. Level 0 means not learned and returns 0, and
         // the table row is level - 1.
@@ -258,7 +258,7 @@ public final class Hero extends Monster {
         return 0;
     }
 
-    public final short getSkillFirst(final int skill) {
+    public final short getSkillStrength(final int skill) {
         int level;
         if ((level = this.stats[skill + 19]) > 0) {
             return GameData.bonusTable[skill][level - 1][0];
@@ -446,8 +446,8 @@ public final class Hero extends Monster {
         if (newState == 9) {
             // Entering state 9 snaps posX/posY to the sprite-derived position for the current
             // facing and x/y.
-            this.spriteIndex = Actor.frameOf(this.baseInfo[6], 6);
-            final int[] pos = Actor.positionOf(this.baseInfo[15], this.baseInfo[8], this.baseInfo[9], this.spriteIndex);
+            this.stepDistance = Actor.animDistance(this.baseInfo[6], 6);
+            final int[] pos = Actor.positionOf(this.baseInfo[15], this.baseInfo[8], this.baseInfo[9], this.stepDistance);
             this.posX = pos[0];
             this.posY = pos[1];
         }
@@ -507,8 +507,8 @@ public final class Hero extends Monster {
                 this.targetDir = -1;
                 int index = 0;
                 int skillIdx;
-                // The first held skill key with a binding of 0 or more wins. skillIdx is -1 when
-                // none qualifies.
+                // The first newly pressed skill key with a binding of 0 or more wins. skillIdx is -1
+                // when none qualifies.
                 while (true) {
                     if (index >= Hero.skillKeys.length) {
                         skillIdx = -1;
@@ -1296,7 +1296,7 @@ public final class Hero extends Monster {
         }
     }
 
-    public final int getAttackRange() {
+    public final int getAttackPower() {
         // From state 5 upward, this returns skill value 11 of the skill that castSkill queued:
         // state 5 is skill 3, states 6 to 8 are skills 0 to 2. Below state 5 it returns stats[12].
         if (this.state >= 5) {
@@ -1372,7 +1372,7 @@ public final class Hero extends Monster {
     public final void paintSkills(final Graphics graphics) {
         for (int index = 0; index < Hero.skillSlots.length; ++index) {
             if (Hero.skillSlots[index] != -1) {
-                final short count = (short)this.sumPowerByType(Hero.skillSlots[index]);
+                final short count = (short)this.countSummons(Hero.skillSlots[index]);
                 final Summon summon;
                 (summon = Summon.create(Hero.skillSlots[index])).count = count;
                 summon.draw(graphics, Hero.skillRects[index], true, false);

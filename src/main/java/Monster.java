@@ -308,7 +308,7 @@ public abstract class Monster extends Actor
         int power;
         if (attackerHasBit32) {
             if (attacker instanceof Hero) {
-                power = ((Hero)attacker).getAttackRange();
+                power = ((Hero)attacker).getAttackPower();
                 if (Codec.chance(attacker.stats[47])) {
                     power <<= 1;
                     critical = true;
@@ -469,7 +469,7 @@ public abstract class Monster extends Actor
             final int effect = j - 25;
             short baseDuration;
             if (attacker instanceof Hero) {
-                baseDuration = ((Hero)attacker).getSkillSecond(effect);
+                baseDuration = ((Hero)attacker).getSkillDuration(effect);
             }
             else {
                 final int level;
@@ -477,7 +477,7 @@ public abstract class Monster extends Actor
             }
             short baseStrength;
             if (attacker instanceof Hero) {
-                baseStrength = ((Hero)attacker).getSkillFirst(effect);
+                baseStrength = ((Hero)attacker).getSkillStrength(effect);
             }
             else {
                 final int level;

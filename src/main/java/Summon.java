@@ -69,7 +69,7 @@ public final class Summon {
     }
 
     /**
-     * Takes back what Hero.useDrug2 added to the hero's stats in its generic step; the stats it
+     * Takes back what Hero.useDrug added to the hero's stats in its generic step; the stats it
      * handles itself (4, 6, 10, 57, 58) are left alone.
      */
     public void onExpire() {

@@ -154,12 +154,12 @@ public class CombatTest extends GameTestSupport {
         assertEquals(1, GameState.counters[71]);
         assertEquals(5, count(Factory.class)); // equipment, consumable and 3 x 3 money
         int money = h.stats[10];
-        int pills = h.sumPowerByType(0);
+        int pills = h.countSummons(0);
         put(h, a.getX() / 16 * 16 + 1, a.getY() / 16 * 16 + 1, 0);
         GameState.tick();
         assertEquals(0, count(Factory.class));
         assertEquals(money + 9, h.stats[10]);
-        assertEquals(pills + 1, h.sumPowerByType(0));
+        assertEquals(pills + 1, h.countSummons(0));
     }
 
     @Test
@@ -171,7 +171,7 @@ public class CombatTest extends GameTestSupport {
         assertEquals(180, h.stats[6]);
         assertEquals(5, h.baseInfo[3]);
         assertEquals(6, h.state);
-        assertEquals(40, h.getAttackRange()); // skill 0's power
+        assertEquals(40, h.getAttackPower()); // skill 0's power
         assertEquals(icon1, pixel(x1, y1)); // slot 1's icon is not clipped away
         assertEquals(24, h.cooldownTicks); // 2 s
         assertEquals(0xFFFFFF, pixel(82, 283)); // the sweep over slot 0
@@ -191,7 +191,7 @@ public class CombatTest extends GameTestSupport {
         tap('9');
         assertEquals(1, h.stats[55]);
         assertEquals(5, h.state);
-        assertEquals(150, h.getAttackRange()); // skill 3's power
+        assertEquals(150, h.getAttackPower()); // skill 3's power
         assertEquals(33, h.baseInfo[7]);
         ticks(10);
         h.setFlag(Hero.FLAG_NO_ATTACK_MAP);

@@ -60,7 +60,7 @@ public class ItemsTest extends GameTestSupport {
         }
         Equipment e = (Equipment) ((Object[]) pool("items"))[0];
         assertEquals(1, e.getItemId());
-        assertEquals(1, hero.sumPowerByType(1));
+        assertEquals(1, hero.countSummons(1));
         assertEquals(money + 30, hero.stats[10]);
     }
 
@@ -85,9 +85,9 @@ public class ItemsTest extends GameTestSupport {
         img.getRGB(px, 0, 1, 84, 285, 1, 1);
         int dimmed = px[0] & 0xFFFFFF;
         // The quick slots start on summon 0.
-        assertTrue(hero.setHeading(0, 3));
-        assertEquals(3, hero.sumPowerByType(0));
-        assertEquals(0, hero.sumPowerByType(1));
+        assertTrue(hero.addSummons(0, 3));
+        assertEquals(3, hero.countSummons(0));
+        assertEquals(0, hero.countSummons(1));
         assertEquals(0, Hero.findSummonsByType(0).length);
         assertEquals(57, Hero.countFree(Hero.monsters));
         hero.paintSkills(img.getGraphics());
@@ -95,31 +95,31 @@ public class ItemsTest extends GameTestSupport {
         assertEquals(Summon.COLORS[0], px[0] & 0xFFFFFF);
         assertTrue(dimmed != Summon.COLORS[0]);
 
-        assertFalse(hero.setHeading(1, 58));
+        assertFalse(hero.addSummons(1, 58));
         assertEquals(57, Hero.countFree(Hero.monsters));
-        assertTrue(hero.setHeading(1, 57));
-        assertEquals(57, hero.sumPowerByType(1));
+        assertTrue(hero.addSummons(1, 57));
+        assertEquals(57, hero.countSummons(1));
     }
 
     @Test
     public void drugsApplyEachAttributeThroughItemAttr() {
         hero.stats[4] = 100;
         hero.stats[6] = 10;
-        assertEquals(0, hero.useDrug2(Summon.create(0)));
+        assertEquals(0, hero.useDrug(Summon.create(0)));
         assertEquals(200, hero.stats[4]);
         assertEquals("气血+ 100", lastText());
-        assertEquals(0, hero.useDrug2(Summon.create(1)));
+        assertEquals(0, hero.useDrug(Summon.create(1)));
         assertEquals(70, hero.stats[6]);
         assertEquals("魔法+ 60", lastText());
-        hero.useDrug2(Summon.create(2));
+        hero.useDrug(Summon.create(2));
         assertEquals(205, hero.stats[4]);
         assertEquals("气血+ 5", lastText());
         hero.stats[4] = hero.stats[5] - 1;
-        hero.useDrug2(Summon.create(0));
+        hero.useDrug(Summon.create(0));
         assertEquals(hero.stats[5], hero.stats[4]);
         int attack = hero.stats[12];
         int defence = hero.stats[13];
-        hero.useDrug2(Summon.create(5));
+        hero.useDrug(Summon.create(5));
         assertEquals(attack + 5, hero.stats[12]);
         assertEquals(defence + 5, hero.stats[13]);
         assertEquals("防御+ 5", lastText());
@@ -131,16 +131,16 @@ public class ItemsTest extends GameTestSupport {
         int maxMp = hero.stats[7];
         hero.stats[4] = 1;
         for (int i = 1; i <= 3; i++) {
-            hero.useDrug2(Summon.create(3));
+            hero.useDrug(Summon.create(3));
             assertEquals("血之碎片+ " + i + "/4", lastText());
         }
         assertEquals(maxHp, hero.stats[5]);
-        hero.useDrug2(Summon.create(3));
+        hero.useDrug(Summon.create(3));
         assertEquals(maxHp + 100, hero.stats[5]);
         assertEquals(maxHp + 100, hero.stats[4]);
         assertEquals(0, hero.stats[57]);
         for (int i = 0; i < 4; i++) {
-            hero.useDrug2(Summon.create(4));
+            hero.useDrug(Summon.create(4));
         }
         assertEquals(maxMp + 100, hero.stats[7]);
         assertEquals(maxMp + 100, hero.stats[6]);
@@ -154,7 +154,7 @@ public class ItemsTest extends GameTestSupport {
         try {
             hero.stats[4] = 100;
             int texts = hero.floatingTexts.size();
-            assertEquals(2, hero.useDrug2(Summon.create(0)));
+            assertEquals(2, hero.useDrug(Summon.create(0)));
             assertEquals(100, hero.stats[4]);
             assertEquals(texts, hero.floatingTexts.size());
         } finally {
@@ -173,13 +173,13 @@ public class ItemsTest extends GameTestSupport {
     @Test
     public void poolsRoundTripThroughSaveAndLoad() throws Exception {
         hero.addItem(1);
-        hero.setHeading(1, 2);
+        hero.addSummons(1, 2);
         byte[] saved = save(hero);
         hero.load(in(empty));
-        assertEquals(0, hero.sumPowerByType(1));
+        assertEquals(0, hero.countSummons(1));
         Hero h = new Hero();
         h.load(in(saved));
-        assertEquals(2, h.sumPowerByType(1));
+        assertEquals(2, h.countSummons(1));
         Equipment e = (Equipment) ((Object[]) pool("items"))[0];
         assertEquals(1, e.getItemId());
         assertEquals(0, e.quality);
@@ -191,7 +191,7 @@ public class ItemsTest extends GameTestSupport {
         // Only a record sets a timed summon: put one in directly.
         Object[] summons = (Object[]) pool("summons");
         int[] cooldowns = (int[]) pool("cooldowns");
-        hero.useDrug2(Summon.create(5));
+        hero.useDrug(Summon.create(5));
         int attack = hero.stats[12];
         summons[2] = Summon.create(5);
         cooldowns[2] = 2;

@@ -101,8 +101,8 @@ public class SaveLoadTest extends GameTestSupport {
         h.stats[8] = 7;
         h.stats[4] = 123;
         h.addItem(1);
-        h.setHeading(1, 2);
-        int summons = h.sumPowerByType(1);
+        h.addSummons(1, 2);
+        int summons = h.countSummons(1);
         GameState.flags[7] = 5;
         GameState.counters[3] = 2;
         // The NPC (id 2) turned left, as a talk would turn it.
@@ -116,7 +116,7 @@ public class SaveLoadTest extends GameTestSupport {
         untilClosed();
         assertEquals(4, GameState.mode);
 
-        h.setHeading(1, 3);
+        h.addSummons(1, 3);
         newGame();
         load('6');
         assertArrayEquals(new String[] {"存档一  空", "存档二  等级 7"}, GameState.panelData);
@@ -129,7 +129,7 @@ public class SaveLoadTest extends GameTestSupport {
         assertEquals(-1, MapGrid.getCell(2, 160, 440));
         assertEquals(7, h.stats[8]);
         assertEquals(123, h.stats[4]);
-        assertEquals(summons, h.sumPowerByType(1));
+        assertEquals(summons, h.countSummons(1));
         assertEquals(5, GameState.flags[7]);
         assertEquals(2, GameState.counters[3]);
         assertEquals(0, GameState.entities[2].baseInfo[15]);
