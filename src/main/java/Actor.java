@@ -11,7 +11,7 @@ public abstract class Actor extends Entity {
     public short targetDir = -1;
     public int pauseTicks;
     /** Re-aim delay, counted down by update. */
-    public byte spawnDelay;
+    public byte aimDelay;
     /** State-9 target point. */
     public int posX, posY;
     public short cooldownTicks;
@@ -114,7 +114,7 @@ public abstract class Actor extends Entity {
     }
 
     /** One animation step. */
-    public void onDeathCheck() {
+    public void stepAnimation() {
         this.animate();
     }
 
@@ -136,7 +136,7 @@ public abstract class Actor extends Entity {
     }
 
     /** The facing toward (x, y), or 15 at the current position. */
-    public int tileAt(int x, int y, int mode) {
+    public int facingToward(int x, int y, int mode) {
         return this.facingTo(x, y, 15);
     }
 
@@ -155,7 +155,7 @@ public abstract class Actor extends Entity {
     /**
      * Steps stats[11] px in facing dir. False when the linked trigger or the map blocks the step.
      */
-    public boolean isInRange(int dir) {
+    public boolean tryStep(int dir) {
         final int[] target = Actor.positionOf(dir, this.baseInfo[8], this.baseInfo[9], this.stats[11]);
         return this.stepTo(target[0], target[1]);
     }
@@ -196,8 +196,8 @@ public abstract class Actor extends Entity {
         if (!this.hasFlag(Entity.FLAG_ACTIVE)) {
             return false;
         }
-        if (this.spawnDelay > 0) {
-            --this.spawnDelay;
+        if (this.aimDelay > 0) {
+            --this.aimDelay;
         }
         this.updateTrigger();
         this.updateEffects();
@@ -208,7 +208,7 @@ public abstract class Actor extends Entity {
                 this.stepToward(cost[1], cost[2], this.stats[11]);
             }
         }
-        this.onDeathCheck();
+        this.stepAnimation();
         if (this.baseInfo[3] == 8 && this.hasFlag(Entity.FLAG_HIDDEN) && !this.hasFlag(Entity.FLAG_ACTIVE)) {
             this.setFinished(true);
         }

@@ -135,7 +135,7 @@ public class Entity {
     }
 
     /** Records a hit area and restarts its spark. */
-    public void applyBounce(short[] area) {
+    public void setHitBox(short[] area) {
         this.hitBox = area;
         this.effectParams[0] = 0;
         this.effectParams[1] = 0;

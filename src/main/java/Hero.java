@@ -835,7 +835,7 @@ public final class Hero extends Monster {
         if (this.targetDir != -1 && this.baseInfo[15] != this.targetDir) {
             this.setHeading(this.targetDir);
         }
-        this.isInRange(this.baseInfo[15]);
+        this.tryStep(this.baseInfo[15]);
     }
 
     public final void onTurnEnd() {
@@ -1027,7 +1027,7 @@ public final class Hero extends Monster {
                             if (((Monster)entity).attackTarget(this)) {
                                 result = true;
                                 if (entity instanceof ActorBehavior) {
-                                    entity.applyBounce(Codec.pathTo(route, box));
+                                    entity.setHitBox(Codec.pathTo(route, box));
                                 }
                                 // A hit that leaves the target dead adds 5 rage, capped like the
                                 // per-hit gain.

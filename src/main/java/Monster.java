@@ -143,7 +143,7 @@ public abstract class Monster extends Actor
                             this.setState((short)8);
                             this.effectTimer[slot] = 0;
                             this.clearEffect(slot);
-                            this.onDeathCheck();
+                            this.stepAnimation();
                             break;
                         }
                         break;
@@ -572,7 +572,7 @@ public abstract class Monster extends Actor
         if ((frameStep = (short)this.getPowerC()) != 0) {
             final short savedSpeed = (short)super.stats[11];
             super.stats[11] = frameStep;
-            this.isInRange(super.baseInfo[15]);
+            this.tryStep(super.baseInfo[15]);
             super.stats[11] = savedSpeed;
         }
     }
@@ -582,8 +582,8 @@ public abstract class Monster extends Actor
         if ((frameStep = (short)this.getPowerC()) != 0) {
             final short savedSpeed = (short)super.stats[11];
             super.stats[11] = frameStep;
-            // Repeats until isInRange reports false.
-            while (this.isInRange(this.delay)) {}
+            // Repeats until tryStep reports false.
+            while (this.tryStep(this.delay)) {}
             super.stats[11] = savedSpeed;
         }
     }
@@ -593,7 +593,7 @@ public abstract class Monster extends Actor
         if ((frameStep = (short)this.getPowerC()) != 0) {
             final short savedSpeed = (short)super.stats[11];
             super.stats[11] = frameStep;
-            this.isInRange(this.delay);
+            this.tryStep(this.delay);
             super.stats[11] = savedSpeed;
         }
     }
@@ -693,12 +693,12 @@ public abstract class Monster extends Actor
         return false;
     }
     
-    public final void onDeathCheck() {
-        // While slot 0 is active outside state 8, the death check runs only on even timer ticks.
+    public final void stepAnimation() {
+        // While slot 0 is active outside state 8, the animation steps only on odd timer ticks.
         if (this.effectActive[0] && (this.effectTimer[0] & 0x1) == 0x0 && super.baseInfo[3] != 8) {
             return;
         }
-        super.onDeathCheck();
+        super.stepAnimation();
     }
     
     public final void addFloatingText(final int amount, String text) {

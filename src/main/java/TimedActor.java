@@ -390,7 +390,7 @@ public abstract class TimedActor extends Monster
         // 需要走到的坐标点
         int nextX = this.animParams[5] + AnimTables.offsets[this.animParams[4]][this.animParams[3] << 1];
         int nextY = this.animParams[6] + AnimTables.offsets[this.animParams[4]][(this.animParams[3] << 1) + 1];
-        short facing = (short)this.tileAt(nextX, nextY, 0);
+        short facing = (short)this.facingToward(nextX, nextY, 0);
         // Facing 15 (already at the point) is not applied.
         if(facing != 15)
         {

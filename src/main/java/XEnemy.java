@@ -114,15 +114,15 @@ public final class XEnemy extends TimedActor {
                 case 10: {
             ++this.tickCount;
             // Re-aims at the hero on the first tick or after an animation finishes, but only when
-            // spawnDelay is zero; spawnDelay then reloads from stats[55].
-            if((this.tickCount == 1 || this.isAnimDone()) && this.spawnDelay == 0) {
+            // aimDelay is zero; aimDelay then reloads from stats[55].
+            if((this.tickCount == 1 || this.isAnimDone()) && this.aimDelay == 0) {
                 this.setHeading((short)this.dirTo(GameState.hero, 0));
-                this.spawnDelay = (byte)this.stats[55];
+                this.aimDelay = (byte)this.stats[55];
             }
-            boolean inRange = this.isInRange(this.baseInfo[15]);
+            boolean stepped = this.tryStep(this.baseInfo[15]);
             // This sets state 0 with a 15-tick pause, but the checks below still run this tick and
             // may switch the state again.
-            if(!this.isNearPlayer() || !inRange) {
+            if(!this.isNearPlayer() || !stepped) {
                 this.pauseTicks = 15;
                 this.setState((short)0);
             }
@@ -189,11 +189,11 @@ public final class XEnemy extends TimedActor {
                 case 14: {
             short spriteIndex = baseInfo[6];
             Sprite sprite = FrameBank.sprites[spriteIndex];
-            short frameOffset = frameTable[this.baseInfo[3]][this.baseInfo[15]];
+            short anim = frameTable[this.baseInfo[3]][this.baseInfo[15]];
             // stats[11] follows the current sprite frame value while state 14 plays, and is
             // restored from savedValue when the animation ends.
-            this.stats[11] = sprite.sampleC(frameOffset, this.animState[0]);
-            this.isInRange(this.baseInfo[15]);
+            this.stats[11] = sprite.sampleC(anim, this.animState[0]);
+            this.tryStep(this.baseInfo[15]);
             if(this.isAnimDone()) {
                 this.stats[11] = this.savedValue;
                 this.setHeading((short)this.getHomeDir());
@@ -229,10 +229,10 @@ public final class XEnemy extends TimedActor {
     }
 
     public final void standStill() {
-        // Out of range sends it home with a 10-tick pause, but the checks below can still replace
+        // A blocked step turns it toward home with a 10-tick pause, but the checks below can still replace
         // that state in the same call.
-        boolean inRange = this.isInRange(this.getTargetDir());
-        if(!inRange) {
+        boolean stepped = this.tryStep(this.getTargetDir());
+        if(!stepped) {
             this.setHeading((short)this.getHomeDir());
             this.pauseTicks = 10;
             this.setState((short)0);
@@ -279,11 +279,11 @@ public final class XEnemy extends TimedActor {
         if(this.tickCount == 1) {
             this.addFloatingText(-1, "防御");
         }
-        // stats[11] is swapped to the current frame value only for the range check, then put back.
+        // stats[11] is swapped to the current frame value only for the step, then put back.
         short saved = (short)this.stats[11];
         this.stats[11] = FrameBank.sprites[this.baseInfo[6]]
                 .sampleC(this.baseInfo[7], this.animState[0]);
-        this.isInRange(this.getHomeDir());
+        this.tryStep(this.getHomeDir());
         this.stats[11] = saved;
         if(this.isAnimDone()) {
             if(Codec.chance(this.stats[54])) {
