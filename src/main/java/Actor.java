@@ -17,7 +17,7 @@ public abstract class Actor extends Entity {
     public short cooldownTicks;
     /** The trigger holding this actor; asked before each step. */
     public Trigger linkedTrigger;
-    /** Candidate position of Monster.moveRandomly. */
+    /** Candidate position of Monster.moveAlongHeading. */
     public short moveX, moveY;
     /** The path in use; update walks it. */
     public PathFinder pathFinder;

@@ -230,7 +230,7 @@ public final class ActorBehavior extends TimedActor
         if(this.isReady())
         {
             this.applyOnce();
-            if(this.hasCriticalFlag())
+            if(this.isStrikeFrame())
             {
                 for(int i = 0; i < GameState.heroes.length; i++)
                 {

@@ -184,7 +184,7 @@ public final class Hero extends Monster {
                             // Cases that continue skip the generic add at the end of the loop.
                             // Cases 12 and 13 break, so they still add their value to the stat.
                             case 4: {
-                                this.reduceHp(drug.getAttr(attrIndex));
+                                this.addHp(drug.getAttr(attrIndex));
                                 this.dirty = true;
                                 this.addFloatingText(0, new StringBuffer().append("气血+ ").append(drug.getAttr(attrIndex)).toString());
                                 continue;
@@ -197,7 +197,7 @@ public final class Hero extends Monster {
                             }
                             case 10: {
                                 // Stat 10 applies a tenth of the value, so 55 restores 5.
-                                this.reduceHp(drug.getAttr(attrIndex) / 10);
+                                this.addHp(drug.getAttr(attrIndex) / 10);
                                 this.dirty = true;
                                 this.addFloatingText(0, new StringBuffer().append("气血+ ").append(drug.getAttr(attrIndex) / 10).toString());
                                 continue;
@@ -395,7 +395,7 @@ public final class Hero extends Monster {
                         this.setState((short)8);
                     }
                     else {
-                        this.delay = attacker.baseInfo[15];
+                        this.knockbackDir = attacker.baseInfo[15];
                         Hero.attackMode = (byte)attacker.getPowerA();
                         if (Hero.attackMode == 2) {
                             System.out.println("22");
@@ -496,7 +496,7 @@ public final class Hero extends Monster {
             // Regeneration applies stats[45] to HP and stats[46] to MP every 12th tick. It runs
             // only while the hero is neither dead nor dying.
             if (this.regenTimer % 12 == 0) {
-                this.reduceHp(this.stats[45]);
+                this.addHp(this.stats[45]);
                 this.addMp(this.stats[46]);
             }
             this.pendingAction = -1;
@@ -709,7 +709,7 @@ public final class Hero extends Monster {
                 }
                 if (this.isReady()) {
                     this.playFrame(this.baseInfo[15], this.getFacing(), this.posX, this.posY);
-                    if (this.hasCriticalFlag()) {
+                    if (this.isStrikeFrame()) {
                         this.attacked = this.hitNearby();
                     }
                 }
@@ -886,7 +886,7 @@ public final class Hero extends Monster {
             this.animState[1] += this.getPowerB();
         }
         if (this.isReady()) {
-            if (this.state == 6 && this.hasCriticalFlag()) {
+            if (this.state == 6 && this.isStrikeFrame()) {
                 // Fan of projectiles; the spread widens with the skill level
                 final short[] route = this.getRoute();
                 // The fan holds 3, 5 or 7 projectiles for skill levels 1, 2 and 3. They are spaced
@@ -909,7 +909,7 @@ public final class Hero extends Monster {
                 }
             }
             this.applyOnce();
-            if (this.hasCriticalFlag()) {
+            if (this.isStrikeFrame()) {
                 this.attacked = this.hitNearby();
             }
         }
@@ -938,7 +938,7 @@ public final class Hero extends Monster {
                 break;
             }
             default: {
-                this.moveRandomly();
+                this.moveAlongHeading();
                 break;
             }
         }

@@ -128,9 +128,9 @@ public abstract class Monster extends Actor
                 }
                 switch (slot) {
                     case 1: {
-                        // reduceHp takes a signed delta, so the positive per-tick value is negated
+                        // addHp takes a signed delta, so the positive per-tick value is negated
                         // to deal damage.
-                        this.reduceHp(-this.effectValue[slot]);
+                        this.addHp(-this.effectValue[slot]);
                         if (this.effectValue[slot] > 0) {
                             this.addFloatingText(this.effectValue[slot], null);
                         }
@@ -338,7 +338,7 @@ public abstract class Monster extends Actor
     /**
      * A target already flagged dead is only registered and moved to state 8. Otherwise, class bit
      * 0x2 sets tier from the attacker's power and class bit 0x4 resets it. The attacker's
-     * baseInfo[15] becomes this delay.
+     * baseInfo[15] becomes this knockbackDir, the direction of the knockback.
      */
     private void takeHit(final Monster attacker) {
         final byte classFlags = GameState.classFlags[super.baseInfo[0]];
@@ -359,7 +359,7 @@ public abstract class Monster extends Actor
         else if ((classFlags & 0x4) == 0x4) {
             this.tier = 0;
         }
-        this.delay = attacker.baseInfo[15];
+        this.knockbackDir = attacker.baseInfo[15];
         this.setState((short)6);
         this.applyEffects(attacker);
     }
@@ -441,7 +441,7 @@ public abstract class Monster extends Actor
             damage = 1;
         }
         if (damage > 0) {
-            this.reduceHp(-damage);
+            this.addHp(-damage);
             this.addFloatingText(damage, null);
         }
         else if (damage == 0) {
@@ -544,11 +544,11 @@ public abstract class Monster extends Actor
     }
     
     /**
-     * Positive n heals and negative n damages. The dead flag is set before clamping and is never
+     * Positive amounts heal and negative amounts damage. The dead flag is set before clamping and is never
      * cleared here.
      */
-    public final void reduceHp(final int n) {
-        super.stats[4] += n;
+    public final void addHp(final int amount) {
+        super.stats[4] += amount;
         if (super.stats[4] <= 0) {
             this.setFlag(Entity.FLAG_DEAD);
             if (this instanceof XEnemy) {
@@ -583,7 +583,7 @@ public abstract class Monster extends Actor
             final short savedSpeed = (short)super.stats[11];
             super.stats[11] = frameStep;
             // Repeats until tryStep reports false.
-            while (this.tryStep(this.delay)) {}
+            while (this.tryStep(this.knockbackDir)) {}
             super.stats[11] = savedSpeed;
         }
     }
@@ -593,7 +593,7 @@ public abstract class Monster extends Actor
         if ((frameStep = (short)this.getPowerC()) != 0) {
             final short savedSpeed = (short)super.stats[11];
             super.stats[11] = frameStep;
-            this.tryStep(this.delay);
+            this.tryStep(this.knockbackDir);
             super.stats[11] = savedSpeed;
         }
     }
@@ -602,7 +602,7 @@ public abstract class Monster extends Actor
      * This monster's layer-2 cell value is lifted, then written back at whichever position is
      * current afterward. It moves with the monster or stays put when blocked.
      */
-    public final void moveRandomly() {
+    public final void moveAlongHeading() {
         final short distance;
         if ((distance = (short)this.getPowerC()) != 0) {
             final int deltaY = Codec.sinOf(distance, this.heading);
@@ -684,9 +684,9 @@ public abstract class Monster extends Actor
         return FrameBank.sprites[super.baseInfo[6]].sampleC(super.baseInfo[7], super.animState[0]);
     }
     
-    public final boolean hasCriticalFlag() {
+    public final boolean isStrikeFrame() {
         final int sampleFlags = FrameBank.sprites[super.baseInfo[6]].sampleFlags(super.baseInfo[7], super.animState[0]);
-        // Critical only when animState[1] is 0 and bit 0 of the sampled frame flags is set.
+        // A strike frame only when animState[1] is 0 and bit 0 of the sampled frame flags is set.
         if (super.animState[1] == 0 && (sampleFlags & 0x1) != 0x0) {
             return true;
         }
@@ -711,7 +711,7 @@ public abstract class Monster extends Actor
     
     protected boolean attacked;
     public short cooldown = 0;
-    public short delay;
+    public short knockbackDir;
     private int heading;
     public byte state;
     public byte tier;

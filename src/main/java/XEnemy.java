@@ -229,8 +229,8 @@ public final class XEnemy extends TimedActor {
     }
 
     public final void standStill() {
-        // A blocked step turns it toward home with a 10-tick pause, but the checks below can still replace
-        // that state in the same call.
+        // A blocked step turns it toward home with a 10-tick pause, but the checks below can still
+        // replace that state in the same call.
         boolean stepped = this.tryStep(this.getTargetDir());
         if(!stepped) {
             this.setHeading((short)this.getHomeDir());
@@ -255,7 +255,7 @@ public final class XEnemy extends TimedActor {
         }
         if(this.isReady()) {
             this.applyOnce();
-            if(this.hasCriticalFlag()) {
+            if(this.isStrikeFrame()) {
                 for(int i = 0; i < GameState.heroes.length; ++i) {
                     this.attackAgainst(GameState.heroes[i]);
                 }
@@ -303,10 +303,10 @@ public final class XEnemy extends TimedActor {
                 this.applySingle();
                 break;
             case 1:
-                this.moveRandomly();
+                this.moveAlongHeading();
                 break;
             case 2:
-                this.moveRandomly();
+                this.moveAlongHeading();
                 // Tier 2 ends early only on the last frame, with animState[1] above 20, and then
                 // only on Codec.chance(1, 100).
                 if(this.animState[0] + 1 >= FrameBank.sprites[this.baseInfo[6]]
