@@ -203,9 +203,9 @@ public abstract class Actor extends Entity {
         this.updateEffects();
         this.buildPath();
         if (this.pathFinder != null) {
-            final short[] cost = this.pathFinder.getCost();
-            if (cost[0] > 0) {
-                this.stepToward(cost[1], cost[2], this.stats[11]);
+            final short[] step = this.pathFinder.getNextStep();
+            if (step[0] > 0) {
+                this.stepToward(step[1], step[2], this.stats[11]);
             }
         }
         this.stepAnimation();

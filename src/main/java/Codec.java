@@ -150,7 +150,7 @@ public final class Codec
     }
 
     /** A new box: the intersection of a and b. */
-    public static short[] pathTo(short[] a, short[] b) {
+    public static short[] intersect(short[] a, short[] b) {
         return new short[] { (short)Math.max(a[0], b[0]), (short)Math.max(a[1], b[1]),
                 (short)Math.min(a[2], b[2]), (short)Math.min(a[3], b[3]) };
     }
@@ -200,7 +200,7 @@ public final class Codec
         return (byte)(((angle * sectors + 128) >> 8) % sectors);
     }
 
-    public static int toFrame(int dir) {
+    public static int toFacing(int dir) {
         return dir & 3;
     }
 

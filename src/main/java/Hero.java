@@ -1027,7 +1027,7 @@ public final class Hero extends Monster {
                             if (((Monster)entity).attackTarget(this)) {
                                 result = true;
                                 if (entity instanceof ActorBehavior) {
-                                    entity.setHitBox(Codec.pathTo(route, box));
+                                    entity.setHitBox(Codec.intersect(route, box));
                                 }
                                 // A hit that leaves the target dead adds 5 rage, capped like the
                                 // per-hit gain.

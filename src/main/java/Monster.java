@@ -544,8 +544,8 @@ public abstract class Monster extends Actor
     }
     
     /**
-     * Positive amounts heal and negative amounts damage. The dead flag is set before clamping and is never
-     * cleared here.
+     * Positive amounts heal and negative amounts damage. The dead flag is set before clamping and is
+     * never cleared here.
      */
     public final void addHp(final int amount) {
         super.stats[4] += amount;

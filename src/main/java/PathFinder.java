@@ -1,6 +1,6 @@
 /**
  * Breadth-first route over the collision layer (MapGrid layer 1) from the origin tile to the
- * target tile. The walker asks getCost() for the next tile centre and calls findPath() again from
+ * target tile. The walker asks getNextStep() for the next tile centre and calls findPath() again from
  * its new position, so the route always starts at the tile it stands on.
  */
 public final class PathFinder {
@@ -8,7 +8,7 @@ public final class PathFinder {
     public int targetX, targetY;
     private int originX, originY;
     /** {steps left, next tile centre x, y}. */
-    private final short[] cost = new short[3];
+    private final short[] nextStep = new short[3];
 
     public PathFinder() {
     }
@@ -25,7 +25,7 @@ public final class PathFinder {
         final int th = MapGrid.tileHeight();
         final int cols = MapGrid.width() / tw;
         final int rows = MapGrid.height() / th;
-        this.cost[0] = 0;
+        this.nextStep[0] = 0;
         final int tx = this.targetX / tw;
         final int ty = this.targetY / th;
         final int ox = this.originX / tw;
@@ -65,20 +65,20 @@ public final class PathFinder {
         for (int cell = start; cell != next[cell]; cell = next[cell]) {
             ++steps;
         }
-        this.cost[0] = (short)steps;
-        this.cost[1] = (short)(next[start] % cols * tw + (tw >> 1));
-        this.cost[2] = (short)(next[start] / cols * th + (th >> 1));
+        this.nextStep[0] = (short)steps;
+        this.nextStep[1] = (short)(next[start] % cols * tw + (tw >> 1));
+        this.nextStep[2] = (short)(next[start] / cols * th + (th >> 1));
         return this;
     }
 
     /** {steps left, next tile centre x, y}; 0 steps when arrived or without a route. */
-    public short[] getCost() {
-        return this.cost;
+    public short[] getNextStep() {
+        return this.nextStep;
     }
 
     /** Arrived: no step left. */
-    public boolean matches(final int targetY, final short[] cost) {
-        return cost[0] == 0;
+    public boolean hasArrived(final int targetY, final short[] nextStep) {
+        return nextStep[0] == 0;
     }
 
     private boolean isFree(final int x, final int y, final int cols, final int rows) {

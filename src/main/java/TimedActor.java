@@ -147,7 +147,7 @@ public abstract class TimedActor extends Monster
             this.pathFinder.targetY = this.stats[44];
         	// 已到达目标则结束寻路
             if(this.path != null &&
-                this.path.matches(this.stats[44], this.pathFinder.getCost()))
+                this.path.hasArrived(this.stats[44], this.pathFinder.getNextStep()))
             {
                 this.setAction(Entity.ACTION_START);
                 this.pathPending = false;

@@ -212,7 +212,7 @@ public final class XEnemy extends TimedActor {
             this.attackPending = false;
             // Keeps the lasting stats[11] value, because state 14 overwrites it on every tick.
             this.savedValue = this.stats[11];
-            this.setHeading((short)Codec.toFrame(this.dirTo(GameState.hero, 0)));
+            this.setHeading((short)Codec.toFacing(this.dirTo(GameState.hero, 0)));
             this.setState((short)14);
             return;
         } else if(pauseTicks > 0) {
