@@ -77,7 +77,7 @@ public final class AttackContext extends Entity {
 
     /** Tries one candidate; a hit starts the hit animation unless the projectile pierces. */
     private boolean hit(final Monster candidate) {
-        if (!this.overlaps(candidate) || !candidate.attackWith(this)) {
+        if (!this.overlaps(candidate) || !candidate.hitByProjectile(this)) {
             return false;
         }
         if (!this.pierce) {

@@ -374,7 +374,7 @@ public final class Hero extends Monster {
         return result;
     }
 
-    public final boolean attackTarget(final Monster attacker) {
+    public final boolean hitBy(final Monster attacker) {
         // In baseInfo[3] 5, no attack is accepted while state is between 5 and 8.
         if (this.baseInfo[3] == 5 && (this.state == 5 || this.state == 6 || this.state == 7 || this.state == 8)) {
             return false;
@@ -417,9 +417,9 @@ public final class Hero extends Monster {
         }
     }
 
-    public final boolean attackWith(final AttackContext context) {
+    public final boolean hitByProjectile(final AttackContext projectile) {
         if (this.baseInfo[3] == 0 || this.baseInfo[3] == 12 || this.baseInfo[3] == 3 || this.baseInfo[3] == 13 || this.baseInfo[3] == 14 || this.baseInfo[3] == 9 || this.baseInfo[3] == 2 || this.baseInfo[3] == 5) {
-            return super.attackWith(context);
+            return super.hitByProjectile(projectile);
         }
         return false;
     }
@@ -1024,7 +1024,7 @@ public final class Hero extends Monster {
                 if (check) {
                     if (Codec.overlaps(route, box)) {
                         if (Codec.isInside(entity.getX(), entity.getY(), Camera.getViewRect())) {
-                            if (((Monster)entity).attackTarget(this)) {
+                            if (((Monster)entity).hitBy(this)) {
                                 result = true;
                                 if (entity instanceof ActorBehavior) {
                                     entity.setHitBox(Codec.intersect(route, box));

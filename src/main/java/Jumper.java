@@ -56,7 +56,7 @@ public final class Jumper extends TimedActor {
           if ((attackBox = this.getRoute())[0] != attackBox[2]) {
     
              for (int i = 0; i < GameState.heroes.length; ++i) {
-                if (Codec.overlaps(this.getRoute(), GameState.heroes[i].getBox()) && GameState.heroes[i].attackTarget(this)) {
+                if (Codec.overlaps(this.getRoute(), GameState.heroes[i].getBox()) && GameState.heroes[i].hitBy(this)) {
                 }
              }
           }

@@ -193,7 +193,7 @@ public abstract class Monster extends Actor
     
     public final boolean attackAgainst(final Monster monster) {
         if (Codec.overlaps(this.getRoute(), monster.getBox())) {
-            return monster.attackTarget(this);
+            return monster.hitBy(this);
         }
         return false;
     }
@@ -261,7 +261,7 @@ public abstract class Monster extends Actor
      * state 8, or when class bit 0x2 applies while in state 6 at tier 2. Otherwise it returns true
      * even when no damage was dealt.
      */
-    public boolean attackWith(final AttackContext attackContext) {
+    public boolean hitByProjectile(final AttackContext projectile) {
         this.attacked = false;
         final byte classFlags;
         if (((classFlags = GameState.classFlags[super.baseInfo[0]]) & 0x2) != 0x2 && (classFlags & 0x4) != 0x4 && (classFlags & 0x20) != 0x20 || super.baseInfo[3] == 8
@@ -269,7 +269,7 @@ public abstract class Monster extends Actor
             return false;
         }
         final int damage;
-        if ((damage = this.calcDamage(attackContext.stats[16], super.stats[13], attackContext.attacker)) > 0) {
+        if ((damage = this.calcDamage(projectile.stats[16], super.stats[13], projectile.attacker)) > 0) {
             this.flash = 3;
             if (!this.hasBit(2) && !this.hasBit(4)) {
                 if (this.hasBit(32)) {
@@ -278,13 +278,13 @@ public abstract class Monster extends Actor
                         this.setState((short)8);
                     }
                     else {
-                        this.setDirection(attackContext.attacker.baseInfo[8], attackContext.attacker.baseInfo[9]);
+                        this.setDirection(projectile.attacker.baseInfo[8], projectile.attacker.baseInfo[9]);
                         this.setState((short)6);
                     }
                 }
             }
             else {
-                this.takeHit(GameState.hero);
+                this.reactToHit(GameState.hero);
             }
         }
         this.attacked = true;
@@ -292,11 +292,11 @@ public abstract class Monster extends Actor
     }
     
     /**
-     * The tile and state rejection applies only when the attacker has bit 32. Power comes from a
-     * hero's attack range, doubled when stats[47] is valid, or is 0 for other bit-32 attackers.
+     * The class and state rejection applies only when the attacker has bit 32. Power comes from a
+     * hero's attack power, doubled when stats[47] is valid, or is 0 for other bit-32 attackers.
      * Attackers without bit 32 use stats[12].
      */
-    public boolean attackTarget(final Monster attacker) {
+    public boolean hitBy(final Monster attacker) {
         this.attacked = false;
         final byte classFlags = GameState.classFlags[super.baseInfo[0]];
         final boolean attackerHasBit32 = attacker.hasBit(32);
@@ -328,7 +328,7 @@ public abstract class Monster extends Actor
                 GameState.hero.addFloatingText(0, "致命一击");
             }
             if (attackerHasBit32) {
-                this.takeHit(attacker);
+                this.reactToHit(attacker);
             }
         }
         this.attacked = true;
@@ -340,7 +340,7 @@ public abstract class Monster extends Actor
      * 0x2 sets tier from the attacker's power and class bit 0x4 resets it. The attacker's
      * baseInfo[15] becomes this knockbackDir, the direction of the knockback.
      */
-    private void takeHit(final Monster attacker) {
+    private void reactToHit(final Monster attacker) {
         final byte classFlags = GameState.classFlags[super.baseInfo[0]];
         if (this.hasFlag(Entity.FLAG_DEAD)) {
             GameState.hero.gainExp(this);

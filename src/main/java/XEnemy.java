@@ -339,7 +339,7 @@ public final class XEnemy extends TimedActor {
                 GameState.hero.baseInfo[8], GameState.hero.baseInfo[9]);
     }
 
-    public final boolean attackTarget(Monster attacker) {
+    public final boolean hitBy(Monster attacker) {
         // Hits are ignored entirely in states 7 and 1, and in state 6 while flash is positive.
         if(this.baseInfo[3] == 7 || this.baseInfo[3] == 1
                 || (this.baseInfo[3] == 6 && this.flash > 0)) {
@@ -365,7 +365,7 @@ public final class XEnemy extends TimedActor {
         } else if(baseInfo[3] == 14) {
             setHeading((short)getHomeDir());
         }
-        if(super.attackTarget(attacker)) {
+        if(super.hitBy(attacker)) {
             if(stats[4] > 0) {
                 setHeading((short)dirTo(attacker, 0));
             }
@@ -373,7 +373,7 @@ public final class XEnemy extends TimedActor {
         return attacked;
     }
 
-    public final boolean attackWith(AttackContext hitInfo) {
+    public final boolean hitByProjectile(AttackContext projectile) {
         if(this.baseInfo[3] == 7 || this.baseInfo[3] == 1
                 || (this.baseInfo[3] == 6 && this.flash > 0)) {
             return false;
@@ -386,15 +386,15 @@ public final class XEnemy extends TimedActor {
         } else {
             blockChance = (this.stats[53] / 3) << 1;
         }
-        // This uses the same block rule as attackTarget, but without turning; the enemy faces
-        // hitInfo.attacker only after a landed hit that leaves stats[4] above zero.
+        // This uses the same block rule as hitBy, but without turning; the enemy faces
+        // projectile.attacker only after a landed hit that leaves stats[4] above zero.
         if(Codec.chance(blockChance) && !this.effectActive[2]) {
             this.setState((short)7);
             return false;
         } else {
-            if(super.attackWith(hitInfo)) {
+            if(super.hitByProjectile(projectile)) {
                 if(this.stats[4] > 0) {
-                    this.setHeading((short)this.dirTo(hitInfo.attacker, 0));
+                    this.setHeading((short)this.dirTo(projectile.attacker, 0));
                 }
             }
             return this.attacked;
