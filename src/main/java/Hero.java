@@ -6,7 +6,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class Hero extends Monster {
-    public static final int FLAG_ATTACK_EFFECT = 1 << Entity.FLAG_SHIFT;
+    public static final int FLAG_INVINCIBLE = 1 << Entity.FLAG_SHIFT;
     /**
      * Shift binds looser than addition, so these are 1 << (FLAG_SHIFT + 1), 1 << (FLAG_SHIFT + 2)
      * and so on, giving each flag its own bit above the Entity flags.
@@ -33,8 +33,8 @@ public final class Hero extends Monster {
     private static int[] cooldowns;
     private static Summon[] summons;
     private static Equipment[] items;
-    public static final Summon[] monsters;
-    private static int monsterCapacity;
+    public static final Summon[] consumables;
+    private static int consumableCapacity;
     private static Object[] objects;
     private static int objectCapacity;
     private static int[] skillKeys;
@@ -75,12 +75,12 @@ public final class Hero extends Monster {
     public final boolean addSummons(final int id, int count) {
         boolean ok = false;
         int free = 0;
-        for (int k = 0; k < monsters.length; ++k) {
-            if (monsters[k] == null) {
+        for (int k = 0; k < consumables.length; ++k) {
+            if (consumables[k] == null) {
                 ++free;
             }
         }
-        // If monsters has fewer free slots than count, nothing is added.
+        // If consumables has fewer free slots than count, nothing is added.
         if (free < count) {
             return false;
         }
@@ -89,12 +89,12 @@ public final class Hero extends Monster {
             summon.count = 1;
             byte result;
             // Summons with attribute 0 equal to 8 or attribute 11 equal to 1 go to objects. All
-            // others go to monsters.
+            // others go to consumables.
             if (summon.getAttr(0) == 8 || summon.getAttr(11) == 1) {
                 result = addToPool(objects, summon, -1);
             }
             else {
-                result = addToPool(monsters, summon, -1);
+                result = addToPool(consumables, summon, -1);
             }
             if (result == 0) {
                 ok = true;
@@ -144,9 +144,9 @@ public final class Hero extends Monster {
 
     public final int countSummons(final int type) {
         final Vector found = new Vector();
-        for (int index = 0; index < monsterCapacity; ++index) {
+        for (int index = 0; index < consumableCapacity; ++index) {
             Summon summon;
-            if ((summon = monsters[index]) != null) {
+            if ((summon = consumables[index]) != null) {
                 if (summon.getId() == type) {
                     found.addElement(summon);
                 }
@@ -353,13 +353,13 @@ public final class Hero extends Monster {
                 }
             }
         }
-        // The buffs are drawn under the base effects while FLAG_ATTACK_EFFECT is set and over them
+        // The buffs are drawn under the base effects while FLAG_INVINCIBLE is set and over them
         // otherwise. Exactly one of the two calls runs per frame.
-        if (this.hasFlag(FLAG_ATTACK_EFFECT)) {
+        if (this.hasFlag(FLAG_INVINCIBLE)) {
             this.paintBuffs(graphics, x, y);
         }
         Sprite result = super.paintEffects(graphics, x, y);
-        if (!this.hasFlag(FLAG_ATTACK_EFFECT)) {
+        if (!this.hasFlag(FLAG_INVINCIBLE)) {
             this.paintBuffs(graphics, x, y);
         }
         if (this.showLevelUp) {
@@ -388,7 +388,7 @@ public final class Hero extends Monster {
             case 12:
             case 13:
             case 14: {
-                if ((this.baseInfo[2] & FLAG_ATTACK_EFFECT) != FLAG_ATTACK_EFFECT) {
+                if ((this.baseInfo[2] & FLAG_INVINCIBLE) != FLAG_INVINCIBLE) {
                     // This passes the attacker's stats[12] and this hero's stats[13] to calcDamage.
                     this.calcDamage(attacker.stats[12], this.stats[13], attacker);
                     if (this.hasFlag(Entity.FLAG_DEAD)) {
@@ -407,7 +407,7 @@ public final class Hero extends Monster {
                 }
                 ++this.stats[55];
                 // Each accepted hit adds 1 rage, capped at stats[56]. The rage gain also happens
-                // when FLAG_ATTACK_EFFECT skips the damage.
+                // when FLAG_INVINCIBLE skips the damage.
                 this.stats[55] = Math.min(this.stats[55], this.stats[56]);
                 return true;
             }
@@ -1145,7 +1145,7 @@ public final class Hero extends Monster {
         Codec.writeArray(this.stats, stream);
         stream.writeInt(this.regenTimer);
         saveArray(Hero.items, stream);
-        saveArray(Hero.monsters, stream);
+        saveArray(Hero.consumables, stream);
         saveArray(Hero.objects, stream);
         saveArray(this.equipment, stream);
         // A marker byte of 1 is written when extra exists and -1 when it is null. load tests the
@@ -1209,7 +1209,7 @@ public final class Hero extends Monster {
         this.stats = Codec.readIntArray(stream);
         this.regenTimer = stream.readInt();
         loadArray(Hero.items, stream);
-        loadArray(Hero.monsters, stream);
+        loadArray(Hero.consumables, stream);
         loadArray(Hero.objects, stream);
         loadArray(this.equipment, stream);
         if (stream.readByte() >= 0) {
@@ -1424,9 +1424,9 @@ public final class Hero extends Monster {
                 if (this.buffTimers[index] == 0) {
                     // Buff expired: revert the stat bonuses it granted
                     this.clearTrail();
-                    // Slot 3 is the only buff that also clears FLAG_ATTACK_EFFECT when it expires.
-                    if (index == 3 && this.hasFlag(Hero.FLAG_ATTACK_EFFECT)) {
-                        this.clearFlag(Hero.FLAG_ATTACK_EFFECT);
+                    // Slot 3 is the only buff that also clears FLAG_INVINCIBLE when it expires.
+                    if (index == 3 && this.hasFlag(Hero.FLAG_INVINCIBLE)) {
+                        this.clearFlag(Hero.FLAG_INVINCIBLE);
                         this.addFloatingText(0, "无敌效果结束");
                     }
                     // The bonuses in buffStats[index] are subtracted in the same stat order as they
@@ -1478,10 +1478,10 @@ public final class Hero extends Monster {
         Hero.cooldowns = new int[5];
         Hero.summons = new Summon[5];
         Hero.items = new Equipment[60];
-        monsters = new Summon[60];
+        consumables = new Summon[60];
         // Each capacity matches the length of its pool, and the scans use the capacity as their
         // bound.
-        Hero.monsterCapacity = 60;
+        Hero.consumableCapacity = 60;
         Hero.objects = new Object[60];
         Hero.objectCapacity = 60;
         // The four skill keys map by index to skillBindings, which starts as skills 0 to 3.

@@ -89,14 +89,14 @@ public class ItemsTest extends GameTestSupport {
         assertEquals(3, hero.countSummons(0));
         assertEquals(0, hero.countSummons(1));
         assertEquals(0, Hero.findSummonsByType(0).length);
-        assertEquals(57, Hero.countFree(Hero.monsters));
+        assertEquals(57, Hero.countFree(Hero.consumables));
         hero.paintSkills(img.getGraphics());
         img.getRGB(px, 0, 1, 84, 285, 1, 1);
         assertEquals(Summon.COLORS[0], px[0] & 0xFFFFFF);
         assertTrue(dimmed != Summon.COLORS[0]);
 
         assertFalse(hero.addSummons(1, 58));
-        assertEquals(57, Hero.countFree(Hero.monsters));
+        assertEquals(57, Hero.countFree(Hero.consumables));
         assertTrue(hero.addSummons(1, 57));
         assertEquals(57, hero.countSummons(1));
     }
