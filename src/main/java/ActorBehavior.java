@@ -252,7 +252,7 @@ public final class ActorBehavior extends TimedActor
         if(this.hitBox != null)
         {
             sprite = FrameBank.sprites[1];
-            sprite.advance((short) 13, this.effectParams);
+            sprite.advance(13, this.effectParams);
             sprite.drawFrame(g, 13, this.effectParams[0]
                                   , (this.hitBox[0] + this.hitBox[2] >> 1) - Camera.getX(), (this.hitBox[1] + this.hitBox[3] >> 1) - Camera.getY()
                                   , false);

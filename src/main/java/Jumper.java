@@ -120,7 +120,7 @@ public final class Jumper extends TimedActor {
          // While falling or rising, frame 6 is drawn at groundY in screen coordinates.
          if (super.baseInfo[3] == 10 || super.baseInfo[3] == 12) {
          	sprite = FrameBank.sprites[1];
-            sprite.advance((short) 6, drawParams);
+            sprite.advance(6, drawParams);
             sprite.drawFrame(g, 6, drawParams[0], x, this.groundY - Camera.getY(), false);
          }
 

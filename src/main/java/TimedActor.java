@@ -195,8 +195,8 @@ public abstract class TimedActor extends Monster
 		    		short x = this.baseInfo[8];
 		    		short y = this.baseInfo[9];
 		    		// 移动前先从地图第2层移除自身，移动后再放回
-		    		int cell = MapGrid.getCell((byte)2, x, y);
-		    		MapGrid.setCell((byte)2, x, y, (byte)-1);
+		    		int cell = MapGrid.getCell(2, x, y);
+		    		MapGrid.setCell(2, x, y, -1);
 	        		this.baseInfo[8] += this.animParams[7];
 	        		this.baseInfo[9] += this.animParams[8];
 	        		// A blocked move puts the actor back where it was.
@@ -205,7 +205,7 @@ public abstract class TimedActor extends Monster
 	        			this.baseInfo[8] = x;
 	        			this.baseInfo[9] = y;
 	        		}
-	        		MapGrid.setCell((byte)2, this.baseInfo[8], this.baseInfo[9], (byte)cell);
+	        		MapGrid.setCell(2, this.baseInfo[8], this.baseInfo[9], (byte)cell);
 	        		int tileX = this.baseInfo[8]/MapGrid.tileWidth();
 		        	int tileY = this.baseInfo[9]/MapGrid.tileHeight();
 	            	// A step is reached when the actor's tile equals the target's tile. With
