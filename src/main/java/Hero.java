@@ -186,12 +186,12 @@ public final class Hero extends Monster {
                             case 4: {
                                 this.addHp(drug.getAttr(attrIndex));
                                 this.dirty = true;
-                                this.addFloatingText(0, new StringBuffer().append("气血+ ").append(drug.getAttr(attrIndex)).toString());
+                                this.addFloatingText(0, "气血+ " + drug.getAttr(attrIndex));
                                 continue;
                             }
                             case 6: {
                                 this.addMp(drug.getAttr(attrIndex));
-                                this.addFloatingText(0, new StringBuffer().append("魔法+ ").append(drug.getAttr(attrIndex)).toString());
+                                this.addFloatingText(0, "魔法+ " + drug.getAttr(attrIndex));
                                 this.dirty = true;
                                 continue;
                             }
@@ -199,21 +199,21 @@ public final class Hero extends Monster {
                                 // Stat 10 applies a tenth of the value, so 55 restores 5.
                                 this.addHp(drug.getAttr(attrIndex) / 10);
                                 this.dirty = true;
-                                this.addFloatingText(0, new StringBuffer().append("气血+ ").append(drug.getAttr(attrIndex) / 10).toString());
+                                this.addFloatingText(0, "气血+ " + drug.getAttr(attrIndex) / 10);
                                 continue;
                             }
                             case 12: {
-                                this.addFloatingText(0, new StringBuffer().append("攻击+ ").append(drug.getAttr(attrIndex)).toString());
+                                this.addFloatingText(0, "攻击+ " + drug.getAttr(attrIndex));
                                 break;
                             }
                             case 13: {
-                                this.addFloatingText(0, new StringBuffer().append("防御+ ").append(drug.getAttr(attrIndex)).toString());
+                                this.addFloatingText(0, "防御+ " + drug.getAttr(attrIndex));
                                 break;
                             }
                             case 57: {
                                 // Four fragments raise the maximum HP by 100 and refill it
                                 ++this.stats[stat];
-                                this.addFloatingText(0, new StringBuffer().append("血之碎片+ ").append(this.stats[stat]).append("/4").toString());
+                                this.addFloatingText(0, "血之碎片+ " + this.stats[stat] + "/4");
                                 // The fragment counter resets to 0 after the fourth fragment.
                                 if (this.stats[stat] >= 4) {
                                     this.stats[stat] = 0;
@@ -226,7 +226,7 @@ public final class Hero extends Monster {
                             case 58: {
                                 // Four fragments raise the maximum MP by 100 and refill it
                                 ++this.stats[stat];
-                                this.addFloatingText(0, new StringBuffer().append("气之碎片+ ").append(this.stats[stat]).append("/4").toString());
+                                this.addFloatingText(0, "气之碎片+ " + this.stats[stat] + "/4");
                                 if (this.stats[stat] >= 4) {
                                     this.stats[stat] = 0;
                                     this.stats[7] += 100;
@@ -967,7 +967,7 @@ public final class Hero extends Monster {
             // the same bonuses and refills HP and MP, and stats[38] still counts the step.
             if ((level = (short)this.stats[8]) < 45) {
                 ++level;
-                this.addFloatingText(0, new StringBuffer().append("升至").append(level).append("级").toString());
+                this.addFloatingText(0, "升至" + level + "级");
                 this.showLevelUp = true;
             }
             else {

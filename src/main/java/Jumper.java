@@ -114,9 +114,8 @@ public final class Jumper extends TimedActor {
     private byte[] stepData = new byte[4];
     public final Sprite paintEffects(Graphics g, int x, int y)
     {
-       Sprite sprite = null; 
+       Sprite sprite = super.paintEffects(g, x, y);
 
-         sprite = super.paintEffects(g, x, y);
          // While falling or rising, frame 6 is drawn at groundY in screen coordinates.
          if (super.baseInfo[3] == 10 || super.baseInfo[3] == 12) {
          	sprite = FrameBank.sprites[1];
