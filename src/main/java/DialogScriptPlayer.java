@@ -193,11 +193,11 @@ public final class DialogScriptPlayer extends Actor
 						if((delayCount++) % 2 == 0)
 						{	
 							// The pause is stored as ticks, for example 400 becomes 5.
-							delayData[((opCount-1)/3)*2] = pauseTime / 80;
+							delayData[((opCount-1)/3)*2] = pauseTime / GameState.speed;
 						}
 						else
 						{
-							delayData[((opCount-1)/3)*2+1] = pauseTime / 80;
+							delayData[((opCount-1)/3)*2+1] = pauseTime / GameState.speed;
 						}
 						break;
 					}

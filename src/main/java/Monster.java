@@ -498,7 +498,7 @@ public abstract class Monster extends Actor
                 final byte slot = (byte)effect;
                 this.effectActive[slot] = true;
                 // Duration 2 gives 2*1000/80 = 25 ticks.
-                this.effectTimer[slot] = duration * 1000 / 80;
+                this.effectTimer[slot] = duration * 1000 / GameState.speed;
                 switch (slot) {
                     case 0: {
                         this.effectValue[slot] = (short)super.stats[11];
